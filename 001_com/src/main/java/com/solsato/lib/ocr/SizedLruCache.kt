@@ -1,0 +1,12 @@
+package com.solsato.lib.ocr
+
+import android.util.LruCache
+
+internal class SizedLruCache(maxSize: Int) : LruCache<OCRImageCacheType, String>(maxSize) {
+    override fun sizeOf(key: OCRImageCacheType, value: String): Int {
+        val bitmapByteCount = value.length
+        // Integer division: strings under 1024 characters weigh 0 and never cause eviction;
+        // 300,000 characters weigh 292.
+        return bitmapByteCount / 1024
+    }
+}

@@ -1,0 +1,14 @@
+package com.solsato.lib.ocr.data.api.request
+
+import com.solsato.common.data.model.ClientInfo
+
+/**
+ * customParameters is one string, null unless given; cardTypes holds names as strings.
+ */
+internal data class InitScanBody(
+    val cardTypes: List<String>,
+    val needConfirm: Boolean,
+    val scanType: String,
+    val clientInfo: ClientInfo,
+    val customParameters: String? = null
+)

@@ -1,0 +1,5 @@
+package com.solsato.lib.ocr.data.api.response
+
+data class UploadImageFileResponse(
+    val fileId: String,
+)

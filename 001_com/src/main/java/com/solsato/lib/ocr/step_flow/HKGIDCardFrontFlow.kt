@@ -1,0 +1,28 @@
+package com.solsato.lib.ocr.step_flow
+
+import com.solsato.lib.model.domain.ModelFactory
+import com.solsato.lib.ocr.data.api.response.InitScanParameter
+import com.solsato.lib.ocr.flow.ImageAnalyzer
+import com.solsato.lib.ocr.repository.IOCRRepository
+import com.solsato.lib.ocr.template.Card
+import com.solsato.lib.ocr.template.ScanType
+
+/**
+ * Front side of the HKG ID card. It keeps the base flow but applies its own blur threshold once
+ * initialised.
+ */
+class HKGIDCardFrontFlow(repository: IOCRRepository, modelFactory: ModelFactory, analyzer: ImageAnalyzer) : BaseOCRStepFlow(repository, modelFactory, analyzer) {
+
+    override val cardType = Card.OCRRequestType.HKG_IDCard_Front
+    override val scanType = ScanType.HKG_IDCard
+    override val cardClass = Card.OCRRequestType.HKG_IDCard_Front
+
+    /**
+     * Calls super.init first, so this flow's threshold is set after the base setup has run with
+     * remoteParams.
+     */
+    override suspend fun init(remoteParams: InitScanParameter) {
+        super.init(remoteParams)
+        setBlurTh(1600.0f)
+    }
+}

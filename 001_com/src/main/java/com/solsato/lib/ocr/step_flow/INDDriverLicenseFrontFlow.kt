@@ -1,0 +1,18 @@
+package com.solsato.lib.ocr.step_flow
+
+import com.solsato.lib.model.domain.ModelFactory
+import com.solsato.lib.ocr.flow.ImageAnalyzer
+import com.solsato.lib.ocr.repository.IOCRRepository
+import com.solsato.lib.ocr.template.Card
+import com.solsato.lib.ocr.template.ScanType
+
+/**
+ * Front side of the IND driver license. cardType and cardClass both carry the same front request
+ * type.
+ */
+class INDDriverLicenseFrontFlow(repository: IOCRRepository, modelFactory: ModelFactory, analyzer: ImageAnalyzer) : BaseOCRStepFlow(repository, modelFactory, analyzer) {
+
+    override val cardType = Card.OCRRequestType.IND_DriverLicense_Front
+    override val scanType = ScanType.IND_DriverLicense
+    override val cardClass = Card.OCRRequestType.IND_DriverLicense_Front
+}

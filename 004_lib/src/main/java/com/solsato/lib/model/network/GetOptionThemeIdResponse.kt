@@ -1,0 +1,11 @@
+package com.solsato.lib.model.network
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * When the JSON has no themeId key, themeId is an empty string, not null.
+ */
+internal class GetOptionThemeIdResponse(
+    @SerializedName("themeId")
+    val themeId: String = "",
+)

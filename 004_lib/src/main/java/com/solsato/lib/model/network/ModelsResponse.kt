@@ -1,0 +1,5 @@
+package com.solsato.lib.model.network
+
+data class ModelsResponse(
+    val models: List<ModelResponse>,
+)

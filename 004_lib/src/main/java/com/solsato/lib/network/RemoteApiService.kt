@@ -1,0 +1,6 @@
+package com.solsato.lib.network
+
+/**
+ * Declares no endpoints of its own.
+ */
+interface RemoteApiService

@@ -1,0 +1,14 @@
+package com.solsato.lib.network.model
+
+import java.util.Date
+
+/**
+ * date defaults to the construction time, not the send time.
+ */
+class LogRequest(
+    val sessionID: String,
+    val frameNo: Int,
+    val image: ByteArray,
+    val date: Date = Date()
+) {
+}

@@ -1,0 +1,9 @@
+package com.solsato.lib.repository
+
+/**
+ * Body of the personal-information POST; both fields are non-null.
+ */
+internal class PersonalInformationRequest(
+    val consent: Boolean,
+    val url: String
+)

@@ -1,0 +1,16 @@
+package com.solsato.lib.liveness.repository.models
+
+data class InitResponseErrorModel(
+    val error: Error
+) {
+    /**
+     * details and validationErrors may be null; data is typed Any but non-null.
+     */
+    data class Error(
+        val code: String,
+        val message: String,
+        val details: String?,
+        val data: Any,
+        val validationErrors: Any?
+    )
+}

@@ -1,0 +1,27 @@
+package com.solsato.lib.liveness.ui
+
+import com.solsato.lib.collectlog.CollectLogManager
+import com.solsato.lib.common.AuthMeResult
+
+internal class SuccessFlowLambda(private val viewModel: LivenessViewModel) {
+    suspend operator fun invoke() {
+        // Only an explicit false from the verifier stops the flow. A null verifier lets it go on.
+        if (viewModel.verifier?.invoke() == false) return
+        viewModel.uploadSucceeded = viewModel.livenessUseCase.startUploadResult()
+        // A failed upload posts no result and only signals not passed.
+        if (!viewModel.uploadSucceeded) {
+            viewModel.uploading = false
+            viewModel.notPassedEvent.setValue(true)
+            return
+        }
+        viewModel._showProgress.postValue(true to 0)
+        val livenessResult = viewModel.livenessUseCase.getLivenessResult()
+        showFeedback(viewModel)
+        // The passed image bytes may be null if they were cleared.
+        viewModel._finished.postValue(if (livenessResult.isPass() || livenessResult.state == "Done") AuthMeResult.LivenessSuccess(viewModel.frameBytes.value as ByteArray?) else run {
+            CollectLogManager.sendLog("Result pass but status is fail", "startSuccessFlow")
+            AuthMeResult.LivenessFailed
+        })
+        viewModel.uploading = false
+    }
+}

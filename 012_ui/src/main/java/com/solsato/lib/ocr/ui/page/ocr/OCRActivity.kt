@@ -1,0 +1,1203 @@
+package com.solsato.lib.ocr.ui.page.ocr
+
+import android.app.Activity
+import android.content.ComponentCallbacks2
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.camera.core.AspectRatio
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
+import androidx.camera.core.FocusMeteringAction
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
+import com.solsato.common.event.AuthmeEventTrackManager
+import com.solsato.lib.AuthMe
+import com.solsato.lib.IMAGE_CAPTURE_SIZE
+import com.solsato.lib.collectlog.CollectLogManager
+import com.solsato.lib.common.AuthMeResult
+import com.solsato.lib.common.PluginResult
+import com.solsato.lib.ocr.data.api.response.OutlineScanView
+import com.solsato.lib.ocr.extension.getConnectionMode
+import com.solsato.lib.ocr.extension.toScanType
+import com.solsato.lib.ocr.flow.EngineServiceResult
+import com.solsato.lib.ocr.flow.OCRFlowImpl
+import com.solsato.lib.ocr.flow.OCRStepList
+import com.solsato.lib.ocr.step_flow.AntiFraudFlow
+import com.solsato.lib.ocr.step_flow.BaseOCRStepFlow
+import com.solsato.lib.ocr.step_flow.JPNDriverLicenseNFCFlow
+import com.solsato.lib.ocr.step_flow.JPNDriverLicenseThicknessFlow
+import com.solsato.lib.ocr.step_flow.JPNMyNumberCardNFCFlow
+import com.solsato.lib.ocr.step_flow.JPNMyNumberCardThicknessFlow
+import com.solsato.lib.ocr.step_flow.JPNResidentNFCFlow
+import com.solsato.lib.ocr.step_flow.JPNResidentThicknessFlow
+import com.solsato.lib.ocr.step_flow.PassportFlow
+import com.solsato.lib.ocr.step_flow.PassportNFCFlow
+import com.solsato.lib.ocr.template.OCRResult
+import com.solsato.lib.ocr.template.PassportResult
+import com.solsato.lib.ocr.template.ScanType
+import com.solsato.lib.ocr.template.TWDriverLicenseResult
+import com.solsato.lib.ocr.template.TWIDResult
+import com.solsato.lib.ocr.template.TwHealthResult
+import com.solsato.lib.ocr.ui.ImageAnalyzer
+import com.solsato.lib.ocr.ui.OCRFactory
+import com.solsato.lib.ocr.ui.R
+import com.solsato.lib.ocr.ui.data.model.DetectionState
+import com.solsato.lib.ocr.ui.extension.castResult
+import com.solsato.lib.ocr.ui.extension.observeOnCreated
+import com.solsato.lib.ocr.ui.extension.observeOnStarted
+import com.solsato.lib.ocr.ui.page.result.OCRResultComposeActivity
+import com.solsato.lib.ocr.ui.view.OCRCardScopeView
+import com.solsato.lib.ocr.ui.view.OCRView
+import com.solsato.lib.ui.common.BaseCameraActivity
+import com.solsato.lib.ui.common.CommonViewModel
+import com.solsato.lib.ui.utils.LoadingUtils
+import com.solsato.lib.utils.UIOptionUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import timber.log.Timber
+import java.util.ArrayList
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.DeprecationLevel
+import kotlin.ReplaceWith
+import kotlin.jvm.JvmStatic
+
+class OCRActivity : BaseCameraActivity() {
+
+    private var camera: Camera? = null
+    private var preview: Preview? = null
+    private lateinit var cameraProvider: ProcessCameraProvider
+    private val cameraExecutor = Executors.newSingleThreadExecutor()
+    private var isCameraBinding = false
+    private var bindRetryCount = 0
+    private val maxBindRetries = 3
+
+    /*
+    analysis flags
+     */
+    private val needConfirm by lazy {
+        // Each of these flags defaults to true when its extra is missing.
+        intent.getBooleanExtra(VALUE_NEED_CONFIRM, true)
+    }
+
+    private val displayResultPage by lazy {
+        intent.getBooleanExtra(VALUE_DISPLAY_RESULT_PAGE, true)
+    }
+
+    private val resultEditable by lazy {
+        intent.getBooleanExtra(VALUE_RESULT_EDITABLE, true)
+    }
+
+    private val checkResultEnable by lazy {
+        intent.getBooleanExtra(VALUE_CHECK_RESULT_ENABLE, true)
+    }
+
+    private val stepList by lazy {
+        intent.getParcelableExtra<OCRStepList>(VALUE_STEP_LIST)?.steps ?: emptyList()
+    }
+
+    private var durationFromShow: Long = 0
+
+    private val imageAnalyzer = ImageAnalyzer()
+    private val ocrFlow by lazy {
+        OCRFlowImpl(imageAnalyzer, AuthMe.getConnectionMode())
+    }
+    /**
+     * The view model is constructed directly, so each activity instance gets a new one.
+     */
+    private val viewModel by lazy { OCRViewModel(ocrFlow) }
+
+    private val ocrView by lazy { findViewById<OCRView>(R.id.ocrView) }
+    private val vOcrScope by lazy { findViewById<OCRCardScopeView?>(R.id.v_ocr_scope) }
+    private val waterMarkView by lazy { findViewById<ImageView>(R.id.waterMarkView) }
+    private val previewView by lazy { findViewById<PreviewView>(R.id.previewView) }
+    private val loadingView by lazy { findViewById<View>(com.solsato.lib.ui.R.id.view_loading) }
+    private val popupView by lazy { findViewById<View>(com.solsato.lib.ui.R.id.view_popup) }
+    private val popupBtn by lazy { findViewById<AppCompatButton>(com.solsato.lib.ui.R.id.btn_popup_confirm) }
+    private val initLoading by lazy { findViewById<View>(R.id.view_init_loading) }
+
+    private val onBackPressedCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            returnError(AuthMeResult.OCR_Canceled)
+        }
+    }
+
+    private val isUIThemeApplied = AtomicBoolean(false)
+    private val isAntiFraudFlowReady = AtomicBoolean(false)
+
+    /**
+     * Just change the color of status bar icon
+     * - true: dark icon
+     * - false: light icon
+     */
+    private fun setupStatusBarAppearance(
+        useDarkIcons: Boolean
+    ) {
+        setLightStatusBar(useDarkIcons)
+    }
+
+    private fun initializePermissionRequest() {
+        if (allPermissionsGranted().not()) {
+            REQUIRED_PERMISSIONS.forEach {
+                // The popup is shown for the first permission that needs a rationale, and its
+                // button requests again. Otherwise the request goes out directly.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, it)) {
+                    popupView.findViewById<TextView>(com.solsato.lib.ui.R.id.txt_popup_dialog_title).text =
+                        getString(com.solsato.lib.ui.R.string.sdk_general_error_cameraNotFound_title)
+                    popupView.findViewById<TextView>(com.solsato.lib.ui.R.id.txt_popup_dialog_desc).text =
+                        getString(com.solsato.lib.ui.R.string.sdk_general_error_cameraNotFound_content)
+                    popupView.visibility = View.VISIBLE
+                    popupBtn.setOnClickListener {
+                        ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, REQUEST_CODE_PERMISSIONS)
+                    }
+                    return
+                }
+            }
+            ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, REQUEST_CODE_PERMISSIONS)
+        }
+    }
+
+    private fun startViewModel() {
+        val steps = stepList
+        val confirm = needConfirm
+        // The step list must not be empty, because first() throws on an empty list, and that is
+        // what stepList gives when the extra is missing. If the first type has no ScanType, no
+        // steps are started.
+        val type = steps.first().type.toScanType() ?: return
+        viewModel.scanType = type
+        viewModel.viewModelScope.launch {
+            viewModel.initSteps(steps, confirm)
+        }
+    }
+
+    private fun initView() {
+        // This is the same key as VALUE_WATER_MARK. A null Uri leaves the watermark empty.
+        val wmKey = "VALUE_WATER_MARK"
+        val waterMark = intent.extras?.getParcelable<Uri>(wmKey)
+        waterMarkView.setImageURI(waterMark)
+
+        ocrView.btnClose.setOnClickListener {
+            // Closing is ignored while a step is processing, and the isProcessing observer also
+            // hides the button.
+            if (viewModel.isProcessing.value == true) return@setOnClickListener
+            onSupportNavigateUp()
+        }
+
+        ocrView.btnDone.setOnClickListener {
+            ocrView.resultContainer.visibility = View.GONE
+            val currentFlow = ocrFlow.currentStep
+            // The three thickness steps finish through processPluginResult with a fixed
+            // "thickness" marker map. Every other step goes through the default or engine path of
+            // nextFlow.
+            if (currentFlow is JPNMyNumberCardThicknessFlow ||
+                currentFlow is JPNResidentThicknessFlow ||
+                currentFlow is JPNDriverLicenseThicknessFlow
+            ) {
+                nextFlow(PluginResult(hashMapOf("thickness" to "thickness"), "", emptyMap()))
+            } else {
+                nextFlow(null)
+            }
+        }
+
+        ocrView.btnRedo.setOnClickListener {
+            ocrView.txtOcrHintDesc.visibility = View.VISIBLE
+            onSupportNavigateUp()
+        }
+
+        ocrView.cameraBtn.setOnClickListener {
+            // The tap is ignored unless the current step is a BaseOCRStepFlow with a frame. The
+            // frozen image is shown on the main thread before capture runs on IO.
+            val ocrStepFlow = ocrFlow.currentStep as? BaseOCRStepFlow<*> ?: return@setOnClickListener
+            val bitmap = ocrStepFlow.currentBitmap ?: return@setOnClickListener
+            ocrView.showCapturedImage(bitmap, false)
+            CoroutineScope(Dispatchers.IO).launch {
+                ocrStepFlow.handleCapture()
+            }
+        }
+        // The hint description stays hidden until Redo or Back shows it again.
+        ocrView.txtOcrHintDesc.visibility = View.GONE
+    }
+
+    /**
+     * Observer Starts
+     * listen for state changes and events
+     */
+    private fun observeViewModel() {
+        // Each non-null step emitted re-initialises the plugin controller.
+        observeOnCreated {
+            viewModel.currentStepFlow.collect { stepFlow ->
+                if (stepFlow != null) {
+                    initPlugin()
+                }
+            }
+        }
+        observeOnStarted {
+            viewModel.hintState.collect { hint ->
+                Timber.d("Hint state changes: $hint")
+            }
+        }
+        observeOnStarted {
+            viewModel.isProcessing.collect {
+                ocrView.btnClose.visibility = if (it) View.GONE else View.VISIBLE
+            }
+        }
+        observeOnStarted {
+            viewModel.stepTitle.collect {
+                Timber.d("Title changes")
+            }
+        }
+        observeOnCreated {
+            ocrFlow.isManualCaptureEnabled().collect { isCameraModeEnabled ->
+                Timber.d("Init Flow $isCameraModeEnabled")
+                ocrView.cameraBtn.visibility = if (isCameraModeEnabled) View.VISIBLE else View.GONE
+            }
+        }
+        observeOnCreated {
+            viewModel.stepProgress.collect {
+                Timber.d("Step progress changes")
+            }
+        }
+        observeOnCreated {
+            viewModel.resourceUpdate.collect {
+                Timber.d("Resource changes")
+            }
+        }
+        observeOnCreated {
+            viewModel.engineResult.collect {
+                Timber.d("Engine result changes")
+            }
+        }
+        observeOnStarted {
+            viewModel.buttonText.collect {
+                Timber.d("Button changes")
+            }
+        }
+        observeOnCreated {
+            viewModel.stepImage.collect { Timber.d("Step Image changes") }
+        }
+        observeOnCreated {
+            viewModel.stepCoordinate.collect { Timber.d("Step Coordinate changes") }
+        }
+        observeOnStarted {
+            viewModel.scanViewData.collect { data ->
+                updateScopeView(data?.first, data?.second)
+            }
+        }
+        observeOnStarted {
+            viewModel.twentyPercentHint.collect { Timber.d("Step TwentyPercent changes") }
+        }
+    }
+
+    private fun initPlugin() {
+        // With no controller registered, plugin screens are never started.
+        val activityController = OCRFactory.iActivityController ?: return
+        // 初始化我們自己的 Activity Controller
+        activityController.initActivity(this, REQUEST_CODE_PLUGIN)
+    }
+
+    private fun observeCommonViewModel() {
+        (viewModel as CommonViewModel).also { commonViewModel ->
+            commonViewModel.showProgress.observe(this) { progress ->
+                loadingView.visibility = if (progress.first) View.VISIBLE else View.GONE
+                // INVISIBLE rather than GONE keeps the preview's layout space, so the camera
+                // surface does not resize while loading.
+                previewView.visibility = if (progress.first) View.INVISIBLE else View.VISIBLE
+            }
+
+            commonViewModel.isTimeout.observe(this) { isTimeout ->
+                if (isTimeout && popupView.visibility != View.VISIBLE) {
+                    popupView.visibility = View.VISIBLE
+                }
+                ocrView.btnDone.isEnabled = isTimeout.not()
+                ocrView.btnRedo.isEnabled = isTimeout.not()
+            }
+            // popupBtn is shared with the permission popups, which set their own listener, and the
+            // last listener set wins.
+            popupBtn.setOnClickListener {
+                returnError(AuthMeResult.OCRTimeout)
+            }
+
+            commonViewModel.finished.observe(this) {
+                // A null value means not finished. Any non-null result stops tracking, but only
+                // Success and Failed close the screen.
+                if (it == null) return@observe
+                AuthmeEventTrackManager.stopTracking()
+
+                when (it) {
+                    is AuthMeResult.Success -> {
+                        successFinish(it)
+                    }
+
+                    is AuthMeResult.Failed -> {
+                        returnError(it)
+                    }
+
+                    else -> {}
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves on to the next step.
+     *
+     * @param pluginResult Optional plugin result:
+     *              - null: continue with the engine result of the current step
+     *              - non-null: process the plugin result
+     */
+    fun nextFlow(pluginResult: PluginResult? = null) {
+        val commonViewModel = viewModel as CommonViewModel
+        // Progress is shown before branching, so each path starts with the loading view up and the
+        // preview hidden through the showProgress observer.
+        commonViewModel._showProgress.postValue(Pair(true, 0))
+        // A plugin result takes precedence. Only an explicit false for useEngineResult takes the
+        // default path. Everything else reads the engine result.
+        if (pluginResult != null) {
+            commonViewModel.run {
+                viewModelScope.launch {
+                    viewModel.processPluginResult(pluginResult)
+                }
+            }
+            return
+        }
+        if (viewModel.useEngineResult == false) {
+            commonViewModel.run {
+                viewModelScope.launch(Dispatchers.IO) {
+                    viewModel.processDefaultResult()
+                }
+            }
+            return
+        }
+        // Normal flow
+        viewModel.engineResult.value?.let { engine ->
+            when (engine) {
+                is EngineServiceResult.CardOCR -> {
+                    viewModel.viewModelScope.launch(Dispatchers.IO) {
+                        viewModel.processCardOcr()
+                    }
+                }
+
+                is EngineServiceResult.MRZ -> {
+                    val mrzResult = engine.result
+                    val confirmed = engine.confirmed
+                    // mrz result
+                    val headImage =
+                        (viewModel.currentStepFlow.value as? PassportFlow)?.cropImage
+                    val field = mrzResult.field
+                    val map = mapOf(
+                        PassportResult.DataType.surname.key to field.surname,
+                        PassportResult.DataType.sex.key to field.sex,
+                        PassportResult.DataType.personalNumber.key to field.personalNumber,
+                        PassportResult.DataType.optionalData.key to "",
+                        PassportResult.DataType.nationality.key to field.nationality,
+                        PassportResult.DataType.givenName.key to field.givenName,
+                        PassportResult.DataType.expiryDate.key to field.expiryDate,
+                        PassportResult.DataType.documentType.key to field.documentType,
+                        PassportResult.DataType.documentNumber.key to field.documentNumber,
+                        PassportResult.DataType.country.key to field.country,
+                        PassportResult.DataType.birthDate.key to field.birthDate,
+
+                        PassportResult.DataType.documentNumberCheckDigit.key to field.documentNumberCheckDigit,
+                        PassportResult.DataType.birthDateCheckDigit.key to field.birthDateCheckDigit,
+                        PassportResult.DataType.expiryDateCheckDigit.key to field.expiryDateCheckDigit,
+                        PassportResult.DataType.optionalDataCheckDigit.key to field.optionalDataCheckDigit,
+                        PassportResult.DataType.overallCheckDigit.key to field.overallCheckDigit
+                    )
+
+                    val resultStore = viewModel.resultStore
+                    // The suffix test ignores case, so keys ending in "Front" or "front" both fill
+                    // frontResult. Every other key goes to backResult.
+                    if (viewModel.ocrFlow.currentStep.cardType.key.endsWith("Front", true)) {
+                        resultStore.frontResult.putAll(map)
+                    } else {
+                        resultStore.backResult.putAll(map)
+                    }
+
+                    viewModel.isScanning.value = false
+                    viewModel.scanResult.value =
+                        viewModel.buildResult(map, mrzResult.field, headImage = headImage, confirmed = confirmed)
+
+                    // This launch comes last, after the result stores and scanResult already hold
+                    // this passport's data.
+                    viewModel.viewModelScope.launch {
+                        viewModel.processPluginResult(null)
+                    }
+                }
+
+                else -> {}
+            }
+        } ?: run {
+            val errorMsg = "Result pass but value is null"
+            CollectLogManager.sendLog(errorMsg, "passStep")
+            throw IllegalStateException(errorMsg)
+        }
+    }
+
+    /**
+     * Shows the result page or hands the result back to the caller.
+     */
+    private fun successFinish(result: AuthMeResult) {
+        val pluginResult = (result as? OCRResult)?.pluginResult as? PluginResult
+
+        // For the JPN resident NFC step, a plugin result that is empty or lacks "documentNumber"
+        // returns RESULT_CANCELED with the data attached, even though the result was a success.
+        if (pluginResult != null && ocrFlow.currentStep is JPNResidentNFCFlow) {
+            if (pluginResult.mapResult.isEmpty() || pluginResult.mapResult["documentNumber"] == null) {
+                val intent = Intent()
+
+                intent.putExtra("VALUE_RESULT_DATA", result)
+                setAuthmeResult(RESULT_CANCELED, intent)
+                finish()
+                return
+            }
+        }
+
+        if (displayResultPage) {
+            val detector = OCRFactory.detector
+            // An NFC step only counts as one when a detector is present. Without one, the result
+            // is treated as a plain OCRResult.
+            val isNfcStep = when (ocrFlow.currentStep) {
+                is PassportNFCFlow, is JPNDriverLicenseNFCFlow, is JPNResidentNFCFlow, is JPNMyNumberCardNFCFlow ->
+                    detector != null
+
+                else -> false
+            }
+            // final result page
+            val currentPluginResult: PluginResult?
+            val currentResult: OCRResult?
+            if (isNfcStep) {
+                // The resident NFC step wraps its plugin result inside an OCRResult. The other NFC
+                // steps deliver the PluginResult itself.
+                currentPluginResult = if (ocrFlow.currentStep is JPNResidentNFCFlow) {
+                    (result as? OCRResult)?.pluginResult as? PluginResult
+                } else {
+                    result as? PluginResult
+                }
+                currentResult = currentPluginResult?.let {
+                    ocrFlow.getOCRResult(it.mapResult, null, false)
+                }
+            } else {
+                currentResult = result as? OCRResult
+                currentPluginResult = null
+            }
+
+            // When no OCRResult can be built, no result page opens and the activity stays open.
+            if (currentResult != null) {
+                val uiResultList = ArrayList<Any>()
+                // Scanned documents from every step flow are gathered in step order for the result
+                // page.
+                ocrFlow.stepFlows.forEach {
+                    uiResultList.addAll(it.finishScanDocList)
+                }
+                currentResult.setUiResultData(uiResultList)
+                // The result page reuses the caller's request code, defaulting to 0. Its result
+                // then reaches the final branch of onActivityResult and is forwarded to the
+                // caller.
+                val requestCode = intent.getIntExtra(VALUE_REQUEST_CODE, 0)
+                val resultIntent = Intent(this, OCRResultComposeActivity::class.java)
+                resultIntent.putExtra("DATA_RESULT", currentResult)
+                // Extras are looked up by key on the receiving side, so renaming a key here breaks
+                // that lookup.
+                resultIntent.putExtra("R_N_C", needConfirm)
+                resultIntent.putExtra("R_T", ocrFlow.expiredTimestamp)
+                resultIntent.putExtra("R_R_E", resultEditable)
+                resultIntent.putExtra("R_V_S_T", viewModel.scanType)
+                resultIntent.putExtra("R_P_R", currentPluginResult)
+                resultIntent.putExtra("request_code", requestCode)
+                startActivityForResult(resultIntent, requestCode)
+            }
+            return
+        }
+
+        val intent = Intent()
+
+        // "VALUE_RESULT_DATA" is the key castResult reads back on the caller's side.
+        intent.putExtra("VALUE_RESULT_DATA", result)
+        setAuthmeResult(RESULT_OK, intent)
+        finish()
+    }
+
+    private fun releaseCameraResources() {
+        // 解除 Preview 的 Surface Provider
+        preview?.setSurfaceProvider(null)
+        // 解除所有 Camera Binding
+        if (::cameraProvider.isInitialized) {
+            cameraProvider.unbindAll()
+        }
+        // 關閉 Executor
+        cameraExecutor.shutdown()
+    }
+
+    private fun String.toTypeBorderLine(): OCRCardScopeView.LineStyle {
+        // Matching ignores case, so "BORDERED" gives Border. Anything unrecognised falls back to
+        // Corner.
+        return when (lowercase()) {
+            "bordered" -> OCRCardScopeView.LineStyle.Border
+            "cornered" -> OCRCardScopeView.LineStyle.Corner
+            else -> OCRCardScopeView.LineStyle.Corner
+        }
+    }
+
+    private fun updateScopeView(
+        ScanViewData: OutlineScanView?,
+        uiOverlayImage: String?,
+        width: Int = -1,
+        height: Int = -1
+    ) {
+        // With no scan view data, nothing is styled and the loading screen is not hidden.
+        ScanViewData ?: return
+        // Color.parseColor throws IllegalArgumentException on a malformed string, so every color
+        // option must be a valid "#RRGGBB", "#AARRGGBB" or named color.
+        if (OCRFactory.detector != null && viewModel.scanType != ScanType.Passport) {
+            vOcrScope?.let { scopeView ->
+                scopeView.visibility =
+                    if (AuthMe.getUiOption().scanFrame.isEnabled) View.VISIBLE else View.GONE
+
+                scopeView.setFrameColor(
+                    Color.parseColor(AuthMe.getUiOption().scanFrame.undetectedColor),
+                    AuthMe.getUiOption().scanFrame.opacity,
+                )
+                scopeView.style = AuthMe.getUiOption().scanFrame.style.toTypeBorderLine()
+            }
+            ocrView.also {
+                it.setScanLine(
+                    Color.parseColor(AuthMe.getUiOption().scanLine.color),
+                    AuthMe.getUiOption().scanLine.isEnabled,
+                )
+                it.setScanLineGradient(
+                    Color.parseColor(ScanViewData.lineConfig.gradient.color),
+                    ScanViewData.lineConfig.gradient.opacity,
+                )
+                it.detectionState = DetectionState.DetectCard
+            }
+        } else {
+            val undetectedColor = Color.parseColor(AuthMe.getUiOption().scanFrame.undetectedColor)
+            val borderOpacity = ScanViewData.border.opacity
+            val detectedColor = Color.parseColor(AuthMe.getUiOption().scanFrame.detectedColor)
+            val successOpacity = ScanViewData.successConfig.opacity
+            vOcrScope?.let { scopeView ->
+                scopeView.setFrameColor(undetectedColor, borderOpacity)
+                scopeView.style = AuthMe.getUiOption().scanFrame.style.toTypeBorderLine()
+                // When the frame is disabled, color 0 (fully transparent) with opacity 0 hides it,
+                // while the style set above is kept.
+                when (AuthMe.getUiOption().scanFrame.isEnabled) {
+                    true -> scopeView.setFrameColor(undetectedColor, borderOpacity)
+
+                    false -> scopeView.setFrameColor(0, 0f)
+                }
+            }
+            ocrView.also {
+                it.successScanFrameColorEnable = ScanViewData.successConfig.enable
+                it.successScanFrameColor = detectedColor
+                it.defaultScanFrameColor = undetectedColor
+                it.defaultScanFrameOpacity = borderOpacity
+                it.successScanFrameOpacity = successOpacity
+                it.applyScanFrameColors()
+                it.setScanLine(
+                    Color.parseColor(AuthMe.getUiOption().scanLine.color),
+                    AuthMe.getUiOption().scanLine.isEnabled,
+                )
+                it.setScanLineGradient(
+                    Color.parseColor(ScanViewData.lineConfig.gradient.color),
+                    ScanViewData.lineConfig.gradient.opacity,
+                )
+                it.detectionState = DetectionState.DetectCard
+            }
+        }
+        val hintEnabled = AuthMe.getUiOption().scanHint.isEnabled
+        val hintStyle = AuthMe.getUiOption().scanHint.style
+        if (hintEnabled) {
+            // The hint style match is exact and case-sensitive. "image" also needs a non-null
+            // overlay, otherwise no hint is drawn.
+            ScanViewData.content.forEach { scanViewDataContent ->
+                if (hintStyle == "text") {
+                    ocrView.showHintText(
+                        scanViewDataContent.content,
+                        Color.parseColor(AuthMe.getUiOption().scanHint.color),
+                        AuthMe.getUiOption().scanHint.opacity,
+                        AuthMe.getUiOption().scanHint.fontSize,
+                        AuthMe.getUiOption().scanHint.textWeight,
+                    )
+                } else if (hintStyle == "image" && uiOverlayImage != null) {
+                    // The thickness steps draw the overlay through the view instance. All other
+                    // steps use the shared default drawing.
+                    when (ocrFlow.currentStep) {
+                        is JPNMyNumberCardThicknessFlow, is JPNResidentThicknessFlow, is JPNDriverLicenseThicknessFlow -> {
+                            ocrView.showHintImage(
+                                uiOverlayImage,
+                                AuthMe.getUiOption().scanHint.color,
+                                AuthMe.getUiOption().scanHint.opacity,
+                            )
+                        }
+
+                        else -> {
+                            OCRView.showDefaultHintImage(
+                                ocrView,
+                                uiOverlayImage,
+                                AuthMe.getUiOption().scanHint.color,
+                                AuthMe.getUiOption().scanHint.opacity,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        // The camera is only revealed after the theme is applied in onCreate. An anti-fraud step
+        // also waits for isAntiFraudFlowReady. Until then initLoading stays visible.
+        if (isUIThemeApplied.get()) {
+            if (ocrFlow.currentStep !is AntiFraudFlow) {
+                initLoading.visibility = View.GONE
+                ocrView.visibility = View.VISIBLE
+                previewView.visibility = View.VISIBLE
+            } else if (isAntiFraudFlowReady.get()) {
+                initLoading.visibility = View.GONE
+                ocrView.visibility = View.VISIBLE
+                previewView.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    /**
+     * This is true only when every entry in REQUIRED_PERMISSIONS is granted.
+     */
+    private fun allPermissionsGranted() = REQUIRED_PERMISSIONS.all {
+        ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
+    }
+
+    private fun bindCamera() {
+        // 防抖動: 避免重複調用
+        if (isCameraBinding) {
+            Timber.d("Camera is already binding, skip")
+            return
+        }
+
+        // 使用計數器限制最大重試次數，避免無限循環
+        if (bindRetryCount >= maxBindRetries) {
+            Timber.e("Camera binding failed after $maxBindRetries retries")
+            return
+        }
+
+        isCameraBinding = true
+
+        val cameraSelector = CameraSelector.Builder()
+            .requireLensFacing(CameraSelector.LENS_FACING_BACK)
+            .build()
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
+
+        cameraProviderFuture.addListener({
+            try {
+                // previewView.display is null until the view is attached, which is why callers
+                // post bindCamera on previewView. A null display throws here, and the generic
+                // Exception branch counts and retries it.
+                val rotation = previewView.display.rotation
+                // get() throws ExecutionException when the provider failed to initialise. That
+                // branch retries after 500 ms.
+                cameraProvider = cameraProviderFuture.get()
+
+                // 重要：先解除之前的所有 binding
+                cameraProvider.unbindAll()
+
+                // 延遲一點點確保 unbind 完成
+                Thread.sleep(100)
+
+                preview = Preview.Builder()
+                    .setTargetAspectRatio(AspectRatio.RATIO_16_9)
+                    .setTargetRotation(rotation)
+                    .build()
+
+                // 綁定 Preview
+                preview?.setSurfaceProvider(previewView.surfaceProvider)
+
+                val imageAnalysis = ImageAnalysis.Builder()
+                    .setTargetResolution(IMAGE_CAPTURE_SIZE)
+                    .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                    .build()
+
+                // The analyzer runs on the single-thread executor, so frames are handled one at a
+                // time and off the main thread.
+                imageAnalysis.setAnalyzer(cameraExecutor, imageAnalyzer)
+
+                // 一次性綁定 Preview 和 ImageAnalysis
+                camera = cameraProvider.bindToLifecycle(
+                    this,
+                    cameraSelector,
+                    imageAnalysis,
+                    preview!!
+                )
+
+                isCameraBinding = false
+                bindRetryCount = 0
+
+                Timber.d("Camera binding successful")
+
+                // A new observer is added on each successful bind. It only acts while the current
+                // step is an AntiFraudFlow. OPEN ends an interruption, CLOSED, CLOSING and
+                // PENDING_OPEN start one, and OPENING changes nothing.
+                camera?.cameraInfo?.cameraState?.observe(this) { cameraState: CameraState ->
+                    val flow = viewModel.currentStepFlow.value as? AntiFraudFlow ?: return@observe
+                    when (cameraState.type) {
+                        CameraState.Type.OPEN -> {
+                            flow.handleInterruptionEnded()
+                        }
+                        CameraState.Type.CLOSED,
+                        CameraState.Type.CLOSING,
+                        CameraState.Type.PENDING_OPEN -> {
+                            flow.handleInterruptionStarted()
+                        }
+                        CameraState.Type.OPENING -> {}
+                    }
+                }
+
+                // Tap to focus
+                val cameraControl = camera?.cameraControl
+                // Only ACTION_DOWN is consumed. Other touch events return false and pass on. The
+                // focus point reverts after 3 seconds.
+                previewView.setOnTouchListener { _, event ->
+                    if (event.action == MotionEvent.ACTION_DOWN) {
+                        // 获取触摸点坐标
+                        val x = event.x
+                        val y = event.y
+
+                        // 使用 MeteringPointFactory 转换触摸点
+                        val factory = previewView.meteringPointFactory
+                        val point = factory.createPoint(x, y)
+
+                        // 创建 FocusMeteringAction
+                        val action = FocusMeteringAction.Builder(point)
+                            .addPoint(point, FocusMeteringAction.FLAG_AF)
+                            .setAutoCancelDuration(3, TimeUnit.SECONDS)
+                            .build()
+
+                        // 开始聚焦
+                        cameraControl?.startFocusAndMetering(action)
+                        return@setOnTouchListener true
+                    }
+                    false
+                }
+            } catch (e: ExecutionException) {
+                e.printStackTrace()
+                Timber.e(e, "Camera binding failed: ExecutionException")
+                isCameraBinding = false
+                bindRetryCount++
+                // 失敗後延遲重試
+                previewView.postDelayed({
+                    if (!isFinishing && !isDestroyed) {
+                        bindCamera()
+                    }
+                }, 500)
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+                Timber.e(e, "Camera binding failed: InterruptedException")
+                isCameraBinding = false
+                bindRetryCount++
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Timber.e(e, "Camera binding failed: ${e.message}")
+                isCameraBinding = false
+                bindRetryCount++
+                // 通用異常也進行重試
+                previewView.postDelayed({
+                    if (!isFinishing && !isDestroyed) {
+                        bindCamera()
+                    }
+                }, 500)
+            }
+        }, ContextCompat.getMainExecutor(this))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (shouldExit()) return
+
+        // AuthMe has to be initialised before this screen can run.
+        if (AuthMe.context == null) {
+            Timber.w("[OCRActivity] launched before AuthMe.init(context); finishing with UnInitialized")
+            returnError(AuthMeResult.UnInitialized)
+            return
+        }
+
+        // FLAG_SECURE blocks screenshots and screen recording of the scanned documents.
+        window.addFlags(
+            WindowManager.LayoutParams.FLAG_SECURE
+        )
+        setContentView(R.layout.activity_ocr)
+        setupStatusBarAppearance(
+            useDarkIcons = false
+        )
+
+        initLoading.visibility = View.VISIBLE
+
+        // The UI options are loaded and applied before the views are wired and the steps start.
+        // isUIThemeApplied is set only after styling, so updateScopeView cannot reveal an unstyled
+        // screen.
+        lifecycleScope.launch {
+            AuthMe.getOption()
+            ocrView.applyUiOption(AuthMe.originalUiOptionResponse)
+            UIOptionUtils.setMajorButton(popupBtn)
+            UIOptionUtils.setTitleOneDarkMode(ocrView.txtOcrHintDesc)
+            UIOptionUtils.setTitleTwo(loadingView.findViewById<AppCompatTextView>(com.solsato.lib.ui.R.id.txt_loading))
+            LoadingUtils.setupLoadingView(
+                loadingView,
+                true,
+            )
+            UIOptionUtils.setTitleTwo(initLoading.findViewById<AppCompatTextView>(com.solsato.lib.ui.R.id.txt_loading))
+            LoadingUtils.setupLoadingView(
+                initLoading,
+                true,
+            )
+            UIOptionUtils.setBodyThreeDarkMode(ocrView.txtOcrStatement)
+            ocrView.txtOcrStatement.visibility =
+                if (AuthMe.getUiOption().isStatementEnabled) View.VISIBLE else View.GONE
+            UIOptionUtils.setMajorButton(ocrView.btnDone)
+            UIOptionUtils.setMinorButton(ocrView.btnRedo)
+            UIOptionUtils.setTitleOne(ocrView.txtResultTitle)
+            UIOptionUtils.setEkycCloseButton(ocrView.btnClose)
+            isUIThemeApplied.set(true)
+
+            initView()
+            observeViewModel()
+            observeCommonViewModel()
+            startViewModel()
+            if (allPermissionsGranted()) {
+                if (shouldExit()) return@launch
+                // Posting waits until previewView is attached, so that its display is available in
+                // bindCamera.
+                previewView.post {
+                    bindCamera()
+                }
+            } else {
+                initializePermissionRequest()
+            }
+        }
+
+        onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
+        durationFromShow = System.currentTimeMillis()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        super.onBackPressed()
+        // setResult with Cancel
+        returnError(AuthMeResult.OCR_Canceled)
+
+        if (checkResultEnable && ocrView.resultContainer.visibility == View.VISIBLE) {
+            ocrView.txtOcrHintDesc.visibility = View.VISIBLE
+        }
+        onSupportNavigateUp()
+        returnError(AuthMeResult.OCR_Canceled)
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        // Handle the permissions result here
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Binding only starts when every requested permission was granted. A partial grant falls
+        // through to the popups.
+        if (requestCode == REQUEST_CODE_PERMISSIONS) {
+            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+                bindCamera()
+                return
+            }
+        }
+
+        // Check if users select [Ask me again] / [Don't ask agian] in camera permission request.
+        REQUIRED_PERMISSIONS.forEach {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, it)) {
+                popupView.findViewById<TextView>(com.solsato.lib.ui.R.id.txt_popup_dialog_title).text =
+                    getString(com.solsato.lib.ui.R.string.sdk_general_error_cameraNotFound_title)
+                popupView.findViewById<TextView>(com.solsato.lib.ui.R.id.txt_popup_dialog_desc).text =
+                    getString(com.solsato.lib.ui.R.string.sdk_general_error_cameraNotFound_content)
+                popupView.visibility = View.VISIBLE
+                popupView.findViewById<AppCompatButton>(com.solsato.lib.ui.R.id.btn_popup_confirm).also {
+                    UIOptionUtils.setMajorButton(it)
+                }.setOnClickListener {
+                    ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, REQUEST_CODE_PERMISSIONS)
+                }
+                return
+            }
+        }
+
+        // Permissions are denied: return an error to the caller.
+        popupView.findViewById<TextView>(com.solsato.lib.ui.R.id.txt_popup_dialog_title).text =
+            getString(com.solsato.lib.ui.R.string.sdk_general_error_cameraNotFound_title)
+        popupView.findViewById<TextView>(com.solsato.lib.ui.R.id.txt_popup_dialog_desc).text =
+            getString(com.solsato.lib.ui.R.string.sdk_general_error_cameraNotFound_content)
+        popupView.visibility = View.VISIBLE
+        popupView.findViewById<AppCompatButton>(com.solsato.lib.ui.R.id.btn_popup_confirm).also {
+            UIOptionUtils.setMajorButton(it)
+        }.setOnClickListener {
+            returnError(AuthMeResult.CameraRuntimePermissionException)
+        }
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        // While a result is shown, the steps are reset and scanning restarts. Otherwise the step
+        // is cancelled and OCR_Canceled is returned once cancelStep calls afterCancel.
+        if (ocrView.isShowingResult) {
+            // 清空所有Step的資料，重新啟動。
+            OCRViewModel.resetSteps(viewModel)
+            previewView.post {
+                ocrView.restartScan()
+            }
+        } else {
+            loadingView.visibility = View.VISIBLE
+            loadingView.findViewById<View>(com.solsato.lib.ui.R.id.txt_loading).visibility = View.GONE
+            val afterCancel = {
+                loadingView.visibility = View.GONE
+                loadingView.findViewById<View>(com.solsato.lib.ui.R.id.txt_loading).visibility = View.VISIBLE
+                returnError(AuthMeResult.OCR_Canceled)
+            }
+            viewModel.viewModelScope.launch {
+                viewModel.cancelStep(afterCancel)
+            }
+        }
+        return true
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // 暫停時釋放 Camera binding
+        if (::cameraProvider.isInitialized) {
+            cameraProvider.unbindAll()
+        }
+        val flow = viewModel.currentStepFlow.value as? AntiFraudFlow
+        flow?.handleInterruptionStarted()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Both guards are reset so that failures or an in-flight bind from before the pause cannot
+        // stop the rebind below.
+        isCameraBinding = false
+        bindRetryCount = 0
+
+        // 回到活動時重新綁定 Camera
+        if (allPermissionsGranted()) {
+            previewView.post {
+                bindCamera()
+            }
+        }
+        val flow = viewModel.currentStepFlow.value as? AntiFraudFlow
+        flow?.handleInterruptionEnded()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // 解除所有 Camera binding
+        preview?.setSurfaceProvider(null)
+        if (::cameraProvider.isInitialized) {
+            cameraProvider.unbindAll()
+        }
+    }
+
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        // Every level from RUNNING_CRITICAL upward, including the background levels, releases the
+        // animations.
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
+            Timber.d("[OCRActivity] onTrimMemory level=$level \u2014 releasing animation residue")
+            ocrView.releaseAnimations()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ocrView.release()
+        vOcrScope?.stop()
+        // Stop the analyzer and cancel its coroutines.
+        imageAnalyzer.isAnalyzing = false
+        imageAnalyzer.analyzerScope.coroutineContext.cancel()
+        // Disable the plugin engine and reset its activity controller.
+        OCRFactory.disablePlugin()
+        OCRFactory.iActivityController?.reset()
+        // 解除所有 Camera binding
+        releaseCameraResources()
+
+        camera = null
+        preview = null
+
+        // 清除 BackPressedCallback 防止洩漏
+        onBackPressedCallback.remove()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The result code is checked before the request code. Code 2 steps back and restarts
+        // scanning, GUIDE_BACK closes without setting a result, and NOTHING_BACK is ignored,
+        // whatever screen sent them.
+        when (resultCode) {
+            2 -> {
+                ocrView.restartScan()
+                ocrFlow.previousStep()
+                OCRViewModel.resetSteps(viewModel)
+                return
+            }
+            GUIDE_BACK -> {
+                finish()
+                return
+            }
+            NOTHING_BACK -> {
+                return
+            }
+        }
+        // A non-OK result from the plugin screen is forwarded to the caller as is. An OK result
+        // with no PluginResult under "VALUE_RESULT_DATA" is dropped and the activity stays open.
+        if (requestCode == REQUEST_CODE_PLUGIN) {
+            if (resultCode != RESULT_OK) {
+                setAuthmeResult(resultCode, data)
+                finish()
+                return
+            }
+            val pluginResult = data
+                ?.getParcelableExtra<PluginResult>("VALUE_RESULT_DATA")
+                ?: return
+            nextFlow(pluginResult)
+            return
+        }
+        // Any other screen, such as the result page, has its result code and data passed straight
+        // through before closing.
+        setAuthmeResult(resultCode, data)
+        finish()
+    }
+
+    override fun getViewModel(): CommonViewModel = viewModel
+
+    companion object {
+        /**
+         * This code must differ from the caller's VALUE_REQUEST_CODE. onActivityResult checks it
+         * to route results to nextFlow, so a caller using the same value would have the result
+         * page's results handled as plugin results.
+         */
+        const val REQUEST_CODE_PLUGIN = 1009009
+
+        /**
+         *   Intent extras
+         */
+
+        const val VALUE_STEP_LIST = "VALUE_STEP_LIST"
+
+        /**
+         *   Activity for result
+         */
+        const val VALUE_NEED_CONFIRM = "VALUE_NEED_CONFIRM"
+        const val VALUE_DISPLAY_RESULT_PAGE = "VALUE_DISPLAY_RESULT_PAGE"
+        const val VALUE_RESULT_EDITABLE = "VALUE_RESULT_EDITABLE"
+        const val VALUE_CHECK_RESULT_ENABLE = "VALUE_CHECK_RESULT_ENABLE"
+        const val VALUE_WATER_MARK = "VALUE_WATER_MARK"
+        const val VALUE_REQUEST_CODE = "VALUE_REQUEST_CODE"
+        /**
+         * These child result codes must not collide with RESULT_OK (-1), RESULT_CANCELED (0) or
+         * the literal 2 handled in onActivityResult.
+         */
+        const val GUIDE_BACK = 12345
+        const val NOTHING_BACK = 56789
+
+        @Deprecated(
+            message = "This function has been deprecated in favor of start.",
+            replaceWith = ReplaceWith("AuthmeUI.startOcr"),
+            DeprecationLevel.WARNING
+        )
+        @JvmStatic
+        fun start(
+            activity: Activity,
+            needConfirm: Boolean,
+            displayResultPage: Boolean,
+            resultEditable: Boolean,
+            scanType: ScanType,
+            waterMark: Uri?,
+            requestCode: Int
+        ) {
+            activity.startActivityForResult(
+                Intent(activity, OCRActivity::class.java).apply {
+                    putExtra(VALUE_WATER_MARK, waterMark)
+                    putExtra(VALUE_REQUEST_CODE, requestCode)
+                    putExtra(VALUE_NEED_CONFIRM, needConfirm)
+                    putExtra(VALUE_DISPLAY_RESULT_PAGE, displayResultPage)
+                    putExtra(VALUE_RESULT_EDITABLE, resultEditable)
+                }, requestCode
+            )
+        }
+
+        @Deprecated(
+            message = "This function has been deprecated in favor of start.",
+            replaceWith = ReplaceWith("AuthmeUI.startOcr"),
+            DeprecationLevel.WARNING
+        )
+        @JvmStatic
+        fun start(
+            launcher: ActivityResultLauncher<Intent>,
+            activity: Activity,
+            needConfirm: Boolean,
+            displayResultPage: Boolean,
+            resultEditable: Boolean,
+            scanType: ScanType,
+            waterMark: Uri?,
+            requestCode: Int
+        ) {
+            launcher.launch(
+                Intent(activity, OCRActivity::class.java).apply {
+                    putExtra(VALUE_WATER_MARK, waterMark)
+                    putExtra(VALUE_REQUEST_CODE, requestCode)
+                    putExtra(VALUE_NEED_CONFIRM, needConfirm)
+                    putExtra(VALUE_DISPLAY_RESULT_PAGE, displayResultPage)
+                    putExtra(VALUE_RESULT_EDITABLE, resultEditable)
+                }
+            )
+        }
+
+        @JvmStatic
+        fun getTWIDResult(intent: Intent?): TWIDResult? =
+            intent?.castResult()?.let { TWIDResult(it) }
+
+        @JvmStatic
+        fun getTWDriverLicenseResult(intent: Intent?): TWDriverLicenseResult? =
+            intent?.castResult()?.let { TWDriverLicenseResult(it) }
+
+        @JvmStatic
+        fun getTWHealthResult(intent: Intent?): TwHealthResult? =
+            intent?.castResult()?.let { TwHealthResult(it) }
+
+        @JvmStatic
+        fun getPassportResult(intent: Intent?): PassportResult? =
+            intent?.castResult()?.let { PassportResult(it) }
+
+        @Deprecated(
+            message = "Use new extension api for castResult",
+            ReplaceWith("IntentExt.castResult"),
+        )
+        @JvmStatic
+        fun castResult(intent: Intent?): OCRResult? {
+            // Returns null when the intent is null or carries no OCRResult under
+            // "VALUE_RESULT_DATA".
+            return intent?.getParcelableExtra<OCRResult>("VALUE_RESULT_DATA")
+        }
+    }
+}
