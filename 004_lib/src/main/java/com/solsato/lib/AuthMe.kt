@@ -14,7 +14,6 @@ import com.solsato.common.event.AuthmeEventTrackManager
 import com.solsato.common.integrity.DeviceFingerprint
 import com.solsato.common.integrity.DeviceIntegritySignals
 import com.solsato.enginelib.engine.AuthmeEngine
-import com.solsato.lib.OnlineMode
 import com.solsato.lib.common.AuthMeResult
 import com.solsato.lib.common.DeviceType
 import com.solsato.lib.common.FrameworkMode
@@ -47,7 +46,7 @@ class AuthMe {
             private set
 
         internal val configuration = AuthMeConfiguration()
-        private var connectionMode: FrameworkMode = OnlineMode.INSTANCE
+        internal var connectionMode: FrameworkMode = FrameworkModes.OnlineMode
         private var customModelList = emptyList<ModelResponse>()
 
         /**
@@ -143,7 +142,7 @@ class AuthMe {
             }
         }
 
-        val localeProvider: Locale get() = configuration.getLocale()
+        val localeProvider: Locale get() = configuration.locale
         /**
          * Returns "" when no context has been set, which is the case before init.
          */
@@ -234,7 +233,7 @@ class AuthMe {
                 }
 
                 val repository = OptionRepositoryImpl()
-                val currentDevice = configuration.getDeviceType()
+                val currentDevice = configuration.deviceType
                 val result = repository.getOption(deviceType = currentDevice)
 
                 // Step 1: 首先检查 themeId 是否存在
@@ -332,7 +331,7 @@ class AuthMe {
 
         @JvmStatic
         fun isFullFrameEnabled() : Boolean {
-            return configuration.isUploadFullFrameEnabled()
+            return configuration.isUploadFullFrameEnabled
         }
 
         @JvmStatic
@@ -351,13 +350,13 @@ class AuthMe {
         }
 
         fun getShowStatement() : Boolean {
-            return configuration.getShowStatement()
+            return configuration.showStatement
         }
 
         @JvmStatic
         fun setLocale(locale: Locale) {
             AuthmeEventTrackManager.updateLanguage(locale)
-            configuration.setLocale(locale)
+            configuration.locale = locale
             // Without a context the locale still reaches the event tracker and configuration, but
             // it is not persisted.
             val sharedPref = this.context?.getSharedPreferences("AuthmeLocaleSettings", Context.MODE_PRIVATE)
@@ -372,15 +371,11 @@ class AuthMe {
         }
 
 
-        fun getConnectionMode() : FrameworkMode{
-            return connectionMode
-        }
-
         /**
          * Asks retrofitManager on every access rather than caching the result.
          */
         val api: Retrofit get(){
-            return retrofitManager.getApiService()
+            return retrofitManager.apiService
         }
     }
 }

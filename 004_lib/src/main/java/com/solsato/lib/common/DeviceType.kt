@@ -3,7 +3,7 @@ package com.solsato.lib.common
 /**
  * value is the string form of the type; None has none.
  */
-internal sealed class DeviceType(val value: String? = null) {
+sealed class DeviceType(val value: String? = null) {
     object None : DeviceType(null)
     object Mobile : DeviceType("mobile")
     object Pad : DeviceType("pad")

@@ -5,7 +5,7 @@ import android.os.Parcelable
 /**
  * 運作模式：線上或離線
  */
-sealed interface FrameworkMode : Parcelable {
+interface FrameworkMode : Parcelable {
     /**
      * Modes are interfaces, so implementers must also provide Parcelable.
      */

@@ -13,7 +13,7 @@ import timber.log.Timber
  * @receiver Retrofit Call.
  * @return Successful Call with response or Failure with Throwable.
  */
-fun <T> Call<T>.executeCall(): Result<T?> = try {
+fun <T> Call<T>.executeCall(): Result<T> = try {
     val httpRequest = request()
     Timber.d("[API Request] ${httpRequest.method} ${httpRequest.url}")
     // execute() blocks the calling thread. Network errors and the HttpErrorException thrown below
@@ -24,9 +24,9 @@ fun <T> Call<T>.executeCall(): Result<T?> = try {
     if (httpResponse.isSuccessful) {
         val responseBody = httpResponse.body()
 
-        // A successful response with no body gives success(null), not a failure.
+        // A successful response with no body (204 or 205) gives a failure, as callers read a body.
         if (responseBody == null) {
-            Result.success(null)
+            Result.failure(HttpErrorException("Empty response body", httpResponse.code()))
         } else {
             // A 204 carrying an HTML page is treated as an error
             if (httpResponse.code() == 204) {
@@ -37,7 +37,7 @@ fun <T> Call<T>.executeCall(): Result<T?> = try {
                     throw HttpErrorException(
                         message = "Unexpected HTML response",
                         code = httpResponse.code(),
-                        body = httpResponse.body().toString()
+                        errorBody = httpResponse.body().toString()
                     )
                 }
             }

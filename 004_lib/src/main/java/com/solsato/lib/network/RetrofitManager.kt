@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 
 internal class RetrofitManager {
     private val interceptor = HttpLoggingInterceptor().apply {
-        level(HttpLoggingInterceptor.Level.BASIC)
+        level = HttpLoggingInterceptor.Level.BASIC
         // Redaction keeps the token out of the logs if the level is raised to HEADERS.
         redactHeader("Authorization")
     }

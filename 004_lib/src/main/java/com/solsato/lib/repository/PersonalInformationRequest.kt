@@ -3,7 +3,7 @@ package com.solsato.lib.repository
 /**
  * Body of the personal-information POST; both fields are non-null.
  */
-internal class PersonalInformationRequest(
+class PersonalInformationRequest(
     val consent: Boolean,
     val url: String
 )

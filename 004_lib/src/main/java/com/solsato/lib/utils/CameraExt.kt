@@ -6,30 +6,31 @@ import android.graphics.Matrix
 import android.media.ExifInterface
 import android.util.Base64
 import java.io.IOException
-import okhttp3.internal.Util
 
-internal fun rotateAndDecode(selectedImagePath: String?): Bitmap? {
-    selectedImagePath ?: return null
-    val bitmap = BitmapFactory.decodeFile(selectedImagePath)
-        ?: return null
+internal object CameraExt {
+    fun rotateAndDecode(selectedImagePath: String?): Bitmap? {
+        selectedImagePath ?: return null
+        val bitmap = BitmapFactory.decodeFile(selectedImagePath)
+            ?: return null
 
-    val orientation = getOrientation(selectedImagePath)
-    return rotateImageIfRequired(bitmap, orientation)
-}
+        val orientation = getOrientation(selectedImagePath)
+        return rotateImageIfRequired(bitmap, orientation)
+    }
 
-internal fun rotateAndDecodeBase64(image: String?): Bitmap? {
-    image ?: return null
+    fun rotateAndDecodeBase64(image: String?): Bitmap? {
+        image ?: return null
 
-    val imageBytes = Base64.decode(image, Base64.DEFAULT)
+        val imageBytes = Base64.decode(image, Base64.DEFAULT)
 
-    val orientation = getOrientation(imageBytes)
+        val orientation = getOrientation(imageBytes)
 
-    val bitmap: Bitmap = BitmapFactory.decodeByteArray(
-        imageBytes,
-        0,
-        imageBytes.size
-    )
-    return rotateImageIfRequired(bitmap, orientation)
+        val bitmap: Bitmap = BitmapFactory.decodeByteArray(
+            imageBytes,
+            0,
+            imageBytes.size
+        )
+        return rotateImageIfRequired(bitmap, orientation)
+    }
 }
 
 @Throws(IOException::class)
@@ -56,7 +57,7 @@ private fun getOrientation(imagePath: String): Int {
     return ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 }
 
-// Scans the JPEG markers for the EXIF block and returns its orientation tag as degrees.
+// Scans the JPEG markers for the EXIF block and returns its orientation tag as the EXIF code.
 private fun getOrientation(jpeg: ByteArray): Int {
     var offset = 0
     var length = 0
@@ -64,11 +65,11 @@ private fun getOrientation(jpeg: ByteArray): Int {
         return 0
     }
     // Repeated 0xFF bytes are fill bytes before a marker.
-    while (offset + 3 < jpeg.size && Util.and(jpeg[offset++], 0xFF) == 0xFF) {
-        if (Util.and(jpeg[offset], 0xFF) == 0xFF) {
+    while (offset + 3 < jpeg.size && (jpeg[offset++].toInt() and 0xFF) == 0xFF) {
+        if ((jpeg[offset].toInt() and 0xFF) == 0xFF) {
             continue
         }
-        val marker = Util.and(jpeg[offset++], 0xFF)
+        val marker = jpeg[offset++].toInt() and 0xFF
         // 0x01 and SOI carry no length field.
         if (marker == 0x01 || marker == 0xD8) {
             continue
@@ -113,15 +114,9 @@ private fun getOrientation(jpeg: ByteArray): Int {
         while (count-- > 0 && length >= 12) {
             tag = pack(jpeg, offset, 2, littleEndian)
             if (tag == 0x0112) {
-                val orientation = pack(jpeg, offset + 8, 2, littleEndian)
-                // EXIF orientation codes map to clockwise degrees; any other code gives 0.
-                when (orientation) {
-                    1 -> return 0
-                    3 -> return 180
-                    6 -> return 90
-                    8 -> return 270
-                }
-                return 0
+                // The code itself is returned, as ExifInterface gives it for a path, so that
+                // rotateImageIfRequired reads both the same way.
+                return pack(jpeg, offset + 8, 2, littleEndian)
             }
             offset += 12
             length -= 12
@@ -146,7 +141,7 @@ private fun pack(bytes: ByteArray, offset: Int, length: Int, littleEndian: Boole
     }
     // Lengths above 4 shift the high bytes out of the Int.
     while (remaining-- > 0) {
-        i = Util.and(bytes[pos], 0xFF)
+        i = bytes[pos].toInt() and 0xFF
         r = off shl 8
         off = r or i
         pos += step

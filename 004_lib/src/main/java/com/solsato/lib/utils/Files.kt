@@ -18,10 +18,11 @@ internal fun getCachePath(path: String): String {
     return "${AuthMe.context?.cacheDir?.absolutePath}/$path"
 }
 
-internal fun saveToFile(file: File?, bitmap: Bitmap?, format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG) {
+internal fun File?.saveToFile(bitmap: Bitmap?, format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG) {
+    val file = this
     // A null file or bitmap deletes the target instead of writing it.
     if (file == null || bitmap == null) {
-        removeFile(file)
+        file.removeFile()
     } else {
         val timeStart = System.currentTimeMillis()
         val bytes = ByteArrayOutputStream()
@@ -35,10 +36,11 @@ internal fun saveToFile(file: File?, bitmap: Bitmap?, format: Bitmap.CompressFor
     }
 }
 
-internal fun saveToFile(file: File?, byteArray: ByteArray) {
+internal fun File?.saveToFile(byteArray: ByteArray) {
+    val file = this
     // An empty array removes the file rather than leaving it empty.
     if (file == null || byteArray.isEmpty()) {
-        removeFile(file)
+        file.removeFile()
     } else {
         FileOutputStream(file).use {
             it.write(byteArray)
@@ -47,7 +49,8 @@ internal fun saveToFile(file: File?, byteArray: ByteArray) {
     }
 }
 
-internal fun removeFile(file: File?) {
+internal fun File?.removeFile() {
+    val file = this
     // Failures are only printed and never reach the caller.
     try {
         file?.delete()

@@ -6,7 +6,7 @@ import java.util.ArrayList
  * Every override only forwards to ArrayList, so lookups and removals behave exactly as in a plain
  * list, using SSLCertPin equality.
  */
-internal class SSLCertPins : ArrayList<SSLCertPin>() {
+class SSLCertPins : ArrayList<SSLCertPin>() {
     override val size: Int
         get() = super.size
 

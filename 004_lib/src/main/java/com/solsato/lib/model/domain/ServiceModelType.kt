@@ -2,7 +2,7 @@ package com.solsato.lib.model.domain
 
 import com.solsato.enginelib.engine.ModelVersion
 
-internal sealed class ServiceModelType {
+sealed class ServiceModelType {
     object FAS : ServiceModelType()
     object MRZ : ServiceModelType()
     object OCR : ServiceModelType()

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  * opacities are separate floats.
  */
 @Keep
-internal data class ButtonConfig(
+data class ButtonConfig(
     @SerializedName("cornerRadius")
     val cornerRadius: Int? = null,
 

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * any key missing from the JSON as null. The four directional texts are deprecated in favour of
  * the rotateCard hint key.
  */
-internal data class FraudScanHintText(
+data class FraudScanHintText(
     @SerializedName("backgroundColor")
     val backgroundColor: String? = null,
     @SerializedName("backgroundOpacity")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * When the JSON has no themeId key, themeId is an empty string, not null.
  */
-internal class GetOptionThemeIdResponse(
+class GetOptionThemeIdResponse(
     @SerializedName("themeId")
     val themeId: String = "",
 )

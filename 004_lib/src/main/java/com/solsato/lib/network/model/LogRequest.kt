@@ -1,5 +1,6 @@
 package com.solsato.lib.network.model
 
+import android.graphics.Bitmap
 import java.util.Date
 
 /**
@@ -8,7 +9,7 @@ import java.util.Date
 class LogRequest(
     val sessionID: String,
     val frameNo: Int,
-    val image: ByteArray,
+    val image: Bitmap,
     val date: Date = Date()
 ) {
 }

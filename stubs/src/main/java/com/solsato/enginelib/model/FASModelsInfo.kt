@@ -1,0 +1,10 @@
+// Stand-in for the maker's engine library: the list of models its FAS service needs.
+package com.solsato.enginelib.model
+
+/**
+ * Filled by the service's jniGetVersion; names[i] needs major version versions[i].
+ */
+class FASModelsInfo {
+    var names: Array<String> = emptyArray()
+    var versions: Array<String> = emptyArray()
+}
