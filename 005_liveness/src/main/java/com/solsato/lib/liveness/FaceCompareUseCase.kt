@@ -9,7 +9,7 @@ import com.solsato.lib.liveness.repository.LivenessRepository
 /**
  * Case handle face compare request to repo
  */
-class FaceCompareUseCase(val repository: LivenessRepository = LivenessFactory.getLivenessrRepo()) {
+class FaceCompareUseCase(val repository: LivenessRepository = LivenessFactory.getLivenessRepo()) {
     /**
      * Face compare
      *
@@ -19,8 +19,6 @@ class FaceCompareUseCase(val repository: LivenessRepository = LivenessFactory.ge
     @WorkerThread
     @Deprecated("Remove in server, we will remove this in future.")
     fun faceCompare(bitmap1: Bitmap, bitmap2: Bitmap): CompareResult {
-        // The default repository is built with isVerify false, so comparisons go through
-        // LivenessApiService.
         return repository.faceCompare(bitmap1, bitmap2)
     }
 

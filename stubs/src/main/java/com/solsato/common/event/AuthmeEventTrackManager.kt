@@ -15,4 +15,10 @@ object AuthmeEventTrackManager {
     fun updateLanguage(locale: Locale) {
         language = locale
     }
+
+    /**
+     * Ends the tracking session of a screen. Events are kept in memory only and nothing is sent,
+     * so there is nothing to close.
+     */
+    fun endSession() = Unit
 }

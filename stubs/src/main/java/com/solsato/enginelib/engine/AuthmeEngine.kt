@@ -1,7 +1,16 @@
-// Stand-in for the maker's engine library: its activation check.
+// Stand-in for the maker's engine library: its activation check and the key its reports are sealed with.
 package com.solsato.enginelib.engine
 
 object AuthmeEngine {
+
+    /**
+     * The key engine reports are sealed with: null (never set) leaves a report as plain JSON, ""
+     * gives Base64 of the JSON, any other key (Base64 of an X.509 RSA key) seals it for the server
+     * that handed the key out.
+     */
+    @Volatile
+    internal var reportKey: String? = null
+        private set
 
     /**
      * Checks an activation certificate and token. This stand-in holds no licence authority to
@@ -9,4 +18,9 @@ object AuthmeEngine {
      */
     @JvmStatic
     fun verify(certificate: String, token: String): Boolean = false
+
+    @JvmStatic
+    fun setReportKey(key: String) {
+        reportKey = key
+    }
 }

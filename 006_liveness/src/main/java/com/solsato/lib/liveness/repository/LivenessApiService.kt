@@ -10,7 +10,9 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.Multipart
 import retrofit2.http.POST
+import retrofit2.http.Part
 import retrofit2.http.Path
 
 /**
@@ -48,5 +50,13 @@ interface LivenessApiService {
 
   @POST("/api/face/app-flow/compare")
   fun compareFace(@Body request: RequestBody): Call<ResponseBody>
+
+  /**
+   * Remove in server, we will remove this in future.
+   */
+  @Deprecated("Remove in server, we will remove this in future.")
+  @Multipart
+  @POST("/api/face2/compareFaceImage")
+  fun compareFaceImage(@Part("Image1\"; filename=\"Image1.jpeg")image1: RequestBody, @Part("Image2\"; filename=\"Image2.jpeg")image2: RequestBody): Call<ResponseBody>
 
 }

@@ -1,9 +1,12 @@
 package com.solsato.lib.liveness.repository
 
+import android.graphics.Bitmap
 import android.util.Base64
 import com.solsato.common.AuthMeCrypt
 import com.solsato.common.data.model.ClientInfo
 import com.solsato.lib.AuthMe
+import com.solsato.lib.CompareResult
+import com.solsato.lib.FaceImageComparable
 import com.solsato.lib.common.AuthMeResult
 import com.solsato.lib.extension.executeByHttpCode
 import com.solsato.lib.extension.executeCall
@@ -14,7 +17,9 @@ import com.solsato.lib.liveness.model.LivenessInitRequest
 import com.solsato.lib.liveness.model.LivenessMetaDataRequest
 import com.solsato.lib.liveness.repository.models.InitResponseModel
 import com.solsato.lib.liveness.repository.models.LivenessDetectRequestModel
+import com.solsato.lib.utils.saveToFile
 import com.google.gson.Gson
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -22,6 +27,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
+import org.json.JSONObject
 
 class LivenessRepository(
     private val apiService: LivenessApiService,
@@ -87,13 +93,13 @@ class LivenessRepository(
                 val dataInt = Base64.encodeToString(request.data, Base64.DEFAULT)
                 val body = LivenessFrameFileEncryptRequest(
                     id = id,
-                    data = dataInt,
+                    imgBase64 = dataInt,
                     index = request.index,
                 )
                 // The id is sent both inside the encrypted payload and alongside it in the clear.
                 val livenessEncryptBody = LivenessEncryptBody(
-                    id = request.id,
-                    data = AuthMeCrypt().encrypt(Gson().toJson(body))
+                    scanId = request.id,
+                    encryptedBase64String = AuthMeCrypt().encrypt(Gson().toJson(body))
                 )
                 apiService.uploadFrameFileEncrypt(livenessEncryptBody).executeCall()
             } else {
@@ -124,8 +130,8 @@ class LivenessRepository(
             if (AuthMeCrypt.livenessShouldEncrypt) {
                 // The whole request, including its id, is serialized and encrypted.
                 val livenessEncryptBody = LivenessEncryptBody(
-                    id = request.id,
-                    data = AuthMeCrypt().encrypt(Gson().toJson(request))
+                    scanId = request.id,
+                    encryptedBase64String = AuthMeCrypt().encrypt(Gson().toJson(request))
                 )
                 apiService.uploadMetaDataEncrypt(livenessEncryptBody).executeByHttpCode()
             } else {
@@ -137,4 +143,65 @@ class LivenessRepository(
         withContext(Dispatchers.IO) {
             apiService.getResult(id).executeCall()
         }
+
+    /** Remove in server, we will remove this in future. */
+    @Deprecated("Remove in server, we will remove this in future.")
+    fun faceCompare(bitmap1: Bitmap, bitmap2: Bitmap): CompareResult {
+        try {
+            // A null context throws here and is caught, returning CompareResult.empty.
+            val dirPath = AuthMe.context!!.filesDir!!.absolutePath
+            // Fixed names mean every call overwrites the same two files in filesDir.
+            val image1 = File("$dirPath/" + "image1")
+            val image2 = File("$dirPath/" + "image2")
+            image1.saveToFile(bitmap1)
+            image2.saveToFile(bitmap2)
+
+            val call1 = apiService.compareFaceImage(
+                image1.asRequestBody("image/jpeg".toMediaType()),
+                image2.asRequestBody("image/jpeg".toMediaType()),
+            )
+            // execute() blocks, so callers must stay off the main thread.
+            val response = call1.execute()
+            // A missing body, as on an error response, or unparsable JSON gives
+            // CompareResult.empty. Absent keys fall back to "" and 0.0.
+            return response.body()?.string()?.let {
+                val jsonObject = JSONObject(it)
+                CompareResult(
+                    CompareResult.Similarity.fromString(jsonObject.optString("level", "")),
+                    jsonObject.optDouble("debugSimilarity", 0.0)
+                )
+            } ?: CompareResult.empty
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return CompareResult.empty
+        }
+    }
+
+    fun faceCompare(image1: FaceImageComparable, image2: FaceImageComparable): CompareResult {
+        try {
+            val builder = MultipartBody.Builder()
+            builder.setType(MultipartBody.FORM)
+
+            // Both ids go under the same "FileIds" field as a repeated part, image1 first.
+            builder.addFormDataPart("FileIds", image1.fileID())
+            builder.addFormDataPart("FileIds", image2.fileID())
+
+            val call1 = apiService.compareFace(
+                builder.build(),
+            )
+            val response = call1.execute()
+            return response.body()?.string()?.let {
+                val jsonObject = JSONObject(it)
+                // This endpoint reports "similarity", not "debugSimilarity" as the bitmap overload
+                // reads.
+                CompareResult(
+                    CompareResult.Similarity.fromString(jsonObject.optString("level", "")),
+                    jsonObject.optDouble("similarity", 0.0)
+                )
+            } ?: CompareResult.empty
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return CompareResult.empty
+        }
+    }
 }
