@@ -610,12 +610,17 @@ class StandInServer(
         ))
     }
 
+    /** A report is JSON, or JSON sealed with [publicKey] when the engine was given that key. */
     private fun reportSaysFailed(report: String?): Boolean {
-        val obj = try {
-            report?.let { JsonParser.parseString(it) }?.takeIf { it.isJsonObject }?.asJsonObject
-        } catch (e: JsonParseException) {
-            null
-        } ?: return false
+        val parse = { text: String ->
+            try {
+                JsonParser.parseString(text).takeIf { it.isJsonObject }?.asJsonObject
+            } catch (e: JsonParseException) {
+                null
+            }
+        }
+        val obj = report?.let { parse(it) ?: runCatching { parse(String(decrypt(it), Charsets.UTF_8)) }.getOrNull() }
+            ?: return false
         val flags = listOf("pass", "isPass", "isLiveness").mapNotNull { obj.bool(it) }
         return flags.any { !it } || obj.str("status")?.contains("fail", ignoreCase = true) == true
     }

@@ -17,35 +17,35 @@ internal class FrameLivenessLambda(private val viewModel: LivenessViewModel, pri
             val frameCopy = frame.copy(frame.config ?: Bitmap.Config.ARGB_8888, false)
             // Without a reference, the frame goes to the plain check in a new coroutine and the
             // depth check is skipped.
-            val referenceCopy = reference?.let { rotateFrame(viewModel, it) } ?: run { viewModel.viewModelScope.launch { ProcessFrameLambda(viewModel, frame).invoke() }; return }
+            val referenceCopy = reference?.let { viewModel.rotateFrame(it) } ?: run { viewModel.viewModelScope.launch { ProcessFrameLambda(viewModel, frame).invoke() }; return }
             val startTime = System.nanoTime()
             val measuredAnalysis = viewModel.livenessUseCase.runWithDepth(frameCopy, referenceCopy)
             // Time spent on the depth check, in milliseconds
             AuthmeUploadStats.frame("\u6d3b\u9ad4", (System.nanoTime() - startTime) / 1E06)
             // No analysis means the frame is dropped with no message change.
             if (measuredAnalysis == null) return
-            handleResult(viewModel, measuredAnalysis.result)
-            viewModel.messageData.postValue(stageMessage(viewModel, measuredAnalysis.result.stage))
-            viewModel.hintData.postValue(statusMessage(viewModel, measuredAnalysis.result.status))
+            viewModel.handleResult(measuredAnalysis.result)
+            viewModel.messageData.postValue(viewModel.stageMessage(measuredAnalysis.result.stage))
+            viewModel.hintData.postValue(viewModel.statusMessage(measuredAnalysis.result.status))
             when {
                 // The passed image is emitted before detection stops, so the upload can read it.
                 measuredAnalysis.result.status == FASStatus.FAS_Pass && measuredAnalysis.result.stage == FASStage.FAS_Stage_Done -> {
                     viewModel.frameBytes.emit(measuredAnalysis.passedImageData)
-                    stopDetection(viewModel)
+                    viewModel.stopDetection()
                     viewModel.running = false
-                    startUpload(viewModel)
+                    viewModel.startUpload()
                 }
 
                 // Only a failure at the Done stage goes on. Any other state keeps detecting.
                 measuredAnalysis.result.status != FASStatus.FAS_Failed || measuredAnalysis.result.stage != FASStage.FAS_Stage_Done -> Unit
                 // A failure is handled only once, and not after a timeout
-                viewModel.stopped || viewModel.isTimeout().value != false -> Unit
+                viewModel.stopped || viewModel.isTimeout.value != false -> Unit
                 else -> {
                     viewModel.running = false
                     // Set before the upload so later failed frames don't run it again.
                     viewModel.stopped = true
-                    stopDetection(viewModel)
-                    runUpload(viewModel)
+                    viewModel.stopDetection()
+                    viewModel.runUpload()
                 }
             }
         }

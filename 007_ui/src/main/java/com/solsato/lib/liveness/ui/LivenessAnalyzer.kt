@@ -3,8 +3,6 @@ package com.solsato.lib.liveness.ui
 import com.solsato.lib.ui.common.CommonAnalyzer
 
 /**
- * Only ratioWidthRoiInPrev is overridden here, and it is set to 0.
+ * Keeps CommonAnalyzer's defaults: whole frames, turned 270 degrees as the front camera needs.
  */
-class LivenessAnalyzer: CommonAnalyzer(
-  ratioWidthRoiInPrev = 0f,
-)
+class LivenessAnalyzer: CommonAnalyzer()

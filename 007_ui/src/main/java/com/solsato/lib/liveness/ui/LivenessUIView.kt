@@ -86,7 +86,7 @@ class LivenessUIView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
       } else {
         6f
       }
-      updateMaskFrameColor(anim, color, borderWidth)
+      updateMaskFrameColor(anim, color, borderWidth.toFloat())
     }
   }
 

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
-internal class LivenessViewModel : CommonViewModel() {
+class LivenessViewModel : CommonViewModel() {
 
     private val liveFailed = MutableStateFlow(false)
     val liveFailedState = liveFailed.asStateFlow()
@@ -36,13 +36,13 @@ internal class LivenessViewModel : CommonViewModel() {
 
     val _hintVisible = MutableStateFlow(false)
 
-    private val _message = MutableLiveData<StringModel>()
-    val message = _message.toLiveData()
-    private val _hint = MutableLiveData<StringModel>()
-    val hint = _hint.toLiveData()
+    val messageData = MutableLiveData<StringModel>()
+    val message = messageData.toLiveData()
+    val hintData = MutableLiveData<StringModel>()
+    val hint = hintData.toLiveData()
 
     val frameBytes = MutableStateFlow<ByteArray?>(null)
-    private val _resultState = MutableLiveData<UiStatus>(UiStatus.NormalStatus)
+    val _resultState = MutableLiveData<UiStatus>(UiStatus.NormalStatus)
     val resultState = _resultState.toLiveData()
 
     private val _stageState = MutableStateFlow<UiStage>(UiStage.IdleStage)
@@ -53,15 +53,15 @@ internal class LivenessViewModel : CommonViewModel() {
 
     lateinit var livenessUseCase: LivenessUseCase
     var isProcessing = false
-    private var running = false
-    private var uploading = false
+    var running = false
+    var uploading = false
     private val _isBusy = MutableLiveData<Boolean>(false)
     val isBusy = _isBusy.toLiveData()
 
     val _notPassedEvent = MutableLiveData<Boolean>()
     var stopped = false
     var uploadSucceeded = false
-    private var cancelled = false
+    var cancelled = false
 
     private var lastBitmap: Bitmap? = null
     private var flipped = false
@@ -80,19 +80,19 @@ internal class LivenessViewModel : CommonViewModel() {
         }.launchIn(viewModelScope)
     }
 
-    private val lock = Mutex()
+    val lock = Mutex()
 
     /**
      * Stages without a prompt map to StringModel.None.
      */
-    private fun stageMessage(stage: FASStage): StringModel = when (stage) {
+    fun stageMessage(stage: FASStage): StringModel = when (stage) {
         FASStage.FAS_Stage_OpenMouth -> from(R.string.sdk_general_verify_error_needOpenMouth)
         FASStage.FAS_Stage_CloseMouth -> from(R.string.sdk_general_verify_error_needCloseMouth)
         FASStage.FAS_Stage_Smile -> from(R.string.sdk_general_verify_error_needSmile)
         else -> StringModel.None
     }
 
-    private fun statusMessage(status: FASStatus): StringModel = when (status) {
+    fun statusMessage(status: FASStatus): StringModel = when (status) {
         FASStatus.FAS_NeedMoreFrame -> from(R.string.sdk_liveness_detection_needMoreFrame)
         FASStatus.FAS_NoFace -> from(R.string.sdk_general_verify_error_noFace)
         FASStatus.FAS_NeedOpenMouth -> from(R.string.sdk_general_verify_error_needOpenMouth)
@@ -108,7 +108,7 @@ internal class LivenessViewModel : CommonViewModel() {
         else -> StringModel.None
     }
 
-    private suspend fun handleResult(result: FASResult) {
+    suspend fun handleResult(result: FASResult) {
         // A FaceScale pass is dropped while the UI stage is still idle, so the large-scan step
         // only follows the small-scan step, which leaves the stage at DoneStage.
         if (result.stage == FASStage.FAS_Stage_FaceScale && result.status == FASStatus.FAS_Pass) {
@@ -169,7 +169,7 @@ internal class LivenessViewModel : CommonViewModel() {
      * then turns it 270 degrees about the centre. For a 480x360 source the scale is 2 with no
      * offset, and the pivot is (240, 180).
      */
-    private fun rotateFrame(source: Bitmap): Bitmap {
+    fun rotateFrame(source: Bitmap): Bitmap {
         val w = source.width
         val h = source.height
         val matrix = Matrix().apply {
@@ -218,19 +218,18 @@ internal class LivenessViewModel : CommonViewModel() {
     }
 
     fun startUpload() {
-        // The uploading flag keeps repeated calls from launching a second upload. runUpload clears
-        // cancelled once it begins.
+        // The uploading flag keeps repeated calls from launching a second upload.
         cancelled = true
         if (!uploading) {
             _isBusy.value = true
             uploading = true
             viewModelScope.launch {
-                runUpload()
+                SuccessFlowLambda(this@LivenessViewModel)()
             }
         }
     }
 
-    private suspend fun runUpload() {
+    suspend fun runUpload() {
         cancelled = false
         _resultState.postValue(UiStatus.ErrorStatus)
         // Only an explicit false from the verifier stops the upload
@@ -261,7 +260,7 @@ internal class LivenessViewModel : CommonViewModel() {
      * This holds the success indicator for 100 ms and the progress view for 600 ms, 700 ms in
      * total.
      */
-    private suspend fun showFeedback() {
+    suspend fun showFeedback() {
         _resultState.postValue(UiStatus.SuccessStatus)
         delay(100L)
         _progressVisible.postValue(true)

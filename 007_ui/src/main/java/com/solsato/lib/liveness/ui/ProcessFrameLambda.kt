@@ -45,7 +45,7 @@ class ProcessFrameLambda(
                     viewModel.verifier = viewModel.livenessUseCase.lastFrameUploadJob
                     viewModel.startUpload()
                 } else if (lastState == FASStatus.FAS_Failed && output.result.stage == FASStage.FAS_Stage_Done &&
-                    !viewModel.stopped && viewModel.isTimeout().value == false) {
+                    !viewModel.stopped && viewModel.isTimeout.value == false) {
                     // The stopped and timeout checks stop a failed result from uploading more than
                     // once or after timeout.
                     viewModel.running = false

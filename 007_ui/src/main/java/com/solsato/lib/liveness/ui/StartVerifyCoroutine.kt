@@ -6,7 +6,7 @@ import com.solsato.lib.ui.common.StringModel
  * Shows the hint and the start message, then suspends in awaitLivenessCheck.
  */
 internal suspend fun LivenessViewModel.startVerifyCoroutine() {
-  hintVisible.emit(true)
+  _hintVisible.emit(true)
   messageData.postValue(StringModel.ResValue(com.solsato.lib.ui.R.string.sdk_general_startVerify))
   awaitLivenessCheck()
 }

@@ -11,14 +11,14 @@ internal class SuccessFlowLambda(private val viewModel: LivenessViewModel) {
         // A failed upload posts no result and only signals not passed.
         if (!viewModel.uploadSucceeded) {
             viewModel.uploading = false
-            viewModel.notPassedEvent.setValue(true)
+            viewModel._notPassedEvent.setValue(true)
             return
         }
         viewModel._showProgress.postValue(true to 0)
         val livenessResult = viewModel.livenessUseCase.getLivenessResult()
-        showFeedback(viewModel)
+        viewModel.showFeedback()
         // The passed image bytes may be null if they were cleared.
-        viewModel._finished.postValue(if (livenessResult.isPass() || livenessResult.state == "Done") AuthMeResult.LivenessSuccess(viewModel.frameBytes.value as ByteArray?) else run {
+        viewModel._finished.postValue(if (livenessResult?.isPass() == true || livenessResult?.state == "Done") AuthMeResult.LivenessSuccess(viewModel.frameBytes.value as ByteArray?) else run {
             CollectLogManager.sendLog("Result pass but status is fail", "startSuccessFlow")
             AuthMeResult.LivenessFailed
         })
