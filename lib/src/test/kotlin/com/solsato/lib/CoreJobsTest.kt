@@ -15,6 +15,9 @@ import com.solsato.lib.model.repository.ModelLocalDataSource
 import com.solsato.lib.model.repository.ModelMockDataSource
 import com.solsato.lib.model.repository.ModelRepository
 import com.solsato.lib.model.network.ModelResponse
+import com.solsato.lib.model.network.VerificationStateException
+import com.solsato.lib.ocr.extension.clearModel
+import com.solsato.lib.ocr.extension.getCustomerState
 import com.solsato.lib.model.network.GetOptionResponse
 import com.solsato.lib.model.network.toGetOptionData
 import kotlinx.coroutines.runBlocking
@@ -108,6 +111,21 @@ class CoreJobsTest {
     }
 
     @Test
+    fun verificationStateIsPolledUntilDecided() = runBlocking {
+        val server = StandIn.signIn()
+        server.setVerificationStates("Incomplete", "Incomplete", "Rejected:IDT004")
+        val polls = server.requests.size
+        val state = AuthMe.getCustomerState(waitingTime = 0, retryTimes = 5)
+        assertEquals("Rejected" to "IDT004", state.state to state.code)
+        assertEquals(polls + 3, server.requests.size)
+
+        AuthMe.refreshToken(server.issueToken())
+        server.setVerificationStates("500")
+        val error = runCatching { AuthMe.getCustomerState(waitingTime = 0) }.exceptionOrNull()
+        assertTrue(error is VerificationStateException && error.apiError != null)
+    }
+
+    @Test
     fun logIsUploadedWithMetadata() {
         val server = StandIn.signIn()
         CollectLogManager.sendLog("scan failed", "trace")
@@ -135,7 +153,7 @@ class CoreJobsTest {
         val service = factory.createModel(ServiceModelType.OCR, infos)
         assertTrue(service is CardOCRService && service.modelPath.all { File(it).exists() })
 
-        repository.clearModel()
+        AuthMe.clearModel()
         assertTrue(service.modelPath.none { File(it).exists() })
     }
 
