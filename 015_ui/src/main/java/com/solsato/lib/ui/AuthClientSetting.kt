@@ -107,15 +107,13 @@ class AuthClientSetting(
             // customer_id:c1 event_name:default".
             val eventName = localEventCallback(feature) ?: "default"
 
-            val callResult = executeCall(
-                tokenService.requestToken(
-                    tokenUrl = localAuthParams.tokenUrl,
-                    clientId = localAuthParams.clientId,
-                    clientSecret = localAuthParams.clientSecret,
-                    grantType = "client_credentials",
-                    scope = "AuthmeServices customer_id:$customerId event_name:$eventName"
-                )
-            ).getOrNull()
+            val callResult = tokenService.requestToken(
+                tokenUrl = localAuthParams.tokenUrl,
+                clientId = localAuthParams.clientId,
+                clientSecret = localAuthParams.clientSecret,
+                grantType = "client_credentials",
+                scope = "AuthmeServices customer_id:$customerId event_name:$eventName"
+            ).executeCall().getOrNull()
 
             // A failed call gives null rather than throwing.
             callResult?.accessToken

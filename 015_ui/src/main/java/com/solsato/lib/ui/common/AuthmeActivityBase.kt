@@ -14,7 +14,7 @@ import com.solsato.lib.common.getCurrentLocale
 import com.solsato.lib.common.newLocale
 import java.util.Locale
 
-internal open class AuthmeActivityBase : AppCompatActivity() {
+open class AuthmeActivityBase : AppCompatActivity() {
 
     /**
      * Read once on first use; 0 when the launching intent has no request_code.
@@ -27,8 +27,8 @@ internal open class AuthmeActivityBase : AppCompatActivity() {
         // A null newBase is passed on as is. Otherwise the stored locale, or Locale.getDefault()
         // when none is stored, is applied before the activity's resources are built.
         val newContext = newBase?.let { base ->
-            val currentLocale = getCurrentLocale(base) ?: Locale.getDefault()
-            newLocale(base, currentLocale)
+            val currentLocale = base.getCurrentLocale() ?: Locale.getDefault()
+            base.newLocale(currentLocale)
         }
         super.attachBaseContext(newContext)
     }

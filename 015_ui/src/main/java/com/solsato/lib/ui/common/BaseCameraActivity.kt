@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Base for camera screens. It exits with an error result when the SDK is not ready, shows token
  * expiry and shows a timed snackbar.
  */
-internal abstract class BaseCameraActivity :AuthmeActivityBase() {
+abstract class BaseCameraActivity :AuthmeActivityBase() {
 
     val REQUIRED_PERMISSIONS = arrayOf(
         CAMERA,
@@ -38,7 +38,7 @@ internal abstract class BaseCameraActivity :AuthmeActivityBase() {
     fun shouldExit(): Boolean {
         // The SDK must be both initialized and activated. Otherwise the screen ends with
         // UnInitialized and the caller should stop.
-        if (AuthMe.isInitialized() && AuthMe.activated) return false
+        if (AuthMe.isInitialized && AuthMe.activated) return false
         returnError(AuthMeResult.UnInitialized)
         finish()
         return true
