@@ -1,8 +1,15 @@
 package com.solsato.example
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.solsato.lib.ui.AgreementActivity
+import com.solsato.lib.ui.R
+import com.solsato.lib.ui.common.ConfirmPhotoActivity
 import com.solsato.stub.server.StandInServer
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -10,9 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 
-/** Starts the stand-in server and runs [HostActivity] under Robolectric: `main(screen)`. */
+/** Starts the stand-in server and runs [HostActivity] under Robolectric: `main(screen)`, screen `agreement` or `photo`. */
 fun main(args: Array<String>) {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
     System.setProperty("example.screen", args.firstOrNull() ?: "")
@@ -29,17 +37,41 @@ class ExampleRun {
         try {
             val intent = Intent(ApplicationProvider.getApplicationContext(), HostActivity::class.java)
                 .putExtra(HostActivity.EXTRA_HOST_URL, server.url).putExtra(HostActivity.EXTRA_TOKEN_URL, server.tokenUrl)
+                .putExtra(HostActivity.EXTRA_PAGE_URL, server.agreementUrl)
                 .putExtra(HostActivity.EXTRA_SCREEN, System.getProperty("example.screen"))
             val activity = Robolectric.buildActivity(HostActivity::class.java, intent).setup().get()
             ShadowLog.getLogsForTag("AuthMeInit").forEach { println("log ${it.tag}: ${it.msg}") }
-            val deadline = System.currentTimeMillis() + 30_000
-            while (!activity.done && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            awaitOn { activity.done || shadowOf(activity).peekNextStartedActivity() != null }
+            shadowOf(activity).nextStartedActivityForResult?.let { drive(activity, it) }
+            awaitOn { activity.done }
             check(activity.done) { "the host did not finish" }
         } finally {
             server.stop()
         }
+    }
+
+    private fun awaitOn(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Opens the screen the host started, prints what it shows, taps its OK button and hands the result back. */
+    private fun drive(host: HostActivity, started: ShadowActivity.IntentForResult) {
+        val screen: Activity = if (started.intent.component?.className == AgreementActivity::class.java.name) {
+            Robolectric.buildActivity(AgreementActivity::class.java, started.intent).setup().get().also {
+                println("agreement screen shows ${shadowOf(it.findViewById<WebView>(R.id.web_view)).lastLoadedUrl}")
+            }
+        } else {
+            Robolectric.buildActivity(ConfirmPhotoActivity::class.java, started.intent).setup().get().also {
+                println("photo screen shows ${started.intent.extras?.get("PHOTO_URI")}, image set=${it.findViewById<ImageView>(R.id.image_view).drawable != null}")
+            }
+        }
+        val ok = screen.findViewById<TextView>(if (screen is AgreementActivity) R.id.btn_consent else R.id.btn_done)
+        println("tap '${ok.text}'")
+        ok.performClick()
+        shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 }

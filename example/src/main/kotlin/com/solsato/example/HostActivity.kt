@@ -1,21 +1,25 @@
 package com.solsato.example
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.solsato.lib.AuthMe
 import com.solsato.lib.authmeConfig
-import kotlinx.coroutines.Dispatchers
+import com.solsato.lib.ui.AgreementActivity
+import com.solsato.lib.ui.AuthMeFeature
+import com.solsato.lib.ui.AuthmeUI
+import com.solsato.lib.ui.authClientSetting
+import com.solsato.lib.ui.common.ConfirmPhotoActivity
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
+import java.io.File
 
 /**
  * A host app as it uses the library: configure, init, sign in, fetch the UI theme, then open the screen
- * named by [EXTRA_SCREEN] and print what comes back.
+ * named by [EXTRA_SCREEN] (`agreement` or `photo`) and print the result code it gets back.
  */
 class HostActivity : AppCompatActivity() {
 
@@ -28,25 +32,44 @@ class HostActivity : AppCompatActivity() {
         authmeConfig { this.hostUrl = hostUrl }
         AuthMe.init(this)
         println("host=$hostUrl isInitialized=${AuthMe.isInitialized} activated=${AuthMe.activated}")
+        authClientSetting {
+            authParams(intent.getStringExtra(EXTRA_TOKEN_URL)!!, "example", "example-secret", "example-customer")
+            onEvent { feature -> "example-${feature.name}" }
+        }
         lifecycleScope.launch {
-            AuthMe.refreshToken(withContext(Dispatchers.IO) { fetchToken(intent.getStringExtra(EXTRA_TOKEN_URL)!!) })
+            AuthmeUI.selectFeature(AuthMeFeature.IDCard)
             AuthMe.getOption()
             println("theme fetched=${!AuthMe.confirmedNoCustomTheme} headerTitle=${AuthMe.originalUiOptionResponse?.headerTitle}")
-            done = true
+            when (intent.getStringExtra(EXTRA_SCREEN)) {
+                "agreement" -> AgreementActivity.start(this@HostActivity, REQUEST_AGREEMENT, intent.getStringExtra(EXTRA_PAGE_URL)!!)
+                "photo" -> startActivityForResult(ConfirmPhotoActivity.getStartIntent(this@HostActivity, writePhoto()), REQUEST_PHOTO)
+                else -> done = true
+            }
         }
     }
 
-    private fun fetchToken(tokenUrl: String): String {
-        val form = FormBody.Builder().add("grant_type", "client_credentials").add("client_id", "example")
-            .add("client_secret", "example-secret").build()
-        OkHttpClient().newCall(Request.Builder().url(tokenUrl).post(form).build()).execute().use {
-            return JSONObject(it.body!!.string()).getString("accessToken")
-        }
+    /** A plain picture written to a file, as a camera app would leave it; a path Uri, which ImageView decodes itself. */
+    private fun writePhoto(): Uri {
+        val file = File(cacheDir, "photo.png")
+        val bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(70, 130, 180)) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.parse(file.path)
+    }
+
+    @Deprecated("startActivityForResult is what the library's screens answer")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val code = when (resultCode) { RESULT_OK -> "RESULT_OK"; RESULT_CANCELED -> "RESULT_CANCELED"; else -> "$resultCode" }
+        println("host got requestCode=$requestCode resultCode=$code")
+        done = true
     }
 
     companion object {
         const val EXTRA_HOST_URL = "hostUrl"
         const val EXTRA_TOKEN_URL = "tokenUrl"
+        const val EXTRA_PAGE_URL = "pageUrl"
         const val EXTRA_SCREEN = "screen"
+        const val REQUEST_AGREEMENT = 1
+        const val REQUEST_PHOTO = 2
     }
 }

@@ -124,6 +124,9 @@ class StandInServer(
     /** The client-credentials token endpoint. */
     val tokenUrl: String get() = "${url.removeSuffix("/")}$TOKEN_PATH"
 
+    /** The consent page a host shows in the agreement screen. */
+    val agreementUrl: String get() = "${url.removeSuffix("/")}$AGREEMENT_PATH"
+
     private val requestLog = CopyOnWriteArrayList<LoggedRequest>()
     private val logs = CopyOnWriteArrayList<ReceivedLog>()
     private val tokenLog = CopyOnWriteArrayList<IssuedToken>()
@@ -266,6 +269,8 @@ class StandInServer(
     private fun route(r: Request, authorization: String?): Reply {
         val p = r.path
         if (p == TOKEN_PATH) return if (r.method == "POST") token(r) else error(405, "POST expected")
+        // A page a screen shows in its web view (no token: a web view sends none).
+        if (r.method == "GET" && p == AGREEMENT_PATH) return Reply(200, AGREEMENT_PAGE.toByteArray(), "text/html; charset=utf-8")
 
         val bearer = authorization?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
         if (bearer == null || bearer !in tokens) return error(401, "missing or unknown bearer token")
@@ -829,6 +834,11 @@ class StandInServer(
     companion object {
         /** Path of the token endpoint. */
         const val TOKEN_PATH = "/connect/token"
+
+        /** Path of the consent page (GET, plain HTML). */
+        const val AGREEMENT_PATH = "/pages/agreement.html"
+        private const val AGREEMENT_PAGE =
+            "<html><body><h1>Terms of use</h1><p>Your document images are used only to verify your identity.</p></body></html>"
 
         private const val V1 = "/api/identity-verification/v1"
         private const val MODELS = "/api/model-management/v1"
