@@ -56,7 +56,6 @@ class HostActivity : AppCompatActivity() {
         return Uri.parse(file.path)
     }
 
-    @Deprecated("startActivityForResult is what the library's screens answer")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val code = when (resultCode) { RESULT_OK -> "RESULT_OK"; RESULT_CANCELED -> "RESULT_CANCELED"; else -> "$resultCode" }
