@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.solsato.lib.liveness.ui.LivenessActivity
 import com.solsato.lib.ui.AgreementActivity
 import com.solsato.lib.ui.R
 import com.solsato.lib.ui.common.ConfirmPhotoActivity
@@ -20,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 
-/** Starts the stand-in server and runs [HostActivity] under Robolectric: `main(screen)`, screen `agreement` or `photo`. */
+/** Starts the stand-in server and runs [HostActivity] under Robolectric: `main(screen)`, screen `agreement`, `photo` or `liveness`. */
 fun main(args: Array<String>) {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
     System.setProperty("example.screen", args.firstOrNull() ?: "")
@@ -60,6 +61,14 @@ class ExampleRun {
 
     /** Opens the screen the host started, prints what it shows, taps its OK button and hands the result back. */
     private fun drive(host: HostActivity, started: ShadowActivity.IntentForResult) {
+        if (started.intent.component?.className == LivenessActivity::class.java.name) {
+            // Activation is refused, so the licence gate ends the screen in onCreate (and a finished
+            // activity goes straight to onDestroy): nothing to show or tap.
+            val liveness = Robolectric.buildActivity(LivenessActivity::class.java, started.intent).create().get()
+            println("liveness screen opened, finishing=${liveness.isFinishing}")
+            shadowOf(host).receiveResult(started.intent, shadowOf(liveness).resultCode, shadowOf(liveness).resultIntent)
+            return
+        }
         val screen: Activity = if (started.intent.component?.className == AgreementActivity::class.java.name) {
             Robolectric.buildActivity(AgreementActivity::class.java, started.intent).setup().get().also {
                 println("agreement screen shows ${shadowOf(it.findViewById<WebView>(R.id.web_view)).lastLoadedUrl}")

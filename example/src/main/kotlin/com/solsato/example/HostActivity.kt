@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.solsato.lib.AuthMe
 import com.solsato.lib.authmeConfig
+import com.solsato.lib.liveness.ui.AuthmeLivenessUI
 import com.solsato.lib.ui.AgreementActivity
 import com.solsato.lib.ui.AuthMeFeature
 import com.solsato.lib.ui.AuthmeUI
@@ -19,7 +20,7 @@ import java.io.File
 
 /**
  * A host app as it uses the library: configure, init, sign in, fetch the UI theme, then open the screen
- * named by [EXTRA_SCREEN] (`agreement` or `photo`) and print the result code it gets back.
+ * named by [EXTRA_SCREEN] (`agreement`, `photo` or `liveness`) and print the result code (and result) it gets back.
  */
 class HostActivity : AppCompatActivity() {
 
@@ -43,6 +44,7 @@ class HostActivity : AppCompatActivity() {
             when (intent.getStringExtra(EXTRA_SCREEN)) {
                 "agreement" -> AgreementActivity.start(this@HostActivity, REQUEST_AGREEMENT, intent.getStringExtra(EXTRA_PAGE_URL)!!)
                 "photo" -> startActivityForResult(ConfirmPhotoActivity.getStartIntent(this@HostActivity, writePhoto()), REQUEST_PHOTO)
+                "liveness" -> AuthmeLivenessUI.start(this@HostActivity, requestCode = REQUEST_LIVENESS)
                 else -> done = true
             }
         }
@@ -60,6 +62,7 @@ class HostActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         val code = when (resultCode) { RESULT_OK -> "RESULT_OK"; RESULT_CANCELED -> "RESULT_CANCELED"; else -> "$resultCode" }
         println("host got requestCode=$requestCode resultCode=$code")
+        AuthMe.getAuthMeResult(data)?.let { println("host got result ${it::class.simpleName}") }
         done = true
     }
 
@@ -70,5 +73,6 @@ class HostActivity : AppCompatActivity() {
         const val EXTRA_SCREEN = "screen"
         const val REQUEST_AGREEMENT = 1
         const val REQUEST_PHOTO = 2
+        const val REQUEST_LIVENESS = 3
     }
 }
