@@ -34,7 +34,7 @@ inline fun <reified T : FrameworkMode> AuthMe.Companion.init(
     assignMode(T::class.objectInstance!!)
     // The model assets are copied and registered before init(context) runs.
     copyAssetsToModelDirectory(context, modelFilePathList)
-    customModelList = convertFileNamesToModelResponses(modelFilePathList)
+    setCustomModelList(convertFileNamesToModelResponses(modelFilePathList))
     init(context)
     return this
 }
@@ -56,7 +56,7 @@ fun AuthMe.Companion.getConnectionMode(): OCRFrameworkMode {
     }
 }
 
-fun AuthMe.Companion.getModelRepository(): ModelRepository {
+internal fun AuthMe.Companion.getModelRepository(): ModelRepository {
     return when (getConnectionMode()) {
         OCRFrameworkMode.Online -> {
             ModelRepository.getRepository(context).getOrThrow()
@@ -162,14 +162,16 @@ fun copyAssetsToModelDirectory(context: Context, assetPaths: List<String>) {
     val assetManager = context.assets
     assetPaths.forEach { assetPath ->
         val outFile = File(context.cacheDir?.absolutePath + "/" + assetPath)
-        assetManager.open(assetPath).use { inputStream ->
-            try {
-                val outputStream = FileOutputStream(outFile)
-                copyFile(inputStream, outputStream)
-            } catch (e: Exception) {
-                Timber.e("Failed to copy asset file $assetPath to $outFile: $e")
+        runCatching {
+            assetManager.open(assetPath).use { inputStream ->
+                try {
+                    val outputStream = FileOutputStream(outFile)
+                    copyFile(inputStream, outputStream)
+                } catch (e: Exception) {
+                    Timber.e("Failed to copy asset file $assetPath to $outFile: $e")
+                }
             }
-        }.runCatching {
+        }.onFailure {
             Timber.e("Failed to run open asset file $assetPath")
         }
     }
