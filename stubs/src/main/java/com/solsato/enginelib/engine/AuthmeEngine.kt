@@ -1,4 +1,4 @@
-// Stand-in for the maker's engine library: its activation check.
+// Stand-in for the maker's engine library: its activation check and the key its reports are sealed for.
 package com.solsato.enginelib.engine
 
 object AuthmeEngine {
@@ -9,4 +9,11 @@ object AuthmeEngine {
      */
     @JvmStatic
     fun verify(certificate: String, token: String): Boolean = false
+
+    /**
+     * The public key services' reports are meant for; empty when the caller seals the requests
+     * itself.
+     */
+    @JvmStatic
+    var reportKey: String = ""
 }

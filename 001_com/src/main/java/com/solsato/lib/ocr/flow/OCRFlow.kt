@@ -13,17 +13,18 @@ import kotlinx.coroutines.flow.StateFlow
 
 interface OCRFlow {
     /**
-     * StateFlow always holds a current step and skips values equal to it; setupCompleted has no
-     * current value, so only emissions after subscribing arrive.
+     * StateFlow holds null until a step is published and skips values equal to the current one;
+     * setupCompleted has no current value, so only emissions after subscribing arrive.
      */
-    val stepFlow: StateFlow<StepFlow>
+    val stepFlow: StateFlow<StepFlow?>
     val setupCompleted: SharedFlow<StepFlow>
 
     suspend fun initScan(body: InitScanBody)
-    fun getScanId(): String
+    val scanId: String
     suspend fun setSteps(steps: List<OCRStep>)
-    fun getCardTypes(): List<String>
-    fun getCardRoi(): FloatArray?
+    val stepFlows: List<StepFlow>
+    val cardTypes: List<String>
+    val cardRoi: FloatArray?
     suspend fun redo()
     /**
      * Nullable flow, so callers must handle null rather than expect an empty flow.
@@ -38,15 +39,17 @@ interface OCRFlow {
     suspend fun stopStep(): String?
     suspend fun finish(
         fraud: Boolean? = null,
-        details: Map<String, String>,
-        bitmapBase64: String? = null
+        mapResult: Map<String, Any?>,
+        photoBitmapBase64: String? = null
     )
-    fun getCurrentStep(): StepFlow
+    val currentStep: StepFlow
+    val currentStepOrNull: StepFlow?
     fun getCurrentSide(): Card.ScanSide
     fun previousStep(): Boolean
     fun nextStep(): Boolean
     suspend fun setupCurrentStep()
-    fun getStatus(): OCRStepStatus
+    val status: OCRStepStatus
+    fun isManualCaptureEnabled(): Flow<Boolean>
     fun getOCRResult(
         map: Map<String, String>,
         mrzResult: MRZField?,
@@ -54,5 +57,5 @@ interface OCRFlow {
     ): OCRResult
 
     suspend fun startTimeoutDetection()
-    fun getExpiredTimestamp(): Long
+    val expiredTimestamp: Long
 }

@@ -41,12 +41,12 @@ class OfflineOCRRepository : IOCRRepository {
         // suspends only for the dispatcher switch, since no network call is made.
         return withContext(Dispatchers.IO) {
             // Response.success wraps the body as a successful HTTP 200 response, so callers
-            // checking isSuccessful or body() take the normal path. The scan ID and status are
+            // checking isSuccessful or body() take the normal path. The scan ID and expiry are
             // fixed constants, so every session shares the same ID.
             Response.success(
                 InitScanResponse(
                     scanId = "offline_scan_id",
-                    status = 3600,
+                    expiredIn = 3600,
                     parameters = InitScanParameter()
                 )
             )
@@ -66,28 +66,28 @@ class OfflineOCRRepository : IOCRRepository {
             // IDs at call time and are passed to toHexColor, so resource overrides in the host app
             // apply here.
             InitScanDocResponse(
-                docId = "offline_doc_id",
+                scanDocumentId = "offline_doc_id",
                 scanView = OutlineScanView(
-                    frameOutline = OutlineBorder(
+                    border = OutlineBorder(
                         color = R.color.authme_frame_highlight_color.toHexColor(AuthMe.context!!),
-                        visible = true,
+                        enable = true,
                         opacity = 1.0f,
-                        highlightImageType = "cornered"
+                        type = "cornered"
                     ),
-                    labels = listOf(),
-                    overlayImage = "",
-                    outline = OutlineLine(
+                    content = listOf(),
+                    documentType = "",
+                    lineConfig = OutlineLine(
                         color = R.color.authme_scanner_color.toHexColor(AuthMe.context!!),
-                        visible = true,
+                        enable = true,
                         gradient = OutlineGradient(
                             color = R.color.authme_scanner_color.toHexColor(AuthMe.context!!),
-                            visible = true,
+                            enable = true,
                             opacity = 1.0f,
                         )
                     ),
-                    success = OutlineSuccess(
+                    successConfig = OutlineSuccess(
                         R.color.authme_action_hint_color.toHexColor(AuthMe.context!!),
-                        visible = true,
+                        enable = true,
                         opacity = 1.0f,
                     )
                 )
@@ -121,8 +121,8 @@ class OfflineOCRRepository : IOCRRepository {
             // The image and file ID are fixed placeholder strings, returned unchanged whatever
             // scanDocBody asks for.
             InitScanDocResourceResponse(
-                image = "fake_base64_content",
-                imageFileId = "offline_file_id"
+                base64Content = "fake_base64_content",
+                fileId = "offline_file_id"
             )
         }
     }

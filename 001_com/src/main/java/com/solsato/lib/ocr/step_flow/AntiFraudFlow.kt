@@ -694,9 +694,9 @@ class AntiFraudFlow(
             // Set report key (empty when OCR output is encrypted)
             pubKey?.let {
                 if (AuthMeCrypt.ocrShouldEncrypt) {
-                    AuthmeEngine.setReportKey("")
+                    AuthmeEngine.reportKey = ""
                 } else {
-                    AuthmeEngine.setReportKey(it)
+                    AuthmeEngine.reportKey = it
                 }
             }
 

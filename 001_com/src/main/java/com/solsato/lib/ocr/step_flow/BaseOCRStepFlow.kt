@@ -170,7 +170,17 @@ abstract class BaseOCRStepFlow(
     }
 
     override val cardMatchRoi: FloatArray?
-        get() = scanType.docType().getCardRoi()
+        get() = scanType.docType().cardRoi
+
+    /**
+     * Manual capture: stops the engine and uploads the frame on screen as the manual image, with
+     * its index and the engine's report.
+     */
+    suspend fun handleCapture() {
+        val bitmap = currentBitmap ?: return
+        stop()
+        uploadImage(UploadImageType.Manual, bitmap.toBase64())
+    }
 
     /**
      * Directly set imageBlurTh on the underlying OCR engine.
@@ -219,7 +229,7 @@ abstract class BaseOCRStepFlow(
                 // On a pass or the last allowed attempt, stop() ends the scan. It also clears
                 // isRunning, so takeWhile ends the flow at the next frame. With encryption on, the
                 // report comes back Base64-encoded and is decoded to text here.
-                if (ocrResult.result.status == CardOCRStatus.CardOCR_Pass || isLast()) {
+                if (ocrResult.result.status == CardOCRStatus.CardOCR_Pass || isLast) {
                     val toStop = stop()
                     val jsonContent = if (AuthMeCrypt.ocrShouldEncrypt) {
                         String(Base64.decode(toStop, Base64.DEFAULT))

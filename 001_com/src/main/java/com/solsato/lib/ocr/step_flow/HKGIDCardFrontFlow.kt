@@ -1,7 +1,6 @@
 package com.solsato.lib.ocr.step_flow
 
 import com.solsato.lib.model.domain.ModelFactory
-import com.solsato.lib.ocr.data.api.response.InitScanParameter
 import com.solsato.lib.ocr.flow.ImageAnalyzer
 import com.solsato.lib.ocr.repository.IOCRRepository
 import com.solsato.lib.ocr.template.Card
@@ -9,7 +8,7 @@ import com.solsato.lib.ocr.template.ScanType
 
 /**
  * Front side of the HKG ID card. It keeps the base flow but applies its own blur threshold once
- * initialised.
+ * the engine is started.
  */
 class HKGIDCardFrontFlow(repository: IOCRRepository, modelFactory: ModelFactory, analyzer: ImageAnalyzer) : BaseOCRStepFlow(repository, modelFactory, analyzer) {
 
@@ -18,11 +17,11 @@ class HKGIDCardFrontFlow(repository: IOCRRepository, modelFactory: ModelFactory,
     override val cardClass = Card.OCRRequestType.HKG_IDCard_Front
 
     /**
-     * Calls super.init first, so this flow's threshold is set after the base setup has run with
-     * remoteParams.
+     * Calls super.start first, so this flow's threshold replaces the base one the engine was
+     * started with.
      */
-    override suspend fun init(remoteParams: InitScanParameter) {
-        super.init(remoteParams)
+    override suspend fun start() {
+        super.start()
         setBlurTh(1600.0f)
     }
 }

@@ -12,6 +12,7 @@ import com.solsato.enginelib.engine.IDCardAntiFraudResult
 import com.solsato.enginelib.engine.IDCardAntiFraudService
 import com.solsato.enginelib.engine.IDCardAntiFraudStage
 import com.solsato.enginelib.engine.IDCardAntiFraudStageSetting
+import com.solsato.enginelib.engine.IDCardAntiFraudStatus
 import com.solsato.enginelib.model.AuthmeRectFloat
 import com.solsato.enginelib.model.AuthmeSize
 import com.solsato.enginelib.model.ServiceROI
@@ -52,7 +53,8 @@ class JPNDriverLicenseThicknessFlow(
     override val cardType = Card.OCRRequestType.JPN_DriverLicense_Thickness
     override val scanType = ScanType.JPN_DriverLicense
 
-    override val animationState: Flow<AnimationState>? = null
+    override val animationState: Flow<AnimationState>?
+        get() = _animationState
 
     override var fps: Int = FPS_INTERVAL
 
@@ -105,9 +107,8 @@ class JPNDriverLicenseThicknessFlow(
 
             _animationState.value = when (stage) {
                 IDCardAntiFraudStage.Down -> {
-                    // Only the Down stage can pass, and the status is matched by its string form.
-                    // Every other stage sets STOP and never finishes.
-                    if (idCardAntiFraudResult.status.toString() == "Pass") {
+                    // Only the Down stage can pass. Every other stage sets STOP and never finishes.
+                    if (idCardAntiFraudResult.status == IDCardAntiFraudStatus.IDCardFraud_Pass) {
                         result = "Pass"
                     }
                     AnimationState.TURN_DOWN
@@ -118,7 +119,7 @@ class JPNDriverLicenseThicknessFlow(
             if (result == "Pass") uploadImage(UploadImageType.AttachImage, bmp.toBase64(100))
             else if (remoteParams?.fraud?.collectAllFrames ?: AuthMe.isFullFrameEnabled()) {
                 fraudResult.result.takeIf { serviceResult ->
-                    serviceResult.isKeyFrame()
+                    serviceResult.isKeyFrame
                 }?.run {
                     uploadImage(UploadImageType.Recognition, bmp.toBase64(85))
                 }
@@ -140,8 +141,8 @@ class JPNDriverLicenseThicknessFlow(
             }
 
             EngineRunResult(
-                serviceResult = fraudResult,
-                anyObject = bitmap
+                engineResult = fraudResult,
+                image = bitmap
             )
         }
     }
@@ -208,6 +209,7 @@ class JPNDriverLicenseThicknessFlow(
                 fraudParams.cardDeformationTh = 18f
                 // Defaults to 40 seconds when the remote config gives no total timeout.
                 fraudParams.timeoutSec = remoteParams?.fraud?.totalTimeout ?: 40
+                antiFraudService.setParam(fraudParams)
 
                 antiFraudService.setOption("thickness_detector", "enable")
                 antiFraudService.setOption("ignore_card_type_checking", "enable")

@@ -43,7 +43,8 @@ class JPNMyNumberCardThicknessFlow(
 
     override val cardType: Card.OCRRequestType = Card.OCRRequestType.JPN_IDCard_Thickness
     override val scanType: ScanType = ScanType.JPN_IDCard
-    override val animationState: Flow<AnimationState>? = null
+    override val animationState: Flow<AnimationState>?
+        get() = _animationState
     /**
      * Starts at 2; start() replaces it with the remote maxFps and stop() sets it back to 2.
      */
@@ -133,6 +134,7 @@ class JPNMyNumberCardThicknessFlow(
             IDFraudParams.cardMatchTh = 0.50f
             IDFraudParams.cardDeformationTh = 18.00f
             IDFraudParams.timeoutSec = remoteParams?.fraud?.totalTimeout ?: 40
+            it.setParam(IDFraudParams)
 
             val optionName12 = "thickness_detector"
             val optionName13 = "ignore_card_type_checking"
@@ -150,14 +152,14 @@ class JPNMyNumberCardThicknessFlow(
     }
 
     /**
-     * Returns the engine report and caches it in jsonReport; returns null when engineService is
-     * null.
+     * Returns the engine report and caches it in jsonReport; returns null when
+     * idCardAntiFraudService is null.
      */
     override suspend fun stop(): String? {
         isRunning = false
         fps = 2
-        engineService?.stop()
-        return engineService?.jsonReport.also {
+        idCardAntiFraudService?.stop()
+        return idCardAntiFraudService?.jsonReport.also {
             this.jsonReport = it
         }
     }

@@ -53,7 +53,8 @@ internal class JPNResidentThicknessFlow(
 
     override val cardType: Card.OCRRequestType = Card.OCRRequestType.JPN_ResidentCard_Thickness
     override val scanType: ScanType = ScanType.JPN_ResidentCard
-    override val animationState: Flow<AnimationState>? = null
+    override val animationState: Flow<AnimationState>?
+        get() = _animationState
     override var fps: Int = 2
     override val cardClass: Card.OCRRequestType = cardType
 
@@ -161,7 +162,7 @@ internal class JPNResidentThicknessFlow(
             val exceptROI = ServiceROI().apply {
                 pointNumber = 4
                 // Points go top-left, top-right, bottom-right, bottom-left as x,y fractions.
-                // getCardMatchRoi returns the same values and must stay in sync.
+                // cardMatchRoi returns the same values and must stay in sync.
                 points[0].x = 0.067912124f * 1f
                 points[0].y = 0.42981276f * 1f
                 points[1].x = 0.9320879f * 1f
@@ -192,6 +193,7 @@ internal class JPNResidentThicknessFlow(
             params.cardDeformationTh = 18f
             // Falls back to 40 seconds when the remote parameters give no totalTimeout.
             params.timeoutSec = remoteParams?.fraud?.totalTimeout ?: 40
+            it.setParam(params)
 
             it.setOption("thickness_detector", "enable")
             it.setOption("ignore_card_type_checking", "enable")
@@ -212,8 +214,8 @@ internal class JPNResidentThicknessFlow(
         isRunning = false
         // Resets fps to its initial value of 2 until the next start reads maxFps.
         fps = 2
-        engineService?.stop()
-        jsonReport = engineService?.jsonReport
+        idCardAntiFraudService?.stop()
+        jsonReport = idCardAntiFraudService?.jsonReport
         return jsonReport
     }
 
@@ -221,8 +223,8 @@ internal class JPNResidentThicknessFlow(
     /**
      * The same quad as exceptROI in start, flattened to x,y pairs in point order.
      */
-    override fun getCardMatchRoi(): FloatArray {
-        return arrayOf(
+    override val cardMatchRoi: FloatArray
+        get() = arrayOf(
             0.067912124f * 1f,
             0.42981276f * 1f,
             0.9320879f * 1f,
@@ -232,7 +234,6 @@ internal class JPNResidentThicknessFlow(
             0.12994805f * 1f,
             0.5701872f * 1f
         ).toFloatArray()
-    }
 
     override suspend fun finish(
         fraud: Boolean?,

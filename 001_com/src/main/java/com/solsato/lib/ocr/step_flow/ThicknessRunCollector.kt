@@ -5,6 +5,7 @@ import android.util.Base64
 import com.solsato.common.AuthMeCrypt
 import com.solsato.enginelib.engine.IDCardAntiFraudResult
 import com.solsato.enginelib.engine.IDCardAntiFraudStage
+import com.solsato.enginelib.engine.IDCardAntiFraudStatus
 import com.solsato.lib.AuthMe
 import com.solsato.lib.ocr.OCRImageCache
 import com.solsato.lib.ocr.OCRImageCacheType
@@ -48,8 +49,7 @@ internal class ThicknessRunCollector(
         Timber.d("stage: ${result.stage} status: ${result.status}")
         flow._animationState.value = when (stage) {
             IDCardAntiFraudStage.Down -> {
-                // Status is matched by its string form.
-                if (result.status.toString() == "Pass") {
+                if (result.status == IDCardAntiFraudStatus.IDCardFraud_Pass) {
                     stageState = "Pass"
                 }
                 AnimationState.TURN_DOWN
@@ -76,7 +76,7 @@ internal class ThicknessRunCollector(
             // This must run before finish, because finish reads the THICKNESS cache to upload it.
             OCRImageCache.put(
                 type = OCRImageCacheType.THICKNESS,
-                imageBase64 = original.toBase64()
+                value = original.toBase64()
             )
             flow.finish(
                 fraud = false,
@@ -98,7 +98,7 @@ internal class ThicknessRunCollector(
         downstream.emit(
             EngineRunResult(
                 engineResult = data,
-                bitmap = safe,
+                image = safe,
             ),
         )
     }

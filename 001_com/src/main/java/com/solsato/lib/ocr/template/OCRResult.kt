@@ -247,23 +247,22 @@ class OCRResult(
             confirmScan(scanId, finalResult)
         } else {
             // 處理日期格式
-            data.forEach { (key, value) ->
+            confirmMap.forEach { (key, value) ->
                 if (key.contains("date")) {
                     // This is a case-sensitive substring match on the key, so "date" matches but
                     // "Date" does not. For example, "2020/01/02" becomes "2020-01-02".
-                    data[key] = value.replace("/", "-")
+                    confirmMap[key] = value.replace("/", "-")
                 }
                 if (key.contains("gender")) {
                     // This applies to keys containing "gender": "男" becomes "male" and "女" becomes
                     // "female". Other values pass through unchanged.
                     val new = value.replace("男", "male").replace("女", "female")
-                    data[key] = new
+                    confirmMap[key] = new
                 }
             }
 
-            // This sends data, not confirmMap, so values written through set() reach the server
-            // only through finalResult in the Passport branch.
-            confirmScan(scanId, data)
+            // confirmMap holds data with the values written through set().
+            confirmScan(scanId, confirmMap)
         }
         // The image getters read from this cache. Read frontImage and the other images before
         // calling confirm().

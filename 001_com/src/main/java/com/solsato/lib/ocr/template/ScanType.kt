@@ -2,6 +2,13 @@ package com.solsato.lib.ocr.template
 
 import java.util.Locale
 
+// Top level, as the entries cannot read their own enum's companion while it is uninitialized.
+const val KEY_ID_CARD = "IDCard"
+const val KEY_DRIVER_LICENSE = "DriverLicense"
+const val KEY_PASSPORT = "Passport"
+const val KEY_HEALTH_CARD = "HealthCard"
+const val KEY_RESIDENT_CARD = "ResidentCard"
+
 enum class ScanType(
     val countryCode: String,
     val documentType: String
@@ -61,12 +68,6 @@ enum class ScanType(
     }
 
     companion object{
-
-        const val KEY_ID_CARD = "IDCard"
-        const val KEY_DRIVER_LICENSE = "DriverLicense"
-        const val KEY_PASSPORT = "Passport"
-        const val KEY_HEALTH_CARD = "HealthCard"
-        const val KEY_RESIDENT_CARD = "ResidentCard"
 
 
         /**

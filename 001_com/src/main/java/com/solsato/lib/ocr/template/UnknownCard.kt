@@ -2,9 +2,8 @@ package com.solsato.lib.ocr.template
 
 class UnknownCard : Card(true) {
 
-    override fun getCountryCode(): String {
-        return "Unknown"
-    }
+    override val countryCode: String
+        get() = "Unknown"
 
     override fun getCardType(side: ScanSide): OCRRequestType {
         return OCRRequestType.UnknownCard
@@ -14,17 +13,15 @@ class UnknownCard : Card(true) {
      * Height over width, about 0.635; the region below spans 80% of the width and 28% of the
      * height.
      */
-    override fun getRatio(): Double {
-        return 540.0/850.0
-    }
+    override val ratio: Double
+        get() = 540.0/850.0
 
-    override fun getCardRoi(): FloatArray {
+    override val cardRoi: FloatArray
         // Corner points (x, y) of the card region, clockwise from top-left
-        return floatArrayOf(
+        get() = floatArrayOf(
             0.10f, 0.36f,
             0.90f, 0.36f,
             0.90f, 0.64f,
             0.10f, 0.64f
         )
-    }
 }

@@ -16,7 +16,7 @@ import com.solsato.lib.ocr.OCRImageCacheType
 import com.solsato.lib.ocr.data.api.request.InitScanBody
 import com.solsato.lib.ocr.data.api.request.RecognizeBody
 import com.solsato.lib.ocr.data.api.response.InitScanParameter
-import com.solsato.lib.ocr.extension.modelRepository
+import com.solsato.lib.ocr.extension.getModelRepository
 import com.solsato.lib.ocr.repository.IOCRRepository
 import com.solsato.lib.ocr.repository.OCRFrameworkMode
 import com.solsato.lib.ocr.repository.RecognizeResponse
@@ -33,7 +33,7 @@ import com.solsato.lib.utils.toBase64
 import com.solsato.lib.utils.toBytes
 import com.google.gson.Gson
 
-import unnamed.ManualCaptureController
+import unnamed.DelayedVisibility
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,13 +84,13 @@ internal class OCRFlowImpl private constructor(
     private var shouldEncrypt: Boolean? = false
     private var alreadyInit: Boolean = false
 
-    var stepFlows: List<StepFlow> = emptyList()
+    override var stepFlows: List<StepFlow> = emptyList()
         private set
     override var status: OCRStepStatus = OCRStepStatus.Idle
         private set
     private var currentStepIndex = 0
     private var initScanParams: InitScanParameter = InitScanParameter()
-    private val manualCaptureController: ManualCaptureController = ManualCaptureController()
+    private val manualCaptureController: DelayedVisibility = DelayedVisibility()
 
     private val _stepFlow = MutableStateFlow<StepFlow?>(null)
     override val stepFlow: StateFlow<StepFlow?> = _stepFlow.asStateFlow()
@@ -116,7 +116,7 @@ internal class OCRFlowImpl private constructor(
         imageAnalyzer,
         frameworkMode,
         repositoryProvider,
-        lazy { OCRStepFlowFactoryImpl(repositoryProvider.value, ModelFactoryImpl(AuthMe.modelRepository), imageAnalyzer,) }
+        lazy { OCRStepFlowFactoryImpl(repositoryProvider.value, ModelFactoryImpl(AuthMe.getModelRepository()), imageAnalyzer,) }
     )
 
     internal constructor(
@@ -126,7 +126,7 @@ internal class OCRFlowImpl private constructor(
         ocrStepFlowFactory: OCRStepFlowFactory
     ) : this(imageAnalyzer, mode, lazyOf(repository), lazyOf(ocrStepFlowFactory))
 
-    val isManualCaptureEnabled = manualCaptureController.isEnabled
+    override fun isManualCaptureEnabled(): Flow<Boolean> = manualCaptureController.visible
 
     /**
      * Updates status to Done and saves cache only when engine actually passed.
@@ -187,7 +187,7 @@ internal class OCRFlowImpl private constructor(
         val fullBase64 = fullImage.toBase64()
         val cropBase64 = cropImage.toBase64()
         @Suppress("BooleanLiteralArgument")
-        if (getCurrentStep().cardType.key.endsWith("Front", ignoreCase = true)) {
+        if (currentStep.cardType.key.endsWith("Front", ignoreCase = true)) {
             // Store front image and crop
             OCRImageCache.put(OCRImageCacheType.FRONT, fullBase64)
             OCRImageCache.put(OCRImageCacheType.FRONT_CROP, cropBase64)
@@ -208,7 +208,7 @@ internal class OCRFlowImpl private constructor(
         expiredIn = response.expiredIn
         // Example: expiredIn 600 gives now + 600000 ms.
         expiredTimestamp = System.currentTimeMillis() + expiredIn * 1000
-        manualCaptureController.captureTimeout = response.actualCaptureTimeout
+        manualCaptureController.delaySeconds = response.actualCaptureTimeout
         initScanParams = response.parameters
         // Set shouldEncrypt and pubKey from response
         pubKey = response.parameters.pubKey
@@ -239,24 +239,22 @@ internal class OCRFlowImpl private constructor(
         }
 
         // An anti-fraud current step publishes the first step flow before the engines are prepared
-        if (getCurrentStep() is AntiFraudFlow) {
+        if (currentStep is AntiFraudFlow) {
             _stepFlow.emit(stepFlows.first())
         }
 
         stepFlows.forEach { it.prepareEngine() }
     }
 
-    override fun getCardTypes(): List<String> {
+    override val cardTypes: List<String>
         // distinctBy keeps the first step for each key, so the order follows the steps.
-        return stepFlows.filter { it !is AntiFraudFlow }
+        get() = stepFlows.filter { it !is AntiFraudFlow }
             .distinctBy { it.cardType.key }
             .map { it.cardType.key }
-    }
 
-    override fun getCardRoi(): FloatArray? {
-        // No bounds guard, unlike getCurrentStep; an empty list throws here.
-        return stepFlows[currentStepIndex].cardMatchRoi
-    }
+    override val cardRoi: FloatArray?
+        // No bounds guard, unlike currentStep; an empty list throws here.
+        get() = stepFlows[currentStepIndex].cardMatchRoi
 
     override suspend fun redo() {
         if (stepFlows.isEmpty()|| currentStepIndex < 0 || currentStepIndex >= stepFlows.size) {
@@ -333,20 +331,20 @@ internal class OCRFlowImpl private constructor(
             if (stepFlow.forceManualCapture) {
                 // The controller is shared, so 0 stays in effect for later steps until initScan
                 // sets it again.
-                manualCaptureController.captureTimeout = 0
+                manualCaptureController.delaySeconds = 0
             }
             // Launched so that waiting for the capture timeout does not hold up runStep.
             CoroutineScope(Dispatchers.Default).launch {
                 // -1 turns manual capture off, 0 turns it on at once, and any other value waits
                 // for the timeout first.
-                if (manualCaptureController.captureTimeout != -1) {
-                    if (manualCaptureController.captureTimeout != 0) {
-                        manualCaptureController.waitForCapture()
+                if (manualCaptureController.delaySeconds != -1) {
+                    if (manualCaptureController.delaySeconds != 0) {
+                        manualCaptureController.showAfterDelay()
                     } else {
-                        manualCaptureController.captureState.value = true
+                        manualCaptureController.visibleState.value = true
                     }
                 } else {
-                    manualCaptureController.captureState.value = false
+                    manualCaptureController.visibleState.value = false
                 }
             }
         }
@@ -362,11 +360,7 @@ internal class OCRFlowImpl private constructor(
         return stepFlows[currentStepIndex].scanDocId?.let {
             if (AuthMeCrypt.ocrShouldEncrypt) {
                 val crypt = AuthMeCrypt()
-                val body = RecognizeBody(
-                    scanDocId = it,
-                    image = bitmap.toBase64(),
-                    imageType = "FlatImage",
-                )
+                val body = RecognizeBody(it, bitmap.toBase64(), null, "FlatImage")
                 return repository.recognizeEncrypted(
                     scanId,
                     crypt.encrypt(pubKey!!, Gson().toJson(body).toByteArray())
@@ -402,49 +396,52 @@ internal class OCRFlowImpl private constructor(
     }
 
     override fun getCurrentSide(): Card.ScanSide {
-        return getCurrentStep().scanType.docType().currentSide
+        // The side follows the step's card type, as saveImageCache files its images.
+        return if (currentStep.cardType.key.endsWith("Front", ignoreCase = true)) Card.ScanSide.Front else Card.ScanSide.Back
     }
 
     override suspend fun finish(
         fraud: Boolean?,
-        details: Map<String, String>,
-        bitmapBase64: String?
+        mapResult: Map<String, Any?>,
+        photoBitmapBase64: String?
     ) {
-        getCurrentStep().finish(fraud, details, bitmapBase64)
+        currentStep.finish(fraud, mapResult.mapValues { it.value?.toString().orEmpty() }, photoBitmapBase64)
     }
 
     override suspend fun setupCurrentStep() {
-        getCurrentStep().setup(scanId)
+        currentStep.setup(scanId)
     }
 
-    override fun getCurrentStep(): StepFlow {
-        // Guard against empty stepFlows (e.g., when setSteps() wasn't called or failed)
-        if (stepFlows.isEmpty()) {
-            // Throws rather than returning null; getCurrentStepOrNull is the non-throwing form.
-            throw IllegalStateException(
-                "OCR Flow error: stepFlows is empty. Please ensure setSteps() is called " +
-                        "with valid steps before accessing getCurrentStep()."
-            )
+    override val currentStep: StepFlow
+        get() {
+            // Guard against empty stepFlows (e.g., when setSteps() wasn't called or failed)
+            if (stepFlows.isEmpty()) {
+                // Throws rather than returning null; currentStepOrNull is the non-throwing form.
+                throw IllegalStateException(
+                    "OCR Flow error: stepFlows is empty. Please ensure setSteps() is called " +
+                            "with valid steps before accessing getCurrentStep()."
+                )
+            }
+            // Guard against out-of-bounds currentStepIndex
+            if (currentStepIndex < 0 || currentStepIndex >= stepFlows.size) {
+                throw IllegalStateException(
+                    "OCR Flow error: currentStepIndex ($currentStepIndex) is out of bounds. " +
+                            "stepFlows size: ${stepFlows.size}"
+                )
+            }
+            return stepFlows[currentStepIndex]
         }
-        // Guard against out-of-bounds currentStepIndex
-        if (currentStepIndex < 0 || currentStepIndex >= stepFlows.size) {
-            throw IllegalStateException(
-                "OCR Flow error: currentStepIndex ($currentStepIndex) is out of bounds. " +
-                        "stepFlows size: ${stepFlows.size}"
-            )
-        }
-        return stepFlows[currentStepIndex]
-    }
 
-    override fun getCurrentStepOrNull(): StepFlow? {
-        if (stepFlows.isEmpty()) {
-            return null
+    override val currentStepOrNull: StepFlow?
+        get() {
+            if (stepFlows.isEmpty()) {
+                return null
+            }
+            if (currentStepIndex < 0 || currentStepIndex >= stepFlows.size) {
+                return null
+            }
+            return stepFlows[currentStepIndex]
         }
-        if (currentStepIndex < 0 || currentStepIndex >= stepFlows.size) {
-            return null
-        }
-        return stepFlows[currentStepIndex]
-    }
 
     override fun getOCRResult(
         map: Map<String, String>,
@@ -452,13 +449,13 @@ internal class OCRFlowImpl private constructor(
         confirmed: Boolean
     ): OCRResult {
         return OCRResult(
-            cardType = getCurrentStep().scanType,
+            type = currentStep.scanType,
             // Copy into a mutable map for the result
-            ingredients = map.toMutableMap(),
+            data = map.toMutableMap(),
             scanId = scanId,
-            mrzFields = mrzResult,
-            ocrFrameworkMode = mode,
-            hasError = confirmed
+            finalResult = mrzResult,
+            mode = mode,
+            confirmed = confirmed
         )
     }
 

@@ -1,14 +1,11 @@
 package com.solsato.lib.ocr.step_flow
 
 import android.graphics.Bitmap
-import android.util.Base64
 
 import com.solsato.enginelib.engine.MRZDebugInfo
 import com.solsato.enginelib.engine.MRZDebugInfoSetting
 import com.solsato.enginelib.engine.MRZModelsPath
-import com.solsato.enginelib.engine.MRZResult
 import com.solsato.enginelib.engine.MRZService
-import com.solsato.enginelib.engine.MRZStatus
 import com.solsato.enginelib.model.AuthmeImg
 import com.solsato.enginelib.model.AuthmeRectFloat
 import com.solsato.enginelib.model.AuthmeSize
@@ -18,12 +15,9 @@ import com.solsato.lib.IMAGE_CAPTURE_SIZE
 import com.solsato.lib.model.domain.ModelFactory
 import com.solsato.lib.model.domain.ServiceModelType
 import com.solsato.lib.ocr.data.api.response.InitScanParameter
-import com.solsato.lib.ocr.data.api.response.UploadImageType
-import com.solsato.lib.ocr.flow.EngineServiceResult
 import com.solsato.lib.ocr.flow.ImageAnalyzer
 import com.solsato.lib.ocr.repository.IOCRRepository
 import com.solsato.lib.ocr.template.EngineRunResult
-import com.solsato.lib.utils.toBase64
 
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -31,11 +25,9 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.withIndex
 
-import timber.log.Timber
 
 abstract class BaseMRZStepFlow(
     repository: IOCRRepository,
@@ -47,7 +39,7 @@ abstract class BaseMRZStepFlow(
         engineService = modelFactory.prepareMRZ(serviceType)
     }
 
-    protected var engineService: MRZService? = null
+    internal var engineService: MRZService? = null
 
     private lateinit var remoteParams: InitScanParameter
 
@@ -64,35 +56,13 @@ abstract class BaseMRZStepFlow(
         this.remoteParams = remoteParams
     }
 
-    override fun run(): Flow<EngineRunResult> {
-        return analyzer.getBitmapFlow().takeWhile { isRunning }.withIndex().mapNotNull { item ->
-            val mrzResult = MRZResult()
-            setImageIndex(item.index)
-            val bitmap = item.value
-            val config = bitmap.config ?: Bitmap.Config.ARGB_8888
-            // The engine gets its own immutable copy, and that copy is returned in the result,
-            // while the untouched original is uploaded.
-            val copy = bitmap.copy(config, false)
-            // Without an engine the frame is dropped rather than failing the stream.
-            val errcode = engineService?.exec(copy, mrzResult) ?: return@mapNotNull null
-            if (errcode != 0) {
-                Timber.e("MRZ engine exec failed: $errcode")
-                return@mapNotNull null
-            }
-            val serviceResult = EngineServiceResult.MRZ(mrzResult = mrzResult, isFake = false)
-            val params = mutableMapOf<String, Any>()
-            // stop() clears isRunning, so takeWhile ends the stream at the next frame after a
-            // success or the last frame.
-            if (mrzResult.status == MRZStatus.MRZ_Success || isLast()) {
-                val report = this.stop()!!
-                // The engine report is Base64 text and is decoded to a plain string before upload.
-                params["report"] = String(Base64.decode(report, Base64.DEFAULT))
-            }
-            params["index"] = getImageIndex()
-            uploadImage(imageType = UploadImageType.Recognition, img = bitmap.toBase64(), params = params)
-            EngineRunResult(serviceResult, copy, cropImage)
-        }.flowOn(Dispatchers.IO)
-    }
+    /**
+     * Each frame goes through RunResultCollector: the engine gets its own copy, the original is
+     * uploaded, and stop() on success or the last frame clears isRunning, so takeWhile ends the
+     * stream at the next frame.
+     */
+    override fun run(): Flow<EngineRunResult> =
+        RunResultFlow(analyzer.bitmapFlow.takeWhile { isRunning }.withIndex(), this).flowOn(Dispatchers.IO)
 
     override suspend fun start() {
         isRunning = true
@@ -100,15 +70,15 @@ abstract class BaseMRZStepFlow(
             path = MRZModelsPath().apply {
                 // Each model slot takes the engine path at a fixed index, 0 through 5 in this
                 // order, and a null entry is passed as an empty string.
-                setOcr00(engineService?.modelPath?.get(0) as String? ?: "")
-                setOcr01(engineService?.modelPath?.get(1) as String? ?: "")
-                setOcr01fb(engineService?.modelPath?.get(2) as String? ?: "")
-                setOcr03(engineService?.modelPath?.get(3) as String? ?: "")
-                setMrz00(engineService?.modelPath?.get(4) as String? ?: "")
-                setMrz01(engineService?.modelPath?.get(5) as String? ?: "")
+                ocr00 = engineService?.modelPath?.get(0) as String? ?: ""
+                ocr01 = engineService?.modelPath?.get(1) as String? ?: ""
+                ocr01fb = engineService?.modelPath?.get(2) as String? ?: ""
+                ocr03 = engineService?.modelPath?.get(3) as String? ?: ""
+                mrz00 = engineService?.modelPath?.get(4) as String? ?: ""
+                mrz01 = engineService?.modelPath?.get(5) as String? ?: ""
             }
             uiParams = ServiceUIParams().apply {
-                this.isMirror = false
+                this.mirror = false
                 this.size = AuthmeSize(IMAGE_CAPTURE_SIZE.width, IMAGE_CAPTURE_SIZE.height)
                 this.rect = AuthmeRectFloat(0f, 0f, 1.0f, 1.0f)
             }
@@ -137,7 +107,7 @@ abstract class BaseMRZStepFlow(
             val debugInfoSetting = MRZDebugInfoSetting()
             val debugInfo = MRZDebugInfo()
             engineService!!.getParam(debugInfo.params)
-            debugInfoSetting.isOutputParams = true
+            debugInfoSetting.outputParams = true
             engineService!!.getDebugInfo(debugInfoSetting, debugInfo)
             debugInfo.params.imageReflectiveMaskTh = 0.025f
             debugInfo.params.imageReflectiveTriggerTh = 0.05f
@@ -162,9 +132,8 @@ abstract class BaseMRZStepFlow(
         return jsonReport
     }
 
-    override fun getCardMatchRoi(): FloatArray? {
-        return getScanType().docType().getCardRoi()
-    }
+    override val cardMatchRoi: FloatArray?
+        get() = scanType.docType().cardRoi
 
     override suspend fun finish(fraud: Boolean?, details: Map<String, String>, bitmapBase64: String?) {
         super.finish(fraud = fraud, details = details, bitmapBase64 = bitmapBase64)
@@ -191,7 +160,7 @@ abstract class BaseMRZStepFlow(
             engineService?.let {
                 val debugCardInfo = MRZDebugInfoSetting()
                 val debugInfo = MRZDebugInfo()
-                debugCardInfo.isOutputCardImage = true
+                debugCardInfo.outputCardImage = true
                 debugCardInfo.cardImage = it.debugImgCard
                 it.getDebugInfo(debugCardInfo, debugInfo)
                 val cardImage = debugCardInfo.cardImage

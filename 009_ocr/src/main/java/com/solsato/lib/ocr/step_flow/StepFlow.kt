@@ -184,10 +184,11 @@ abstract class StepFlow(private val repository: IOCRRepository) {
 
         AuthmeEventTrackManager.trackDescription(AuthmeEventTracker.Description.UploadingStart)
         val pairTime = measureTimeMillis {
-            // The front or back cache is chosen by the side being scanned now. With nothing
-            // cached, no upload happens, but UploadingEnd is still tracked with the elapsed time.
+            // The front or back cache is chosen by the side being scanned now, read from the card
+            // type as OCRFlowImpl files the images. With nothing cached, no upload happens, but
+            // UploadingEnd is still tracked with the elapsed time.
             val cacheType =
-                if (scanType.docType().currentSide == Card.ScanSide.Front) OCRImageCacheType.FRONT else OCRImageCacheType.BACK
+                if (cardType.key.endsWith("Front", ignoreCase = true)) OCRImageCacheType.FRONT else OCRImageCacheType.BACK
             val imageBase64 = OCRImageCache.get(cacheType)
             imageBase64?.let {
                 uploadImage(
@@ -205,7 +206,7 @@ abstract class StepFlow(private val repository: IOCRRepository) {
 
     /**
      * Throws when setup has not stored a scanDocId, whereas finish only logs and returns in that
-     * case.
+     * case. A repository without an answer (offline) gives null.
      */
     suspend fun uploadImage(
         uploadImageType: UploadImageType,
@@ -213,7 +214,7 @@ abstract class StepFlow(private val repository: IOCRRepository) {
         customInfo: Map<String, Any>? = null,
         statsCategory: AuthmeUploadStats.Category? = null
     ): UploadImageFileResponse? =
-        scanDocId?.let {
+        (scanDocId ?: throw Exception("scanDocId is null")).let {
             // An explicit statsCategory wins. Otherwise AttachImage counts as OCR_IMAGE_BASE64 and
             // every other type as ANTIFRAUD_FULLFRAME.
             AuthmeUploadStats.bumpBase64(
@@ -224,9 +225,9 @@ abstract class StepFlow(private val repository: IOCRRepository) {
             if (ocrShouldEncrypt) {
                 val payload = UploadImageBody(
                     scanDocumentId = scanDocId!!,
-                    imageBase64 = imageBase64,
-                    uploadImageTag = uploadImageType.tag,
-                    customInfo = customInfo ?: createInfo()
+                    image = imageBase64,
+                    type = uploadImageType.tag,
+                    info = customInfo ?: createInfo()
                 )
                 val encrypted_data = Gson().toJson(payload)
 
@@ -244,5 +245,5 @@ abstract class StepFlow(private val repository: IOCRRepository) {
                     customInfo ?: createInfo()
                 )
             }
-        } ?: throw Exception("scanDocId is null")
+        }
 }

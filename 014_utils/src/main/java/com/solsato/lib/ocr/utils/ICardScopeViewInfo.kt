@@ -12,7 +12,7 @@ interface ICardScopeViewInfo {
     val viewHeight: Int
     val scopeCardRatio: Double
     /**
-     * Exposed as a mutable list, so callers can change its contents.
+     * The outline's corners on the view, clockwise from the top left.
      */
-    val initialPoints: MutableList<PointF>
+    val initialPoints: List<PointF>
 }

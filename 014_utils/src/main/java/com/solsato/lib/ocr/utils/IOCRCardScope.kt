@@ -8,11 +8,11 @@ import android.graphics.PointF
 interface IOCRCardScope {
     var scopeColor: Int
     var cardInfo: ICardScopeViewInfo
-    fun getCurrentPointList(): MutableList<PointF>
+    val currentPointList: List<PointF>
     /**
-     * Counterpart of getOriginalRoi; both carry the region as a raw FloatArray.
+     * Counterpart of originalRoi; both carry the region as a raw FloatArray.
      */
     fun initOriginalCard(originRoi: FloatArray)
-    fun getOriginalRoi(): FloatArray
+    val originalRoi: FloatArray
     fun reset()
 }

@@ -3,11 +3,18 @@ package com.solsato.lib.ocr.plugin.antispoofing
 import android.graphics.Bitmap
 
 import com.solsato.common.SizeHelper
+import com.solsato.enginelib.engine.IDCardAntiFraudModelsPath
 import com.solsato.enginelib.engine.IDCardAntiFraudService
 import com.solsato.enginelib.engine.IDCardAntiFraudServiceResult
+import com.solsato.enginelib.engine.IDCardAntiFraudStage
+import com.solsato.enginelib.engine.IDCardAntiFraudStageSetting
 import com.solsato.enginelib.model.IDCardStatistic
+import com.solsato.enginelib.model.ServiceROI
+import com.solsato.enginelib.model.ServiceUIParams
 import com.solsato.lib.model.domain.ModelFactory
 import com.solsato.lib.model.domain.ServiceModelType
+
+import java.io.IOException
 
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -40,12 +47,45 @@ class AntiSpoofingDetection constructor(
     private var scope = MainScope()
     private var antiFraudService: IDCardAntiFraudService? = null
 
+    /**
+     * Prepares the models once and starts the service on them over the region of initRoi (the
+     * whole frame when none was given).
+     */
     override suspend fun checkInit() {
-        modelFactory.prepare(ServiceModelType.IdCardAntiFraud)
+        if (isStarted) return
+        val service = modelFactory.createModel(
+            ServiceModelType.IdCardAntiFraud, modelFactory.prepare(ServiceModelType.IdCardAntiFraud)
+        ) as IDCardAntiFraudService
+        val models = IDCardAntiFraudModelsPath().apply {
+            ocr00 = service.modelPath.getOrElse(0) { "" }
+            ocr01 = service.modelPath.getOrElse(1) { "" }
+            ocr01fb = service.modelPath.getOrElse(2) { "" }
+            idcardantifraud00 = service.modelPath.getOrElse(3) { "" }
+            ocr03 = service.modelPath.getOrElse(4) { "" }
+        }
+        val area = if (roi.size == 8) roi else floatArrayOf(0f, 0f, 1f, 0f, 1f, 1f, 0f, 1f)
+        val serviceRoi = ServiceROI().apply {
+            pointNumber = 4
+            (0 until 4).forEach { points[it].x = area[it * 2]; points[it].y = area[it * 2 + 1] }
+        }
+        val stages = IDCardAntiFraudStageSetting().apply {
+            stageNum = 1
+            stages = listOf(IDCardAntiFraudStage.Frontal)
+        }
+        val code = service.init(models, ServiceUIParams(), serviceRoi, stages)
+        if (code != 0) throw IOException("Start anti-spoofing service failed: $code")
+        antiFraudService = service
+        isStarted = true
+        isRunning = true
     }
 
-
+    /**
+     * Runs the service on the frame while running; paused, the last result stays.
+     */
     override suspend fun detect(bitmap: Bitmap) {
+        val service = antiFraudService ?: return
+        if (!isRunning) return
+        result = IDCardAntiFraudServiceResult().also { service.exec(bitmap, it) }
     }
 
     override fun validColor(): Boolean {
@@ -70,7 +110,7 @@ class AntiSpoofingDetection constructor(
     }
 
     override fun getJsonReport(): String? {
-        return antiFraudService?.getJsonReport()
+        return antiFraudService?.jsonReport
     }
 
     /**

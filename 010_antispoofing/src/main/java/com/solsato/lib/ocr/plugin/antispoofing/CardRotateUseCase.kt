@@ -76,18 +76,18 @@ class CardRotateUseCase : IOCRCardScope {
     }
 
     /**
-     * Next type and start time are set before the wait so currentPointList animates toward Normal
-     * during it. The current type switches only after the wait, and onRotated fires one
+     * Next type and start time are set before the wait so currentPointList animates toward
+     * rotateType during it. The current type switches only after the wait, and onRotated fires one
      * STATE_DURATION later, when rotating is already false.
      */
-    private suspend fun turnToNormal(milliseconds: Long) {
+    suspend fun turnTo(rotateType: RotateType, milliseconds: Long = ROTATE_DURATION) {
         rotating = true
-        nextRotateType = RotateType.Normal
+        nextRotateType = rotateType
         animateStartedTime = System.currentTimeMillis()
         checkArrowDisplayEvent()
         delay(milliseconds)
         prevRotateType = currentRotateType
-        currentRotateType = RotateType.Normal
+        currentRotateType = rotateType
         rotating = false
         delay(STATE_DURATION)
         onRotated(prevRotateType, currentRotateType)

@@ -8,7 +8,7 @@ import com.solsato.enginelib.engine.IDCardAntiFraudServiceResult
  * stop, checkInit and detect suspend, so they must be called from a coroutine.
  */
 interface Detection {
-    var result: IDCardAntiFraudServiceResult?
+    var result: IDCardAntiFraudServiceResult
     fun validColor(): Boolean
     fun initRoi(roi: FloatArray)
     fun pause()
@@ -17,6 +17,6 @@ interface Detection {
     suspend fun checkInit()
     suspend fun detect(bitmap: Bitmap)
     fun release()
-    fun getInfo(): String?
+    val info: String
     fun getJsonReport(): String?
 }

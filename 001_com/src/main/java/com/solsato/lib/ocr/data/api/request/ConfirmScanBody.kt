@@ -3,7 +3,7 @@ package com.solsato.lib.ocr.data.api.request
 /**
  * details is typed Any, so its JSON shape comes from the caller's object.
  */
-internal data class ConfirmScanBody(
+data class ConfirmScanBody(
     val scanId: String,
     val details: Any
 )

@@ -3,7 +3,7 @@ package com.solsato.lib.ocr.data.api.request
 /**
  * fraud defaults to null; details is Any, shaped by the caller's object.
  */
-internal data class FinishScanDocBody(
+data class FinishScanDocBody(
     val scanDocumentId: String,
     val fraud: Boolean? = null,
     val details: Any,

@@ -4,11 +4,14 @@ import com.solsato.common.data.model.ClientInfo
 
 /**
  * customParameters is one string, null unless given; cardTypes holds names as strings.
+ * needWatermarkImage asks for the images marked with fullName.
  */
-internal data class InitScanBody(
+data class InitScanBody(
     val cardTypes: List<String>,
-    val needConfirm: Boolean,
-    val scanType: String,
+    val needConfirm: Boolean = false,
+    val scanType: String = "",
     val clientInfo: ClientInfo,
-    val customParameters: String? = null
+    val customParameters: String? = null,
+    val needWatermarkImage: Boolean = false,
+    val fullName: String? = null
 )

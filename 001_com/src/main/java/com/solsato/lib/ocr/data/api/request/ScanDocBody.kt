@@ -1,6 +1,6 @@
 package com.solsato.lib.ocr.data.api.request
 
-internal data class ScanDocBody(
+data class ScanDocBody(
     val cardType: String,
     val scanId: String
 )

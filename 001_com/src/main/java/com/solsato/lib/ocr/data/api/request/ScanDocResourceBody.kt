@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * The keys are capitalized here, unlike the other request bodies, so the Kotlin names can change
  * freely.
  */
-internal data class ScanDocResourceBody(
+data class ScanDocResourceBody(
     @SerializedName("ScanDocumentId") val scanDocumentId: String,
     @SerializedName("ResourceId") val resourceId: String
 )

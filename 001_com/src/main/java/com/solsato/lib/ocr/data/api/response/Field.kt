@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
 import kotlinx.parcelize.Parcelize
 
 @Parcelize
-internal data class Field(
+data class Field(
     @SerializedName("name")
     var name: String? = null,
     @SerializedName("hidden")

@@ -10,7 +10,7 @@ import kotlinx.parcelize.Parcelize
  * Fields is null when the key is absent, which is different from an empty list.
  */
 @Parcelize
-internal data class FinishScanDocResponse(
+data class FinishScanDocResponse(
     @SerializedName("fields")
     val fields: List<Field>? = null
 ) : Parcelable

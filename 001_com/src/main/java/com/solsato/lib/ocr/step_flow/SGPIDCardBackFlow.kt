@@ -1,0 +1,14 @@
+package com.solsato.lib.ocr.step_flow
+
+import com.solsato.lib.model.domain.ModelFactory
+import com.solsato.lib.ocr.flow.ImageAnalyzer
+import com.solsato.lib.ocr.repository.IOCRRepository
+import com.solsato.lib.ocr.template.Card
+import com.solsato.lib.ocr.template.ScanType
+
+class SGPIDCardBackFlow(repository: IOCRRepository, modelFactory: ModelFactory, analyzer: ImageAnalyzer) : BaseOCRStepFlow(repository, modelFactory, analyzer) {
+
+    override val cardType = Card.OCRRequestType.SGP_IDCard_Back
+    override val scanType = ScanType.SGP_IDCard
+    override val cardClass = Card.OCRRequestType.SGP_IDCard_Back
+}

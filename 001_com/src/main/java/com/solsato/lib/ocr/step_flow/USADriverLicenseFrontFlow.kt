@@ -1,0 +1,14 @@
+package com.solsato.lib.ocr.step_flow
+
+import com.solsato.lib.model.domain.ModelFactory
+import com.solsato.lib.ocr.flow.ImageAnalyzer
+import com.solsato.lib.ocr.repository.IOCRRepository
+import com.solsato.lib.ocr.template.Card
+import com.solsato.lib.ocr.template.ScanType
+
+class USADriverLicenseFrontFlow(repository: IOCRRepository, modelFactory: ModelFactory, analyzer: ImageAnalyzer) : BaseOCRStepFlow(repository, modelFactory, analyzer) {
+
+    override val cardType = Card.OCRRequestType.USA_DriverLicense_Front
+    override val scanType = ScanType.USA_DriverLicense
+    override val cardClass = Card.OCRRequestType.USA_DriverLicense_Front
+}

@@ -1,0 +1,10 @@
+// Stand-in for the maker's common library: the names of the events its tracker records.
+package com.solsato.common
+
+class AuthmeEventTracker {
+
+    enum class Description {
+        UploadingStart,
+        UploadingEnd
+    }
+}
