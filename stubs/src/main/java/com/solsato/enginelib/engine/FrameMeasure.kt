@@ -49,13 +49,13 @@ internal class FrameMeasure(private val bitmap: Bitmap) {
         return i / (card.width() * card.height() + roi.width() * roi.height() - i)
     }
 
-    /** Variance of the 4-neighbour Laplacian inside the card's box; 0 without a card. */
+    /** Variance of the 4-neighbour Laplacian inside the card's box, less its border; 0 without a card. */
     val sharpness: Float by lazy {
         val box = cardBox ?: return@lazy 0f
         var n = 0
         var sum = 0.0
         var sumSq = 0.0
-        for (y in maxOf(box.top, 1) until minOf(box.bottom, height - 1)) for (x in maxOf(box.left, 1) until minOf(box.right, width - 1)) {
+        for (y in box.top + 1 until box.bottom - 1) for (x in box.left + 1 until box.right - 1) {
             val i = y * width + x
             val lap = (luma[i - 1] + luma[i + 1] + luma[i - width] + luma[i + width] - 4 * luma[i]).toDouble()
             sum += lap
