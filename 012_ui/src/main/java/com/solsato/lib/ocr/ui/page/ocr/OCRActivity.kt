@@ -35,6 +35,7 @@ import com.solsato.lib.IMAGE_CAPTURE_SIZE
 import com.solsato.lib.collectlog.CollectLogManager
 import com.solsato.lib.common.AuthMeResult
 import com.solsato.lib.common.PluginResult
+import com.solsato.lib.ocr.data.api.response.Field
 import com.solsato.lib.ocr.data.api.response.OutlineScanView
 import com.solsato.lib.ocr.extension.getConnectionMode
 import com.solsato.lib.ocr.extension.toScanType
@@ -230,7 +231,7 @@ class OCRActivity : BaseCameraActivity() {
         ocrView.cameraBtn.setOnClickListener {
             // The tap is ignored unless the current step is a BaseOCRStepFlow with a frame. The
             // frozen image is shown on the main thread before capture runs on IO.
-            val ocrStepFlow = ocrFlow.currentStep as? BaseOCRStepFlow<*> ?: return@setOnClickListener
+            val ocrStepFlow = ocrFlow.currentStep as? BaseOCRStepFlow ?: return@setOnClickListener
             val bitmap = ocrStepFlow.currentBitmap ?: return@setOnClickListener
             ocrView.showCapturedImage(bitmap, false)
             CoroutineScope(Dispatchers.IO).launch {
@@ -406,7 +407,7 @@ class OCRActivity : BaseCameraActivity() {
                     // mrz result
                     val headImage =
                         (viewModel.currentStepFlow.value as? PassportFlow)?.cropImage
-                    val field = mrzResult.field
+                    val field = mrzResult.info
                     val map = mapOf(
                         PassportResult.DataType.surname.key to field.surname,
                         PassportResult.DataType.sex.key to field.sex,
@@ -438,7 +439,7 @@ class OCRActivity : BaseCameraActivity() {
 
                     viewModel.isScanning.value = false
                     viewModel.scanResult.value =
-                        viewModel.buildResult(map, mrzResult.field, headImage = headImage, confirmed = confirmed)
+                        viewModel.buildResult(map, mrzResult.info, headImage = headImage, confirmed = confirmed)
 
                     // This launch comes last, after the result stores and scanResult already hold
                     // this passport's data.
@@ -506,13 +507,13 @@ class OCRActivity : BaseCameraActivity() {
 
             // When no OCRResult can be built, no result page opens and the activity stays open.
             if (currentResult != null) {
-                val uiResultList = ArrayList<Any>()
+                val uiResultList = ArrayList<Field>()
                 // Scanned documents from every step flow are gathered in step order for the result
                 // page.
                 ocrFlow.stepFlows.forEach {
                     uiResultList.addAll(it.finishScanDocList)
                 }
-                currentResult.setUiResultData(uiResultList)
+                currentResult.uiResultData = uiResultList
                 // The result page reuses the caller's request code, defaulting to 0. Its result
                 // then reaches the final branch of onActivityResult and is forwarded to the
                 // caller.

@@ -54,8 +54,8 @@ internal class ProcessPluginResultJob(
             }
         } else if (!viewModel.flow.nextStep()) {
             viewModel.flow.finish(
-                mapData = result.mapResult,
-                photoData = result.photoBitmapBase64
+                mapResult = result.mapResult,
+                photoBitmapBase64 = result.photoBitmapBase64
             )
             viewModel._finished.postValue(result)
         }

@@ -84,56 +84,52 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                     when (stepFlow.cardType) {
                         // The title is keyed on stepFlow.cardType, not on the resolved docType.
                         // Any card type not listed falls back to the ID-card-front title.
-                        CardType.TW_ID_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.TW_ID_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.TW_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.TW_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.TW_HEALTH_CARD_FRONT -> R.string.sdk_ocr_verify_confirmHealthCardFront
-                        CardType.OTHERS_FOREIGN_PASSPORT -> R.string.sdk_ocr_verify_confirmPassportFront
-                        CardType.TW_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmResidentCardFront
-                        CardType.TW_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmResidentCardBack
-                        CardType.JP_MY_NUMBER_CARD_FRONT -> R.string.sdk_ocr_verify_confirmMyNumberCardFront
-                        CardType.JP_MY_NUMBER_CARD_BACK -> R.string.sdk_ocr_verify_confirmMyNumberCardBack
-                        CardType.JP_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.JP_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.JP_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmResidentCardFront
-                        CardType.JP_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmResidentCardBack
-                        CardType.TW_RESIDENT_CARD_FRONT2 -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.TW_RESIDENT_CARD_BACK2 -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.TW_RESIDENT_CARD_FRONT3 -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.TW_RESIDENT_CARD_BACK3 -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.ID_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.ID_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.ID_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.ID_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.IN_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.IN_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.IN_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.IN_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.MY_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.MY_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.MY_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.MY_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.UK_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.UK_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.EG_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.EG_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.EG_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.EG_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.SA_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.SA_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.SA_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.SA_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.NL_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.NL_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.NL_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.NL_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.SG_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.SG_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.SG_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.SG_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.JP_EXIT_ENTRY_PERMIT_FRONT -> R.string.sdk_ocr_verify_confirmExitEntryPermit
-                        CardType.JP_EXIT_ENTRY_PERMIT_BACK -> R.string.sdk_ocr_verify_confirmExitEntryPermit
+                        CardType.TWN_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.TWN_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.TWN_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.TWN_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.TWN_HealthCard_Front -> R.string.sdk_ocr_verify_confirmHealthCardFront
+                        CardType.Passport -> R.string.sdk_ocr_verify_confirmPassportFront
+                        CardType.TWN_ResidentCard_Front -> R.string.sdk_ocr_verify_confirmResidentCardFront
+                        CardType.TWN_ResidentCard_Back -> R.string.sdk_ocr_verify_confirmResidentCardBack
+                        CardType.JPN_IDCard_Front -> R.string.sdk_ocr_verify_confirmMyNumberCardFront
+                        CardType.JPN_IDCard_Back -> R.string.sdk_ocr_verify_confirmMyNumberCardBack
+                        CardType.JPN_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.JPN_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.JPN_ResidentCard_Front -> R.string.sdk_ocr_verify_confirmResidentCardFront
+                        CardType.JPN_ResidentCard_Back -> R.string.sdk_ocr_verify_confirmResidentCardBack
+                        CardType.IDN_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.IDN_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.IDN_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.IDN_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.IND_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.IND_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.IND_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.IND_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.MYS_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.MYS_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.MYS_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.MYS_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.GBR_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.GBR_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.EGY_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.EGY_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.EGY_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.EGY_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.SAU_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.SAU_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.SAU_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.SAU_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.NLD_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.NLD_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.NLD_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.NLD_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.SGP_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.SGP_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.SGP_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.SGP_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.TWN_ExitEntryPermit_Front -> R.string.sdk_ocr_verify_confirmExitEntryPermit
+                        CardType.TWN_ExitEntryPermit_Manual -> R.string.sdk_ocr_verify_confirmExitEntryPermit
                         else -> R.string.sdk_ocr_verify_confirmIdCardFront
                     }
                 )
@@ -146,56 +142,52 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
             activity.ocrView.setDesc(
                 activity.getString(
                     when (stepFlow.cardType) {
-                        CardType.TW_ID_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.TW_ID_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.TW_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.TW_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.TW_HEALTH_CARD_FRONT -> R.string.sdk_ocr_verify_healthCardFrontSide
-                        CardType.OTHERS_FOREIGN_PASSPORT -> R.string.sdk_ocr_verify_passportFrontSide
-                        CardType.TW_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_residentCardFrontSide
-                        CardType.TW_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_residentCardBackSide
-                        CardType.JP_MY_NUMBER_CARD_FRONT -> R.string.sdk_ocr_verify_myNumberCardFrontSide
-                        CardType.JP_MY_NUMBER_CARD_BACK -> R.string.sdk_ocr_verify_myNumberCardBackSide
-                        CardType.JP_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.JP_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.JP_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_residentCardFrontSide
-                        CardType.JP_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_residentCardBackSide
-                        CardType.TW_RESIDENT_CARD_FRONT2 -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.TW_RESIDENT_CARD_BACK2 -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.TW_RESIDENT_CARD_FRONT3 -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.TW_RESIDENT_CARD_BACK3 -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.ID_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.ID_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.ID_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.ID_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.IN_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.IN_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.IN_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.IN_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.MY_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.MY_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.MY_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.MY_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.UK_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.UK_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.EG_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.EG_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.EG_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.EG_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.SA_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.SA_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.SA_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.SA_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.NL_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.NL_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.NL_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.NL_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.SG_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.SG_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.SG_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.SG_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.JP_EXIT_ENTRY_PERMIT_FRONT -> R.string.sdk_ocr_verify_exitEntryPermitCapture
-                        CardType.JP_EXIT_ENTRY_PERMIT_BACK -> R.string.sdk_ocr_verify_exitEntryPermitCapture
+                        CardType.TWN_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.TWN_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.TWN_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.TWN_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.TWN_HealthCard_Front -> R.string.sdk_ocr_verify_healthCardFrontSide
+                        CardType.Passport -> R.string.sdk_ocr_verify_passportFrontSide
+                        CardType.TWN_ResidentCard_Front -> R.string.sdk_ocr_verify_residentCardFrontSide
+                        CardType.TWN_ResidentCard_Back -> R.string.sdk_ocr_verify_residentCardBackSide
+                        CardType.JPN_IDCard_Front -> R.string.sdk_ocr_verify_myNumberCardFrontSide
+                        CardType.JPN_IDCard_Back -> R.string.sdk_ocr_verify_myNumberCardBackSide
+                        CardType.JPN_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.JPN_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.JPN_ResidentCard_Front -> R.string.sdk_ocr_verify_residentCardFrontSide
+                        CardType.JPN_ResidentCard_Back -> R.string.sdk_ocr_verify_residentCardBackSide
+                        CardType.IDN_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.IDN_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.IDN_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.IDN_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.IND_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.IND_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.IND_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.IND_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.MYS_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.MYS_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.MYS_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.MYS_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.GBR_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.GBR_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.EGY_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.EGY_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.EGY_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.EGY_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.SAU_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.SAU_IDCard_Back -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.SAU_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.SAU_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.NLD_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.NLD_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.NLD_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.NLD_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.SGP_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.SGP_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.SGP_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.SGP_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.TWN_ExitEntryPermit_Front -> R.string.sdk_ocr_verify_exitEntryPermitCapture
+                        CardType.TWN_ExitEntryPermit_Manual -> R.string.sdk_ocr_verify_exitEntryPermitCapture
                         else -> R.string.sdk_ocr_verify_idCardFrontSide
                     }
                 )
@@ -308,7 +300,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                         val scope = activity.ocrFlow.currentStep as? IOCRCardScope
                         it.cardScope = scope
                         scope?.initOriginalCard(it.originalCard)
-                        scope?.setCardInfo(it) // Scope View 引用放到 Card 內
+                        scope?.cardInfo = it // Scope View 引用放到 Card 內
                     }
 
                     it.setScanFrameColor(roiScopeColor, opacity)
