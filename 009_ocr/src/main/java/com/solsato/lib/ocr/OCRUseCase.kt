@@ -304,7 +304,7 @@ class OCRUseCase(
         report: String? = null
     ): UploadImageFileResponse? {
         return try {
-            retryIO(2, onError = { e -> e.printStackTrace() }) {
+            retryIO(2, error = { e -> e.printStackTrace() }) {
                 // byteArray holds base64 text, so with a key it is decoded and encrypted, and
                 // without one it is sent unchanged.
                 val finalBytes = pubKey?.let {
