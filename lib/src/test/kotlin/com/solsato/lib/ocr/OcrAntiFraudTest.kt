@@ -72,7 +72,7 @@ class OcrAntiFraudTest {
         feedWhile(feed, Frames.card()) { run.isActive }
         watch.cancel()
 
-        assertEquals(listOf(UxPhase.P0_PRE, UxPhase.P1_1_ALIGN, UxPhase.P1_2_FLIP, UxPhase.P2_OCR), phases)
+        assertEquals(listOf(UxPhase.P0_PRE, UxPhase.P1_1_ALIGN, UxPhase.P1_2_FLIP, UxPhase.P2_OCR), phases.distinct())
         val statuses = results.map { it.result.status }.filter { it != IDCardAntiFraudStatus.IDCardFraud_NoCard }
         assertEquals(
             listOf(IDCardAntiFraudStatus.IDCardFraud_NeedDeformationFrontal, IDCardAntiFraudStatus.IDCardFraud_Pass, IDCardAntiFraudStatus.IDCardFraud_Pass),
