@@ -1,4 +1,4 @@
-// Stand-in for the maker's common library: the encryption of uploads for a server that hands out a public key.
+// Stand-in for the maker's common library: sealing request payloads for the server's public key, with JDK crypto.
 package com.solsato.common
 
 import java.security.KeyFactory
@@ -13,42 +13,46 @@ import javax.crypto.spec.PSource
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * A sealed payload is Base64 of the RSA-OAEP (SHA-256, MGF1 SHA-256) wrapped 256-bit AES key, a
- * 12-byte IV and the AES-GCM ciphertext with its 128-bit tag.
+ * A payload is sealed with a fresh 256-bit AES key: Base64 of the key wrapped with RSA-OAEP
+ * (SHA-256, MGF1 SHA-256) for the server's key (Base64 of its X.509 form), then a 12-byte IV, then
+ * the AES-GCM ciphertext with its 128-bit tag.
  */
 class AuthMeCrypt {
 
-    companion object {
-        /** Set from liveness init: frames and the report go to the encrypted endpoints. */
-        @Volatile
-        var livenessShouldEncrypt: Boolean = false
-
-        @Volatile
-        private var publicKey: String? = null
-
-        /** The server's key (Base64 of an X.509 RSA key) that [encrypt] seals with. */
-        fun setPubKey(key: String) {
-            publicKey = key
-        }
-
-        private val OAEP = OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT)
-    }
-
-    /** Seals the UTF-8 bytes of [data] with the key given to setPubKey. */
-    fun encrypt(data: String): String =
-        encrypt(publicKey ?: throw IllegalStateException("no public key was set"), data.toByteArray(Charsets.UTF_8))
-
-    fun encrypt(publicKey: String, data: ByteArray): String {
+    fun encrypt(key: String, data: ByteArray): String {
         val random = SecureRandom()
-        val key = KeyFactory.getInstance("RSA")
-            .generatePublic(X509EncodedKeySpec(Base64.getMimeDecoder().decode(publicKey)))
+        val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getMimeDecoder().decode(key)))
         val aesKey = ByteArray(32).also(random::nextBytes)
         val iv = ByteArray(12).also(random::nextBytes)
-        val wrapped = Cipher.getInstance("RSA/ECB/OAEPPadding").apply { init(Cipher.ENCRYPT_MODE, key, OAEP) }
-            .doFinal(aesKey)
+        val oaep = OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT)
+        val wrapped = Cipher.getInstance("RSA/ECB/OAEPPadding").apply { init(Cipher.ENCRYPT_MODE, publicKey, oaep) }.doFinal(aesKey)
         val sealed = Cipher.getInstance("AES/GCM/NoPadding")
             .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(aesKey, "AES"), GCMParameterSpec(128, iv)) }
             .doFinal(data)
         return Base64.getEncoder().encodeToString(wrapped + iv + sealed)
+    }
+
+    /** Seals json's UTF-8 bytes for [pubKey]; throws when no key was handed out. */
+    fun encrypt(json: String): String =
+        encrypt(pubKey ?: throw IllegalStateException("no public key"), json.toByteArray(Charsets.UTF_8))
+
+    companion object {
+        /** Whether the OCR requests go to the /encrypted endpoints, as the server's init-scan asked. */
+        @JvmStatic
+        var ocrShouldEncrypt: Boolean = false
+
+        /** Set from liveness init: frames and the report go to the encrypted endpoints. */
+        @Volatile
+        var livenessShouldEncrypt: Boolean = false
+
+        /** The server's public key from the last init that handed one out; assigned or given to [setPubKey]. */
+        @JvmStatic
+        @set:JvmName("assignPubKey")
+        var pubKey: String? = null
+
+        @JvmStatic
+        fun setPubKey(key: String) {
+            pubKey = key
+        }
     }
 }

@@ -6,11 +6,11 @@ object AuthmeEngine {
     /**
      * The key engine reports are sealed with: null (never set) leaves a report as plain JSON, ""
      * gives Base64 of the JSON, any other key (Base64 of an X.509 RSA key) seals it for the server
-     * that handed the key out.
+     * that handed the key out. Callers assign it or call [setReportKey].
      */
     @Volatile
-    internal var reportKey: String? = null
-        private set
+    @set:JvmName("assignReportKey")
+    var reportKey: String? = null
 
     /**
      * Checks an activation certificate and token. This stand-in holds no licence authority to

@@ -43,7 +43,7 @@ class FASService(lock: Any) : CoreService(lock) {
      * The report of the check so far: the stages, each frame's stage and status, the mean score
      * and whether the face is live. Its form follows [AuthmeEngine.reportKey]. Null before [init].
      */
-    val jsonReport: String?
+    override val jsonReport: String?
         get() {
             if (!ready) return null
             val report = JSONObject()
@@ -134,7 +134,7 @@ class FASService(lock: Any) : CoreService(lock) {
     }
 
     /** Reads no more frames; the report stays. */
-    fun stop() {
+    override fun stop() {
         stopped = true
     }
 
