@@ -289,8 +289,8 @@ internal class NFCScanActivity : AuthmeActivityBase() {
                         Toast.LENGTH_SHORT,
                     ).show()
                     CollectLogManager.sendLog(
-                        description = "documentNumber or birthDate or expiryDate is empty",
-                        reason = "mrz scan error"
+                        msg = "documentNumber or birthDate or expiryDate is empty",
+                        stackTrace = "mrz scan error"
                     )
                 } else {
                     startNFC(
