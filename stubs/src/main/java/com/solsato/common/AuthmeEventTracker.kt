@@ -5,6 +5,25 @@ class AuthmeEventTracker {
 
     enum class Description {
         UploadingStart,
-        UploadingEnd
+        UploadingEnd,
+        Timeout
+    }
+
+    enum class Action {
+        Show,
+        Confirm,
+        Complete
+    }
+
+    enum class View {
+        Confirm
+    }
+
+    enum class Event {
+        TWID,
+        TWHealthCard,
+        TWDriverLicense,
+        ResidencePermit,
+        Passport
     }
 }

@@ -26,4 +26,29 @@ object AuthmeEventTrackManager {
     fun trackDescription(description: AuthmeEventTracker.Description, start: Long = System.currentTimeMillis()) {
         tracked += description to start
     }
+
+    /** The event and view later actions are tracked under. */
+    @Volatile
+    private var event: AuthmeEventTracker.Event? = null
+
+    @Volatile
+    private var view: AuthmeEventTracker.View? = null
+
+    fun setCurrentEvent(event: AuthmeEventTracker.Event) {
+        this.event = event
+    }
+
+    fun setCurrentView(view: AuthmeEventTracker.View) {
+        this.view = view
+    }
+
+    private val actions = mutableListOf<Triple<Pair<AuthmeEventTracker.Event?, AuthmeEventTracker.View?>, AuthmeEventTracker.Action, Long>>()
+
+    /**
+     * Records an action under the current event and view with its value: a time in ms, or the ms it took.
+     */
+    @Synchronized
+    fun trackAction(action: AuthmeEventTracker.Action, value: Long = System.currentTimeMillis()) {
+        actions += Triple(event to view, action, value)
+    }
 }

@@ -9,13 +9,13 @@ class ADDateFormatRules : FieldValidator {
     /**
      * Eight digits, YYYYMMDD with no slashes: 4 + 2 + 2.
      */
-    override val maxLength: Int = 8
+    override fun getMaxLength(): Int = 8
 
-    override val datePattern: String = "YYYY/MM/DD"
+    override fun getDatePattern(): String = "YYYY/MM/DD"
 
-    override fun isDateField(field: Field): Boolean = field.isDateLike
+    override fun isDateField(field: Field): Boolean = isDateLike(field)
 
-    override fun isGenderField(field: Field): Boolean = field.isGenderLike
+    override fun isGenderField(field: Field): Boolean = isGenderLike(field)
 
     override fun toDisplayGender(value: String): String = genderLabel(value)
 
@@ -23,7 +23,7 @@ class ADDateFormatRules : FieldValidator {
      * Expiry rules apply only when fieldName is an expiry key, compared case-insensitively.
      */
     override fun validateDate(digitsOnly: String, fieldName: String): Boolean =
-        validateADDate(digitsOnly, fieldName.isExpiryKey)
+        validateADDate(digitsOnly, isExpiryKey(fieldName))
 
     override fun formatDate(digitsOnly: String): String = formatADDateWithSlash(digitsOnly)
 

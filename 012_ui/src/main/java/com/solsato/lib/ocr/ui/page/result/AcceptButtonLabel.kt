@@ -33,7 +33,7 @@ class AcceptButtonLabel(
                 )
             ),
             fontSize = AuthMe.uiOption.majorButton.fontSize.sp,
-            fontWeight = parseFontWeight(AuthMe.uiOption.majorButton.textWeight)
+            fontWeight = toFontWeight(AuthMe.uiOption.majorButton.textWeight)
         )
     }
 }

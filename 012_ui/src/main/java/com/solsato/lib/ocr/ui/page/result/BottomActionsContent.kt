@@ -46,7 +46,7 @@ internal class BottomActionsContent(
     ) {
       // The countdown is drawn by the activity above the button, with a 16dp gap between them.
       if (showCountdown) {
-        activity.countdownText(page)
+        activity.CountdownText(page)
         Spacer(Modifier.height(16.dp))
       }
 
@@ -74,7 +74,7 @@ internal class BottomActionsContent(
             enabled = enabled,
             shape = RoundedCornerShape(majorButton.cornerRadius.dp),
             colors = colors,
-            content = { AcceptButtonLabel(enabled) }
+            content = { with(AcceptButtonLabel(enabled)) { Content() } }
           )
         }
 
@@ -93,7 +93,7 @@ internal class BottomActionsContent(
               enabled = enabled,
               shape = RoundedCornerShape(majorButton.cornerRadius.dp),
               colors = colors,
-              content = ButtonContent.content
+              content = { with(AcceptButtonLabel(enabled)) { Content() } }
             )
           }
         }

@@ -3,7 +3,7 @@ package com.solsato.lib.ocr.ui.page.result
 import kotlinx.coroutines.delay
 
 class CountdownTicker(
-    private val viewModel: OcrResultViewModel
+    private val viewModel: ResultViewModel
 ) {
     /**
      * Remaining time is recomputed from the clock on every pass, so delay drift does not build up.
@@ -11,16 +11,16 @@ class CountdownTicker(
      */
     suspend fun tick() {
         while (true) {
-            val remaining = viewModel.endTimeMillis - System.currentTimeMillis()
+            val remaining = viewModel.endTime - System.currentTimeMillis()
             if (remaining <= 0) {
                 viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(
                     isTimeout = true,
-                    countDown = OcrResultViewModel.formatCountdown(0),
+                    countDown = ResultViewModel.formatCountdown(0),
                 )
                 break
             } else {
                 viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(
-                    countDown = OcrResultViewModel.formatCountdown(remaining)
+                    countDown = ResultViewModel.formatCountdown(remaining)
                 )
             }
             delay(1000L)

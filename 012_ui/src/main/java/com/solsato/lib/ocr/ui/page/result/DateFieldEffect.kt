@@ -30,7 +30,7 @@ internal class DateFieldEffect(
       val cleanDate = newValue.filter { it.isDigit() }
       isValid.value = validator.validateDate(cleanDate, field.name ?: "")
 
-      val viewModel = activity.viewModel.value as OcrResultViewModel
+      val viewModel = activity.viewModel
       val order = field.order ?: 0
       viewModel.validateField(order, field, newValue, isValid.value)
     }

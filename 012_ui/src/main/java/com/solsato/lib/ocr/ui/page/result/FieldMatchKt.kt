@@ -9,8 +9,8 @@ internal val expiryKeys = setOf(
     "expirydate", "expiry", "dateofexpiry"
 )
 
-internal val String.isExpiryKey: Boolean
-    get() = expiryKeys.contains(lowercase())
+internal fun isExpiryKey(name: String): Boolean =
+    expiryKeys.contains(name.lowercase())
 
 /**
  * Any other value, including an empty string, gets the prompt label.
@@ -22,11 +22,11 @@ internal fun genderLabel(serverValue: String): String =
         else -> "請選擇"
     }
 
-internal val Field.isDateLike: Boolean
-    get() = dateFormat != null || name?.lowercase()?.let {
+internal fun isDateLike(field: Field): Boolean =
+    field.dateFormat != null || field.name?.lowercase()?.let {
         // "expiry" must match the whole name, while the other words match anywhere in it.
         it.contains("date") || it.contains("birth") || it == "expiry"
     } ?: false
 
-internal val Field.isGenderLike: Boolean
-    get() = name?.lowercase()?.let { it.contains("gender") || it.contains("sex") } ?: false
+internal fun isGenderLike(field: Field): Boolean =
+    field.name?.lowercase()?.let { it.contains("gender") || it.contains("sex") } ?: false

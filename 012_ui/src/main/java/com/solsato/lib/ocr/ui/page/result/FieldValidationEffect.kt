@@ -24,7 +24,7 @@ internal class FieldValidationEffect(
     if (!isSubmitting.value && hasFocus.value) {
       onFieldChanged(field, value)
       // バリデーション処理
-      val viewModel = activity.viewModel.value as OcrResultViewModel
+      val viewModel = activity.viewModel
       // A field without an order is reported under order 0.
       val order = field.order ?: 0
 

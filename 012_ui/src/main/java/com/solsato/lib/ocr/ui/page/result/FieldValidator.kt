@@ -7,10 +7,10 @@ import com.solsato.lib.ocr.data.api.response.Field
  */
 interface FieldValidator {
     /** 欄位最大長度 */
-    val maxLength: Int
+    fun getMaxLength(): Int
 
     /** 日期格式（顯示用，如 YYYY/MM/DD） */
-    val datePattern: String
+    fun getDatePattern(): String
 
     /** 判斷 field 是否為日期欄位 */
     fun isDateField(field: Field): Boolean

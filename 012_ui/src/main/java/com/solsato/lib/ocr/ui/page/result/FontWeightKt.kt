@@ -6,8 +6,8 @@ import java.util.Locale
 /**
  * Case-insensitive; any name other than "medium" falls back to Normal.
  */
-internal fun String.parseFontWeight(): FontWeight {
-    return when (lowercase(Locale.ROOT)) {
+internal fun toFontWeight(weight: String): FontWeight {
+    return when (weight.lowercase(Locale.ROOT)) {
         "regular" -> FontWeight.Normal
         "medium" -> FontWeight.Medium
         else -> FontWeight.Normal

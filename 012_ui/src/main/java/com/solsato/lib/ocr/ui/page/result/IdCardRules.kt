@@ -8,7 +8,7 @@ import com.solsato.lib.utils.validateROCDate
 /**
  * ID card dates use the ROC calendar with seven digits, e.g. "0840628" becomes "084/06/28".
  */
-class IdCardRules : FieldInputRules {
+class IdCardRules : FieldValidator {
     override fun getMaxLength(): Int = 7
     override fun getDatePattern(): String = "YYY/MM/DD"
 

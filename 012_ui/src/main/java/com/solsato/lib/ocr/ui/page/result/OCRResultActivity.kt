@@ -65,7 +65,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
 
     private val layoutManager by lazy { OCRResultLinearLayoutManager(this@OCRResultActivity) }
 
-    private val resultViewModel by viewModels<OcrResultViewModel>()
+    private val resultViewModel by viewModels<OcrResultViewModel2>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,16 +100,16 @@ internal class OCRResultActivity : BaseCameraActivity() {
         val deadline = startTime
         // Page open time, used later for the Confirm duration.
         resultViewModel.startTime = System.currentTimeMillis()
-        resultViewModel.endTimeMillis = deadline
-        resultViewModel.viewModelScope.launch(Dispatchers.IO, block = CountdownUpdater(resultViewModel))
+        resultViewModel.endTime = deadline
+        resultViewModel.viewModelScope.launch(Dispatchers.IO) { TimeoutWatcher(resultViewModel).run() }
         // Fill the header now so the remaining time shows before the first countdown update.
         bindHeader()
 
         resultList.apply {
             adapter = OCRResultAdapter(
-                data = ocrResult,
-                isConfirmRequired = isReviewEnabled,
-                face = try {
+                ocrResult = ocrResult,
+                isSampleApp = isReviewEnabled,
+                footerBitmap = try {
                     val authMeResult = pluginResult
                     authMeResult?.photoBitmapBase64?.let { photoBase64 ->
                         val byteArray = Base64.decode(photoBase64, Base64.DEFAULT)
@@ -118,7 +118,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
                 } catch (e: Exception) {
                     null
                 },
-                templateSettings = pluginResult?.templateMap
+                keyLabels = pluginResult?.templateMap
             )
 
             layoutManager = this@OCRResultActivity.layoutManager
@@ -142,7 +142,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
             })
         }
 
-        resultViewModel.countdownText.observe(this) { countdownText ->
+        resultViewModel.displayedText.observe(this) { countdownText ->
             doneButton.apply {
                 // Only an explicit false enables the button. A null timeout state counts as timed
                 // out.
@@ -167,7 +167,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
         // After the countdown stops, the header no longer switches scenes.
         if (resultViewModel.isCountdownStopped) return
 
-        resultViewModel.viewModelScope.launch(Dispatchers.IO, block = LoadingFlagResetter(viewModel = resultViewModel))
+        resultViewModel.viewModelScope.launch(Dispatchers.IO) { LoadingFlagResetter(resultViewModel).run() }
 
         TransitionInflater.from(this@OCRResultActivity)
             .inflateTransitionManager(anim, headerContainer)
@@ -201,13 +201,13 @@ internal class OCRResultActivity : BaseCameraActivity() {
         }
 
         countdownTimeText.text = DurationFormatter.formatDuration(
-            (resultViewModel.endTimeMillis - System.currentTimeMillis()).let {
+            (resultViewModel.endTime - System.currentTimeMillis()).let {
                 if (it <= 0) 0L else it
             }
         )
     }
 
-    override fun getViewModel(): CommonViewModel = resultViewModel
+    override val viewModel: CommonViewModel get() = resultViewModel
 
     override fun onStart() {
         super.onStart()

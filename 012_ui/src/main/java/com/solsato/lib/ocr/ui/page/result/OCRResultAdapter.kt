@@ -15,15 +15,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solsato.lib.ocr.template.OCRResult
 import com.solsato.lib.ocr.template.ScanType
 import com.solsato.lib.ocr.ui.R
-import com.solsato.lib.ocr.ui.extension.jpnDriverLicenseLabels
-import com.solsato.lib.ocr.ui.extension.jpnMyNumberCardLabels
-import com.solsato.lib.ocr.ui.extension.jpnResidentCardLabels
-import com.solsato.lib.ocr.ui.extension.passportLabels
-import com.solsato.lib.ocr.ui.extension.twnDriverLicenseLabels
-import com.solsato.lib.ocr.ui.extension.twnHealthCardLabels
-import com.solsato.lib.ocr.ui.extension.twnIdCardLabels
-import com.solsato.lib.ocr.ui.extension.twnResidentCardLabels
-import com.solsato.lib.ocr.ui.extension.valueLabels
+import com.solsato.lib.ocr.ui.extension.OcrLabelMaps.genderLabels
+import com.solsato.lib.ocr.ui.extension.OcrLabelMaps.jpDriverLicenseLabels
+import com.solsato.lib.ocr.ui.extension.OcrLabelMaps.jpMyNumberCardLabels
+import com.solsato.lib.ocr.ui.extension.OcrLabelMaps.jpResidentCardLabels
+import com.solsato.lib.ocr.ui.extension.OcrLabelMaps.passportLabels
+import com.solsato.lib.ocr.ui.extension.OcrLabelMaps.residentCardLabels
+import com.solsato.lib.ocr.ui.extension.OcrLabelMaps.twDriverLicenseLabels
+import com.solsato.lib.ocr.ui.extension.OcrLabelMaps.twHealthLabels
+import com.solsato.lib.ocr.ui.extension.OcrLabelMaps.twIdLabels
 
 /**
  * Rows are one editable row per key in keyOrder, then the footer photo when footerBitmap is
@@ -109,7 +109,7 @@ class OCRResultAdapter(private val ocrResult: OCRResult, isSampleApp: Boolean, p
             // Writes through to ocrResult only when this holder's tapped position equals its
             // current position.
             if (selected == position) {
-                ocrResult[keyOrder[position] ?: ""] = value
+                ocrResult.set(keyOrder[position] ?: "", value)
             }
         }
 
@@ -138,21 +138,21 @@ class OCRResultAdapter(private val ocrResult: OCRResult, isSampleApp: Boolean, p
                     keyLabels[key]?.let { context.getString(it) } ?: ""
                 } else {
                     when (scanType) {
-                        ScanType.TWN_IDCard -> twnIdCardLabels
-                        ScanType.TWN_DriverLicense -> twnDriverLicenseLabels
-                        ScanType.TWN_HealthCard -> twnHealthCardLabels
+                        ScanType.TWN_IDCard -> twIdLabels
+                        ScanType.TWN_DriverLicense -> twDriverLicenseLabels
+                        ScanType.TWN_HealthCard -> twHealthLabels
                         ScanType.Passport -> passportLabels
-                        ScanType.TWN_ResidentCard -> twnResidentCardLabels
-                        ScanType.JPN_ResidentCard -> jpnResidentCardLabels
-                        ScanType.JPN_DriverLicense -> jpnDriverLicenseLabels
-                        ScanType.JPN_IDCard -> jpnMyNumberCardLabels
+                        ScanType.TWN_ResidentCard -> residentCardLabels
+                        ScanType.JPN_ResidentCard -> jpResidentCardLabels
+                        ScanType.JPN_DriverLicense -> jpDriverLicenseLabels
+                        ScanType.JPN_IDCard -> jpMyNumberCardLabels
                         else -> emptyMap<String, Int>()
                     }[key]?.let { context.getString(it) } ?: ""
                 }
-                holder.valueView.text = valueLabels[value]?.let { context.getString(it) } ?: value
+                holder.valueView.text = genderLabels[value]?.let { context.getString(it) } ?: value
                 // setText triggers the TextWatcher, so editedValues[key] ends up holding this
                 // displayed text. That text may be a label rather than the raw value.
-                holder.editView.setText(valueLabels[value]?.let { context.getString(it) } ?: value)
+                holder.editView.setText(genderLabels[value]?.let { context.getString(it) } ?: value)
             }
 
             is PhotoViewHolder -> {

@@ -3,7 +3,7 @@ package com.solsato.lib.ocr.ui.page.result
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class OCRResultLinearLayoutManager(context: OCRResultActivity) :
+internal class OCRResultLinearLayoutManager(context: OCRResultActivity) :
     LinearLayoutManager(context, RecyclerView.VERTICAL, false) {
     var verticalScrollEnabled: Boolean = true
 

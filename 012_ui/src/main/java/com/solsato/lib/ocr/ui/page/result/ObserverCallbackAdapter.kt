@@ -10,8 +10,7 @@ class ObserverCallbackAdapter(
         function(t)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality follows the wrapped function, so two adapters around one lambda count as the same

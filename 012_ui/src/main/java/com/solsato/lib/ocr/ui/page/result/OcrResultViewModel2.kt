@@ -18,18 +18,28 @@ class OcrResultViewModel2 : CommonViewModel() {
     }
 
     // Simple state for current displayed text
-    private val _resultText = MutableLiveData("")
+    /**
+     * Written with postValue from background coroutines; observers read displayedText.
+     */
+    val countDownText = MutableLiveData("")
     /**
      * Observers read the text through this read-only view, and it starts as an empty string.
      */
-    val displayedText = _resultText.toLiveData()
+    val displayedText = countDownText.toLiveData()
     
     val resultText: LiveData<String> = MutableLiveData("").toLiveData()
 
 
-    private var lastUpdateMillis: Long = 0L
-    private var startMillis: Long = 0L
+    /**
+     * Epoch milliseconds, compared against System.currentTimeMillis() by TimeoutWatcher.
+     */
+    var endTime: Long = 0L
+    var startTime: Long = 0L
 
-    private var isBusy = false
+    var isLoading = false
+
+    /** The countdown stops once the deadline has passed. */
+    val isCountdownStopped: Boolean
+        get() = isTimeout.value == true
 
 }

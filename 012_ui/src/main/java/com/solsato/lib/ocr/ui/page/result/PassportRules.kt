@@ -8,7 +8,7 @@ import com.solsato.lib.utils.validateADDate
  * Passports follow the resident card rules: eight-digit AD dates, all fields required, values kept
  * as shown, no placeholder.
  */
-class PassportRules : FieldInputRules {
+class PassportRules : FieldValidator {
     override fun getMaxLength(): Int = 8
     override fun getDatePattern(): String = "YYYY/MM/DD"
 

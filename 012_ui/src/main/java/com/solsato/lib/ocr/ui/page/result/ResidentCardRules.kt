@@ -8,7 +8,7 @@ import com.solsato.lib.utils.validateADDate
  * Resident card dates are AD with eight digits, e.g. "20250131" becomes "2025/01/31", and stored
  * values need no conversion.
  */
-class ResidentCardRules : FieldInputRules {
+class ResidentCardRules : FieldValidator {
     override fun getMaxLength(): Int = 8
     override fun getDatePattern(): String = "YYYY/MM/DD"
 

@@ -18,23 +18,23 @@ class ResultScreenContent(
     private val ocrResult: OCRResult,
     private val allowRetry: Boolean,
     private val allowSubmit: Boolean,
-    private val pluginResult: PluginResult,
+    private val pluginResult: PluginResult?,
     private val scanType: ScanType,
     private val fields: List<Field>,
 ){
 
     @Composable
     fun Content() {
-        activity.resultScreen(
+        activity.OCRResultScreen(
             viewModel = activity.viewModel,
             ocrResult = ocrResult,
-            allowRetry = allowRetry,
-            allowSubmit = allowSubmit,
+            requireReview = allowRetry,
+            enableRecognition = allowSubmit,
             pluginResult = pluginResult,
             scanType = scanType,
-            onSubmit = { result -> returnResult(activity, result) },
-            onTimeout = { reportTimeout(activity) },
-            onRetry = { reportCancel(activity) },
+            onDone = { result -> returnResult(activity, result) },
+            onExit = { reportTimeout(activity) },
+            onCancel = { reportCancel(activity) },
             fields = fields,
         )
     }
@@ -60,7 +60,7 @@ class ResultScreenContent(
         }
 
         private fun reportCancel(activity: OCRResultComposeActivity) {
-            activity.finishWithFailure(AuthMeResult.OCR_Canceled)
+            activity.finishWithFailure(AuthMeResult.OCRFailed)
         }
     }
 

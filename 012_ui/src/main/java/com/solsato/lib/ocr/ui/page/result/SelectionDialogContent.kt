@@ -14,8 +14,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solsato.lib.ocr.ui.R
 
 internal class SelectionDialogContent(
     private val items: List<String>,
@@ -64,6 +66,7 @@ internal class SelectionDialogContent(
                     .fillMaxWidth()
                     .padding(horizontal = 0.dp, vertical = 8.dp),
             ) {
+                Text(text = stringResource(R.string.sdk_ocr_verify_result_dismiss))
             }
         }
     }

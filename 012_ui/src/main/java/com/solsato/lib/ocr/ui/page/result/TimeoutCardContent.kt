@@ -14,10 +14,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solsato.lib.ocr.ui.R
 
 /**
  * Styling here is fixed, unlike AcceptButtonLabel, which reads AuthMe.uiOption.
@@ -69,6 +71,7 @@ internal class TimeoutCardContent(
                     containerColor = Color(0xFF404040)
                 )
             ) {
+                Text(text = stringResource(R.string.sdk_general_confirm))
             }
         }
     }

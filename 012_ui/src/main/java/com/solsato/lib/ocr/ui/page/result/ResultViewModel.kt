@@ -7,35 +7,40 @@ import com.solsato.lib.ocr.data.api.response.Field
 import com.solsato.lib.ocr.template.OCRResult
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-class OcrResultViewModel : ViewModel() {
+class ResultViewModel : ViewModel() {
 
     data class FieldValidation(
-        val isValid: Boolean,
         val value: String,
+        val isValid: Boolean,
 
         )
 
-    val mutableUiState = MutableStateFlow(OCRResultUiState())
-    val uiState: StateFlow<OCRResultUiState> = mutableUiState.asStateFlow()
+    val mutableUiState = MutableStateFlow(UiState())
+    val uiState: StateFlow<UiState> = mutableUiState.asStateFlow()
+    val isSubmitting: StateFlow<Boolean> =
+        uiState.map { it.isSubmitting }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     var timerJob: Job? = null
-    var endTimeMillis: Long = 0L
+    var endTime: Long = 0L
 
     // Dynamic maps to track field inputs and validity
     private val fieldTexts = mutableStateMapOf<Int, String>()
     /**
      * Same map instance as fieldTexts, not a copy.
      */
-    val _fieldInputs = fieldTexts
-    private val fieldValidity = mutableStateMapOf<Int, Boolean>()
-    private val fieldValidations = mutableStateMapOf<Int, FieldValidation>()
-    val _fieldValidationsView = fieldValidations
+    val fieldInputs = fieldTexts
+    val fieldValidity = mutableStateMapOf<Int, Boolean>()
+    val fieldValidations = mutableStateMapOf<Int, FieldValidation>()
+    val validationResults: Map<Int, FieldValidation> = fieldValidations
 
 
     private val _allValid = MutableStateFlow(false)
@@ -144,7 +149,7 @@ class OcrResultViewModel : ViewModel() {
     }
 
 
-    private fun updateAllValid() {
+    fun updateAllValid() {
         val isValid = fieldValidity.values.all { it }
         // Emitted from a coroutine, so allValid updates after this call returns.
         viewModelScope.launch { _allValid.emit(isValid) }

@@ -1,6 +1,6 @@
 package com.solsato.lib.ocr.ui.page.result
 
-data class OCRResultUiState(
+data class UiState(
     val isTimeout: Boolean = false,
     val countDown: String = "",
     val isAnimating: Boolean = false,
