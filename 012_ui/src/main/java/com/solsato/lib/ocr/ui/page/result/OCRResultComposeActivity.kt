@@ -581,10 +581,10 @@ class OCRResultComposeActivity : ComponentActivity() {
             val isOption = optionNames.contains(editedValue) || optionValues.contains(editedValue)
         }
 
+        val isSubmitting = viewModel.isSubmitting.collectAsState()
         // Validation runs on focus loss only after the field has been focused at least once.
         // Without hasFocused, the first composition, where isFocused is false, would validate
         // untouched fields.
-        val isSubmitting = viewModel.isSubmitting.collectAsState()
         LaunchedEffect(isFocused) {
             if (isFocused) {
                 hasFocused.value = true
@@ -964,7 +964,8 @@ private class OCRResultListItem(
         field.name?.let { viewModel.ocrResult?.data?.put(it, newValue) }
     }
 
-    // Only date fields are validated: the digits must fill the expected length and form a valid date
+    // Date fields: the digits must fill the expected length and form a valid date. Other fields
+    // go through the view model's own rules (required, regex).
     private fun applyDigitInput(field: Field, value: String) {
         val config = viewModel.fieldConfig
         if (config.isDateField(field)) {
@@ -978,6 +979,8 @@ private class OCRResultListItem(
                 // The raw text, separators included, is recorded, not the digits-only form.
                 viewModel.validateField(field.order ?: 0, field, value, isValid)
             }
+        } else {
+            viewModel.validateField(field.order ?: 0, field, value, null)
         }
     }
 
@@ -1021,7 +1024,8 @@ private class OCRResultGridItem(
         field.name?.let { viewModel.ocrResult?.data?.put(it, newValue) }
     }
 
-    // Only date fields are validated: the digits must fill the expected length and form a valid date
+    // Date fields: the digits must fill the expected length and form a valid date. Other fields
+    // go through the view model's own rules (required, regex).
     private fun applyDigitInput(field: Field, value: String) {
         val config = viewModel.fieldConfig
         if (config.isDateField(field)) {
@@ -1030,6 +1034,8 @@ private class OCRResultGridItem(
                 val isValid = (cleanText.length == config.getMaxLength() && config.validateDate(cleanText, field.name?:""))
                 viewModel.validateField(field.order ?: 0, field, value, isValid)
             }
+        } else {
+            viewModel.validateField(field.order ?: 0, field, value, null)
         }
     }
 
