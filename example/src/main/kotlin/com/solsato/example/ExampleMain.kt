@@ -7,9 +7,16 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.solsato.lib.AuthMe
+import com.solsato.lib.ocr.flow.OCRStepList
+import com.solsato.lib.ocr.ui.page.ocr.OCRActivity
+import com.solsato.lib.ocr.ui.page.other.OCRSelectorActivity
 import com.solsato.lib.ui.AgreementActivity
 import com.solsato.lib.ui.R
+import com.solsato.lib.ocr.ui.R as OcrR
 import com.solsato.lib.ui.common.ConfirmPhotoActivity
+import com.solsato.lib.ui.view.ClOcrGroup
+import com.solsato.lib.ui.view.ClOcrItemView
 import com.solsato.stub.server.StandInServer
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -20,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 
-/** Starts the stand-in server and runs [HostActivity] under Robolectric: `main(screen)`, screen `agreement` or `photo`. */
+/** Starts the stand-in server and runs [HostActivity] under Robolectric: `main(screen)`, screen `agreement`, `photo` or `ocr`. */
 fun main(args: Array<String>) {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
     System.setProperty("example.screen", args.firstOrNull() ?: "")
@@ -50,6 +57,31 @@ class ExampleRun {
         }
     }
 
+    /**
+     * The document selector: prints its options, picks the first and taps Continue; the scan screen it opens
+     * returns what the licence check gives, which the selector hands back to the host.
+     */
+    private fun driveOcr(host: HostActivity, started: ShadowActivity.IntentForResult) {
+        val selector = Robolectric.buildActivity(OCRSelectorActivity::class.java, started.intent).setup().get()
+        val group = selector.findViewById<ClOcrGroup>(OcrR.id.clocr_group_ocr_selector)
+        awaitOn { group.childCount > 0 }
+        val options = (0 until group.childCount).map { (group.getChildAt(it) as ClOcrItemView).txtTitle.text }
+        println("selector shows ${selector.findViewById<TextView>(OcrR.id.txt_ocr_selector_country_item).text}: $options")
+        (group.getChildAt(0) as ClOcrItemView).performClick()
+        val next = selector.findViewById<TextView>(OcrR.id.btn_ocr_selector_continue)
+        println("pick '${options.first()}', tap '${next.text}'")
+        next.performClick()
+        awaitOn { shadowOf(selector).peekNextStartedActivityForResult() != null }
+        val scan = shadowOf(selector).nextStartedActivityForResult
+        val steps = scan.intent.getParcelableExtra<OCRStepList>(OCRActivity.VALUE_STEP_LIST)?.steps?.map { it.type }
+        println("scan screen ${scan.intent.component?.shortClassName} with steps $steps")
+        // The screen finishes in onCreate, so Android runs none of its later lifecycle steps.
+        val ocr = Robolectric.buildActivity(OCRActivity::class.java, scan.intent).create().get()
+        println("scan screen returns ${AuthMe.getAuthMeResult(shadowOf(ocr).resultIntent)?.javaClass?.simpleName}")
+        shadowOf(selector).receiveResult(scan.intent, shadowOf(ocr).resultCode, shadowOf(ocr).resultIntent)
+        shadowOf(host).receiveResult(started.intent, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
+    }
+
     private fun awaitOn(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) {
@@ -60,6 +92,7 @@ class ExampleRun {
 
     /** Opens the screen the host started, prints what it shows, taps its OK button and hands the result back. */
     private fun drive(host: HostActivity, started: ShadowActivity.IntentForResult) {
+        if (started.intent.component?.className == OCRSelectorActivity::class.java.name) return driveOcr(host, started)
         val screen: Activity = if (started.intent.component?.className == AgreementActivity::class.java.name) {
             Robolectric.buildActivity(AgreementActivity::class.java, started.intent).setup().get().also {
                 println("agreement screen shows ${shadowOf(it.findViewById<WebView>(R.id.web_view)).lastLoadedUrl}")

@@ -9,6 +9,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.solsato.lib.AuthMe
 import com.solsato.lib.authmeConfig
+import com.solsato.lib.ocr.ui.extension.OcrLaunchOptions
+import com.solsato.lib.ocr.ui.extension.startOcr
 import com.solsato.lib.ui.AgreementActivity
 import com.solsato.lib.ui.AuthMeFeature
 import com.solsato.lib.ui.AuthmeUI
@@ -19,7 +21,7 @@ import java.io.File
 
 /**
  * A host app as it uses the library: configure, init, sign in, fetch the UI theme, then open the screen
- * named by [EXTRA_SCREEN] (`agreement` or `photo`) and print the result code it gets back.
+ * named by [EXTRA_SCREEN] (`agreement`, `photo` or `ocr`) and print the result code it gets back.
  */
 class HostActivity : AppCompatActivity() {
 
@@ -43,6 +45,7 @@ class HostActivity : AppCompatActivity() {
             when (intent.getStringExtra(EXTRA_SCREEN)) {
                 "agreement" -> AgreementActivity.start(this@HostActivity, REQUEST_AGREEMENT, intent.getStringExtra(EXTRA_PAGE_URL)!!)
                 "photo" -> startActivityForResult(ConfirmPhotoActivity.getStartIntent(this@HostActivity, writePhoto()), REQUEST_PHOTO)
+                "ocr" -> AuthmeUI.startOcr(this@HostActivity, OcrLaunchOptions.Builder(REQUEST_OCR).build())
                 else -> done = true
             }
         }
@@ -59,7 +62,8 @@ class HostActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val code = when (resultCode) { RESULT_OK -> "RESULT_OK"; RESULT_CANCELED -> "RESULT_CANCELED"; else -> "$resultCode" }
-        println("host got requestCode=$requestCode resultCode=$code")
+        val result = AuthMe.getAuthMeResult(data)?.let { " result=${it.javaClass.simpleName}" } ?: ""
+        println("host got requestCode=$requestCode resultCode=$code$result")
         done = true
     }
 
@@ -70,5 +74,6 @@ class HostActivity : AppCompatActivity() {
         const val EXTRA_SCREEN = "screen"
         const val REQUEST_AGREEMENT = 1
         const val REQUEST_PHOTO = 2
+        const val REQUEST_OCR = 3
     }
 }

@@ -5,6 +5,24 @@ class AuthmeEventTracker {
 
     enum class Description {
         UploadingStart,
-        UploadingEnd
+        UploadingEnd,
+        NoCard,
+        Error,
+        WrongCardType,
+        Blur,
+        Reflective,
+        PositionNotMatch,
+        Motion,
+        Pass,
+        Gray,
+        NotAligned
     }
+
+    enum class Action { Show, Confirm, BtnClose, BtnStart }
+
+    enum class View { Confirm, Select }
+
+    enum class Event { SelectCardTypeAndCountry }
+
+    enum class Feature { SelectCardTypeAndCountry }
 }

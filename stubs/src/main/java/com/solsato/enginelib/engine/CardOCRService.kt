@@ -30,7 +30,7 @@ class CardOCRService(lock: Any) : CoreService(lock) {
         result.status = when {
             frame.match(roi) < params.cardMatchTh -> CardOCRStatus.CardOCR_NoCard
             frame.sharpness < params.imageBlurTh -> CardOCRStatus.CardOCR_Blur
-            frame.colour < params.idCardColorTh -> CardOCRStatus.CardOCR_WrongColor
+            frame.colour < params.idCardColorTh -> CardOCRStatus.CardOCR_Gray
             else -> CardOCRStatus.CardOCR_Pass.also { passed++ }
         }
         return 0

@@ -41,9 +41,14 @@ class CardOCRDebugInfo {
 
 enum class CardOCRStatus {
     CardOCR_NoCard,
+    CardOCR_Error,
+    CardOCR_WrongCardType,
     CardOCR_Blur,
-    CardOCR_WrongColor,
-    CardOCR_Pass
+    CardOCR_Reflective,
+    CardOCR_PositionNotMatch,
+    CardOCR_Motion,
+    CardOCR_Pass,
+    CardOCR_Gray
 }
 
 class CardOCRResult {

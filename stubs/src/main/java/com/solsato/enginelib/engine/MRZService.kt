@@ -28,7 +28,7 @@ class MRZService(lock: Any) : CoreService(lock) {
         frames++
         val field = frame.qrText?.let { Td3.parse(it) }
         if (field == null) {
-            result.status = MRZStatus.MRZ_NotFound
+            result.status = MRZStatus.MRZ_NoDocument
         } else {
             result.status = MRZStatus.MRZ_Success
             result.info = field

@@ -40,8 +40,15 @@ class MRZDebugInfo {
 }
 
 enum class MRZStatus {
-    MRZ_NotFound,
-    MRZ_Success
+    MRZ_NotAligned,
+    MRZ_Reflective,
+    MRZ_Blur,
+    MRZ_WrongCardType,
+    MRZ_Success,
+    MRZ_NoCard,
+    MRZ_NoDocument,
+    MRZ_Error,
+    MRZ_Failed
 }
 
 enum class MRZRecogStatus {
@@ -71,6 +78,9 @@ class MRZField(
 ) : Parcelable
 
 class MRZResult {
-    var status: MRZStatus = MRZStatus.MRZ_NotFound
+    var status: MRZStatus = MRZStatus.MRZ_NoDocument
     var info: MRZField = MRZField()
+
+    /** The fields read, the same object as [info]. */
+    val field: MRZField get() = info
 }

@@ -20,8 +20,8 @@ class ImageAnalyzer : ImageAnalysis.Analyzer, com.solsato.lib.ocr.flow.ImageAnal
      * No replay or buffer: emit suspends until every current collector takes the frame, and frames
      * with no collector are lost.
      */
-    private val bitmapFlow = MutableSharedFlow<Bitmap>()
-    private val scope = CoroutineScope(Job() + Dispatchers.IO)
+    private val _bitmapFlow = MutableSharedFlow<Bitmap>()
+    internal val scope = CoroutineScope(Job() + Dispatchers.IO)
     private val rotationMatrix = Matrix()
 
     @JvmField
@@ -32,7 +32,7 @@ class ImageAnalyzer : ImageAnalysis.Analyzer, com.solsato.lib.ocr.flow.ImageAnal
         rotationMatrix.postRotate(90f)
     }
 
-    override fun getBitmapFlow(): SharedFlow<Bitmap> = bitmapFlow.asSharedFlow()
+    override val bitmapFlow: SharedFlow<Bitmap> = _bitmapFlow.asSharedFlow()
 
     override fun analyze(image: ImageProxy) {
         // Conversion runs on the IO dispatcher, so analyze returns before the frame is handled.
@@ -57,7 +57,7 @@ class ImageAnalyzer : ImageAnalysis.Analyzer, com.solsato.lib.ocr.flow.ImageAnal
                 true
             )
 
-            bitmapFlow.emit(correctBitmap)
+            _bitmapFlow.emit(correctBitmap)
 
             // Closing only after emit keeps the camera frame held until collectors have received
             // it.

@@ -7,12 +7,15 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.result.ActivityResultLauncher
 import com.solsato.lib.AuthMe
+import com.solsato.lib.ocr.flow.OCRStepList
 import com.solsato.lib.ocr.flow.OCRStepType
 import com.solsato.lib.ocr.template.ScanType
 import com.solsato.lib.ocr.ui.OCRFactory
 import com.solsato.lib.ocr.ui.page.ocr.OCRActivity
+import com.solsato.lib.ocr.ui.page.other.DocumentSelectionViewModel
 import com.solsato.lib.ocr.ui.page.other.OCRGuideActivity
 import com.solsato.lib.ocr.ui.page.other.OCRSelectorActivity
+import com.solsato.lib.ui.AuthMeFeature
 import com.solsato.lib.ui.AuthmeUI
 
 /**
@@ -147,14 +150,14 @@ fun AuthmeUI.startOcr(
     // Passport and JPN_IDCard never get the guide page, even with isFraudIntroEnable true; by
     // default the guide needs a detector.
     if (isFraudIntroEnable && scanType != ScanType.Passport && scanType != ScanType.JPN_IDCard) {
-        // The guide page takes R_* keys, not the VALUE_* keys that OCRActivity receives.
+        // The guide page takes the same VALUE_* keys as OCRActivity.
         activity.startActivityForResult(
             Intent(activity, OCRGuideActivity::class.java)
-                .putExtra("R_N_C", needConfirm)
-                .putExtra("R_D_R_P", displayResultPage)
-                .putExtra("R_R_E", resultEditable)
-                .putExtra("R_W_M", waterMark)
-                .putExtra("R_W_M", waterMark)
+                .putExtra("VALUE_NEED_CONFIRM", needConfirm)
+                .putExtra("VALUE_DISPLAY_RESULT_PAGE", displayResultPage)
+                .putExtra("VALUE_RESULT_EDITABLE", resultEditable)
+                .putExtra("VALUE_WATER_MARK", waterMark)
+                .putExtra("VALUE_STEP_LIST", scanType.stepList())
                 .putExtra("request_code", requestCode),
             requestCode
         )
@@ -165,6 +168,7 @@ fun AuthmeUI.startOcr(
                 .putExtra("VALUE_NEED_CONFIRM", needConfirm)
                 .putExtra("VALUE_DISPLAY_RESULT_PAGE", displayResultPage)
                 .putExtra("VALUE_RESULT_EDITABLE", resultEditable)
+                .putExtra("VALUE_STEP_LIST", scanType.stepList())
                 .putExtra("request_code", requestCode),
             requestCode
         )
@@ -189,10 +193,11 @@ fun AuthmeUI.startOcr(
     // Same routing as the Activity overload above; only the launch mechanism differs.
     if (isFraudIntroEnable && scanType != ScanType.Passport && scanType != ScanType.JPN_IDCard) {
         val intent = Intent(activity, OCRGuideActivity::class.java)
-            .putExtra("R_N_C", needConfirm)
-            .putExtra("R_D_R_P", displayResultPage)
-            .putExtra("R_R_E", resultEditable)
-            .putExtra("R_W_M", waterMark)
+            .putExtra("VALUE_NEED_CONFIRM", needConfirm)
+            .putExtra("VALUE_DISPLAY_RESULT_PAGE", displayResultPage)
+            .putExtra("VALUE_RESULT_EDITABLE", resultEditable)
+            .putExtra("VALUE_WATER_MARK", waterMark)
+            .putExtra("VALUE_STEP_LIST", scanType.stepList())
             .putExtra("request_code", requestCode)
         launcher.launch(intent)
     } else {
@@ -201,7 +206,14 @@ fun AuthmeUI.startOcr(
             .putExtra("VALUE_NEED_CONFIRM", needConfirm)
             .putExtra("VALUE_DISPLAY_RESULT_PAGE", displayResultPage)
             .putExtra("VALUE_RESULT_EDITABLE", resultEditable)
+            .putExtra("VALUE_STEP_LIST", scanType.stepList())
             .putExtra("request_code", requestCode)
         launcher.launch(intent)
     }
 }
+
+/**
+ * The steps the selector builds for this type's own document feature (IDCard, DriverLicense, …).
+ */
+internal fun ScanType.stepList() =
+    OCRStepList(DocumentSelectionViewModel().buildSteps(this, AuthMeFeature.valueOf(documentType)))

@@ -16,9 +16,9 @@ internal class CardAnimationListener(
      */
     override fun onAnimationStart(animation: Animator) {
         Timber.d("[OCRView Animation] ✅ Animation STARTED - imgCard visible, rotation reset")
-        ocrView.imgCardOf().visibility = View.VISIBLE
-        ocrView.imgCardOf().rotationY = 0f
-        ocrView.imgCardOf().rotationX = 0f
+        ocrView.imgCard.visibility = View.VISIBLE
+        ocrView.imgCard.rotationY = 0f
+        ocrView.imgCard.rotationX = 0f
     }
 
     /**
@@ -32,7 +32,7 @@ internal class CardAnimationListener(
         ocrView.onAnimationEnd?.invoke()
 
         // Schedule hiding the card when the flip animation ends
-        ocrView.scheduleCardHide()
+        ocrView.scheduleHideCard()
     }
 
     override fun onAnimationCancel(animation: Animator) {}

@@ -55,7 +55,7 @@ internal class CardImageCropper(
         )
         overlayView.layoutParams = FrameLayout.LayoutParams(width, height)
         // Clearing first leaves the frame holding only this overlay, even across repeated calls.
-        ocrView.thicknessFrameOf().removeAllViews()
-        ocrView.thicknessFrameOf().addView(overlayView)
+        ocrView.thicknessFrame.removeAllViews()
+        ocrView.thicknessFrame.addView(overlayView)
     }
 }

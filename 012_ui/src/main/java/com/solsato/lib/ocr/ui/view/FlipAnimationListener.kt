@@ -26,7 +26,7 @@ internal class FlipAnimationListener(
         backImage.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         // The guide frame stays hidden during the flip and is restored when it ends.
-        ocrView.frameGuideCardOf().visibility = View.GONE
+        ocrView.frameGuideCard.visibility = View.GONE
     }
 
     override fun onAnimationEnd(animation: Animator) {
@@ -37,10 +37,10 @@ internal class FlipAnimationListener(
         // Dropping the layer after the flip frees its off-screen buffer.
         frontImage.setLayerType(View.LAYER_TYPE_NONE, null)
 
-        ocrView.hideImgCard()
+        ocrView.hideCardImage()
         ocrView.fadeRotateIndicator()
-        ocrView.frameGuideCardOf().visibility = View.VISIBLE
-        ocrView.frameGuideCardOf().alpha = 1f
+        ocrView.frameGuideCard.visibility = View.VISIBLE
+        ocrView.frameGuideCard.alpha = 1f
         // The callback runs last, once the guide frame is visible again.
         ocrView.onAnimationEnd?.invoke()
     }

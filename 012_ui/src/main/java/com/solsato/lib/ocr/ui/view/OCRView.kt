@@ -74,16 +74,16 @@ class OCRView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr), IOCRViewInfo {
 
-    private val frameGuideCard by lazy { findViewById<FrameLayout>(R.id.frame_guide_card) }
+    internal val frameGuideCard by lazy { findViewById<FrameLayout>(R.id.frame_guide_card) }
     private val frameGuideCardReference by lazy { findViewById<View>(R.id.frame_guide_card_reference) }
-    private val thicknessFrame by lazy { findViewById<FrameLayout>(R.id.thickness_frame) }
+    internal val thicknessFrame by lazy { findViewById<FrameLayout>(R.id.thickness_frame) }
     val lottieOcrScan by lazy { findViewById<LottieAnimationView>(R.id.lottie_ocr_scan) }
     val txtOcrHintDesc by lazy { findViewById<AppCompatTextView>(R.id.txt_ocr_hint_desc) }
-    private val linearOcrSuccess by lazy { findViewById<LinearLayout>(R.id.ll_ocr_success) }
+    internal val linearOcrSuccess by lazy { findViewById<LinearLayout>(R.id.ll_ocr_success) }
     private val imgOcrSuccessIcon by lazy { findViewById<AppCompatImageView>(R.id.img_ocr_success_icon) }
     private val imgOcrResult by lazy { findViewById<AppCompatImageView>(R.id.img_ocr_result) }
     private val txtTips by lazy { findViewById<AppCompatTextView>(R.id.txt_ocr_tips) }
-    private val imgCard by lazy { findViewById<ImageView>(R.id.img_ocr_guide_card) }
+    internal val imgCard by lazy { findViewById<ImageView>(R.id.img_ocr_guide_card) }
     val btnClose by lazy { findViewById<AppCompatImageButton>(R.id.btn_close) }
 
     // 旋轉指示器
@@ -98,7 +98,7 @@ class OCRView @JvmOverloads constructor(
     private val frameResult by lazy { findViewById<FrameLayout>(R.id.container_ocr_card) }
     private val containerBottomSheet by lazy { findViewById<ConstraintLayout>(R.id.container_ocr_result_bottom_sheet) }
     val txtResultTitle by lazy { findViewById<AppCompatTextView>(R.id.txt_ocr_result_option_title) }
-    private val scopeView by lazy { findViewById<OCRCardScopeView>(R.id.v_ocr_scope) }
+    internal val scopeView by lazy { findViewById<OCRCardScopeView>(R.id.v_ocr_scope) }
     val cameraBtn by lazy { findViewById<AppCompatImageView>(R.id.ocr_camera_btn) }
     internal var antiFraudMode = false
     /** 是否處於厚度偵測流程，為 true 時隱藏 OCR 掃描線 */
@@ -414,9 +414,9 @@ class OCRView @JvmOverloads constructor(
             Timber.tag("🟢SCAN_ANIM").d("════════════════════════════════════════")
         }
 
-    private var scanState: DetectionState = DetectionState.None
+    var scanState: DetectionState = DetectionState.None
 
-    private var completePage: Boolean = false
+    internal var completePage: Boolean = false
 
     private var flashAlpha: Float = 1.0f
 
@@ -528,7 +528,7 @@ class OCRView @JvmOverloads constructor(
         ) { (opacity * 100).toInt() }
     }
 
-    fun onPluginPass() {
+    override fun onPluginPass() {
         // isPass makes flipCard and rotateCardInternal return early until rotateCard starts a new
         // direction and clears it.
         isPass = true
@@ -617,7 +617,7 @@ class OCRView @JvmOverloads constructor(
      */
     internal fun fadeOutSuccessIndicator() {
         val fadeOutAnimator = ObjectAnimator.ofFloat(linearOcrSuccess, "alpha", 1f, 0f).setDuration(600L)
-        fadeOutAnimator.addListener(SuccessFadeOutListener(this))
+        fadeOutAnimator.addListener(ScanFrameEndListener(this))
         fadeOutAnimator.start()
     }
 
@@ -628,7 +628,7 @@ class OCRView @JvmOverloads constructor(
     /**
      * 當檢測等級改變時觸發
      */
-    fun onStagePass(stagePass: Boolean) {
+    override fun onStagePass(stagePass: Boolean) {
         // true applies the success frame straight away. A true → false drop reverts to the default
         // colour after 2000 ms, and only if no frame has been detected by then. false → false
         // reverts immediately when no frame is detected.
@@ -665,7 +665,7 @@ class OCRView @JvmOverloads constructor(
     /**
      * 抗作弊 UI 更改
      */
-    fun onAntiFraudMode() {
+    override fun onAntiFraudMode() {
         val wasAntiFraud = antiFraudMode
         antiFraudMode = true
         // Detection state is reset only on the first entry into anti-fraud mode. Repeated
@@ -698,7 +698,7 @@ class OCRView @JvmOverloads constructor(
     /**
      * OCR 模式UI 更改
      */
-    fun onOCRMode() {
+    override fun onOCRMode() {
         Timber.tag("🟢SCAN_ANIM").d("════════════════════════════════════════")
         Timber.tag("🟢SCAN_ANIM").d("onOCRMode() called")
         Timber.tag("🟢SCAN_ANIM").d("  Before: isAntiFraudMode=$antiFraudMode")
@@ -771,6 +771,24 @@ class OCRView @JvmOverloads constructor(
         cameraBtn.visibility = if (enabled) View.VISIBLE else View.GONE
     }
 
+    /** True once a step asked for manual capture. */
+    var isManualCapture: Boolean = false
+        private set
+
+    /** 手動拍照模式：顯示相機按鈕 */
+    fun enableManualCapture() {
+        isManualCapture = true
+        setCameraBtnShow(true)
+    }
+
+    /**
+     * 依防偽流程的 UX 階段切換提示文字與掃描框的顯示
+     */
+    fun updatePhaseViews(showHint: Boolean, showScope: Boolean) {
+        txtOcrHintDesc.visibility = if (showHint) View.VISIBLE else View.GONE
+        scopeView.visibility = if (showScope) View.VISIBLE else View.GONE
+    }
+
 
     /**
      * Branches key on the declaration position of each DetectionState constant rather than on the
@@ -783,8 +801,8 @@ class OCRView @JvmOverloads constructor(
         when (scanState.ordinal) {
             1 -> {
                 if (antiFraudMode) {
-                    scopeView.visibility = View.VISIBLE
-                    if (!frameDetected) {
+                    scopeView.visibility = if (AuthMe.uiOption.scanFrame.isEnabled) View.VISIBLE else View.GONE
+                    if (AuthMe.uiOption.scanFrame.isEnabled && !frameDetected) {
                         scopeView.setFrameColorAndOpacity(
                             Color.parseColor(AuthMe.uiOption.scanFrame.undetectedColor),
                             AuthMe.uiOption.scanFrame.opacity
@@ -1641,7 +1659,7 @@ class OCRView @JvmOverloads constructor(
             svg.renderToCanvas(Canvas(bitmap))
             // The rendered bitmap goes to the scope listener instead of being added here. The
             // thickness frame stays empty until that listener places it.
-            scopeView.setOCRCardScopeViewListener(ThicknessGuideScopeListener(bitmap, guideImage, guideView, this))
+            scopeView.setOCRCardScopeViewListener(CardImageCropper(bitmap, guideImage, guideView, this))
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         } catch (e: SVGParseException) {
@@ -1715,7 +1733,7 @@ class OCRView @JvmOverloads constructor(
         txtResultTitle.text = text
     }
 
-    fun showResultImage(bitmap: Bitmap, isThicknessFlow: Boolean) {
+    fun showResultImage(bitmap: Bitmap?, isThicknessFlow: Boolean) {
         // 隱藏頂部提示文字
         txtOcrHintDesc.visibility = View.GONE
 

@@ -13,11 +13,11 @@ internal class ScanFrameEndListener(private val ocrView: OCRView) : Animator.Ani
      * is hidden.
      */
     override fun onAnimationEnd(animator: Animator) {
-        ocrView.scopeViewOf().applyCardHintColorAndOpacity(
+        ocrView.scopeView.setFrameColorAndOpacity(
             ocrView.defaultScanFrameColor,
             ocrView.defaultScanFrameOpacity
         )
-        ocrView.linearOcrSuccessOf().visibility = View.GONE
+        ocrView.linearOcrSuccess.visibility = View.GONE
     }
 
     /**

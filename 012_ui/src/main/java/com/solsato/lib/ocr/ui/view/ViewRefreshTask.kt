@@ -8,6 +8,6 @@ internal class ViewRefreshTask(
      * As a Runnable, the fade-out can be posted, or removed, as a delayed task.
      */
     override fun run() {
-        OCRView.fadeOutSuccessView( view)
+        view.fadeOutSuccessIndicator()
     }
 }

@@ -8,7 +8,7 @@ class FadeOutAnimationCollector(private val activity: OCRActivity): FlowCollecto
      * Each Unit emission starts a new fade-out rotate animation.
      */
     override suspend fun emit(value: Unit) {
-        Timber.d("[OCRActivity Animation] fadeOutRequest → ocrView.fadeOutRotateAnimation()")
-        activity.ocrView.fadeOutRotateAnimation()
+        Timber.d("[OCRActivity Animation] fadeOutRequest → ocrView.dismissCardAnimation()")
+        activity.ocrView.dismissCardAnimation()
     }
 }

@@ -35,7 +35,7 @@ class FrameStateCollector(
         override suspend fun emit(state: FrameState) {
             // 通知 ocrView 是否偵測到證件
             val hasCandidate = state == FrameState.DETECTED
-            activity.ocrView.setFrameDetected(hasCandidate)
+            activity.ocrView.frameDetected = hasCandidate
 
             // 同時更新內部覆蓋的掃描框樣式 (vOcrScope)
             activity.vOcrScope?.apply {
@@ -50,7 +50,7 @@ class FrameStateCollector(
                 // Color.parseColor throws IllegalArgumentException on an unparseable string, which
                 // ends this collection.
                 val colorInt = Color.parseColor(frameColor)
-                setScanFrameColor(colorInt, alpha)
+                setFrameColorAndOpacity(colorInt, alpha)
 
                 // 套用線寬
                 // 如果style是cornered, 設定倍率為8倍來讓線條變"厚"

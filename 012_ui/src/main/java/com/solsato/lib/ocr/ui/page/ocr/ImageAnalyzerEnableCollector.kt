@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ImageAnalyzerEnableCollector(private val activity: OCRActivity): FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // isPause is always the inverse of the emitted value.
+        // running always follows the emitted value.
         if (value) {
-            activity.imageAnalyzer.apply { isPause = false }
+            activity.imageAnalyzer.apply { running = true }
         } else {
-            activity.imageAnalyzer.apply { isPause = true }
+            activity.imageAnalyzer.apply { running = false }
         }
     }
 }

@@ -10,6 +10,6 @@ class MessageCollector(private val activity: OCRActivity): FlowCollector<Pair<St
         val message = value.first.getValue(activity).toString()
         val isTapToCapture = value.second
 
-        activity.ocrView.showMessage(message, isTapToCapture)
+        activity.ocrView.showTipsHint(message, isTapToCapture)
     }
 }

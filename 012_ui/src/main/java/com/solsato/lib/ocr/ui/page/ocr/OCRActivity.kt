@@ -35,6 +35,7 @@ import com.solsato.lib.IMAGE_CAPTURE_SIZE
 import com.solsato.lib.collectlog.CollectLogManager
 import com.solsato.lib.common.AuthMeResult
 import com.solsato.lib.common.PluginResult
+import com.solsato.lib.ocr.data.api.response.Field
 import com.solsato.lib.ocr.data.api.response.OutlineScanView
 import com.solsato.lib.ocr.extension.getConnectionMode
 import com.solsato.lib.ocr.extension.toScanType
@@ -64,7 +65,7 @@ import com.solsato.lib.ocr.ui.data.model.DetectionState
 import com.solsato.lib.ocr.ui.extension.castResult
 import com.solsato.lib.ocr.ui.extension.observeOnCreated
 import com.solsato.lib.ocr.ui.extension.observeOnStarted
-import com.solsato.lib.ocr.ui.page.result.OCRResultComposeActivity
+import com.solsato.lib.ocr.ui.extension.stepList
 import com.solsato.lib.ocr.ui.view.OCRCardScopeView
 import com.solsato.lib.ocr.ui.view.OCRView
 import com.solsato.lib.ui.common.BaseCameraActivity
@@ -98,7 +99,7 @@ class OCRActivity : BaseCameraActivity() {
     /*
     analysis flags
      */
-    private val needConfirm by lazy {
+    internal val needConfirm by lazy {
         // Each of these flags defaults to true when its extra is missing.
         intent.getBooleanExtra(VALUE_NEED_CONFIRM, true)
     }
@@ -107,37 +108,37 @@ class OCRActivity : BaseCameraActivity() {
         intent.getBooleanExtra(VALUE_DISPLAY_RESULT_PAGE, true)
     }
 
-    private val resultEditable by lazy {
+    internal val resultEditable by lazy {
         intent.getBooleanExtra(VALUE_RESULT_EDITABLE, true)
     }
 
-    private val checkResultEnable by lazy {
+    internal val checkResultEnable by lazy {
         intent.getBooleanExtra(VALUE_CHECK_RESULT_ENABLE, true)
     }
 
-    private val stepList by lazy {
+    internal val stepList by lazy {
         intent.getParcelableExtra<OCRStepList>(VALUE_STEP_LIST)?.steps ?: emptyList()
     }
 
     private var durationFromShow: Long = 0
 
-    private val imageAnalyzer = ImageAnalyzer()
-    private val ocrFlow by lazy {
+    internal val imageAnalyzer = ImageAnalyzer()
+    internal val ocrFlow by lazy {
         OCRFlowImpl(imageAnalyzer, AuthMe.getConnectionMode())
     }
     /**
      * The view model is constructed directly, so each activity instance gets a new one.
      */
-    private val viewModel by lazy { OCRViewModel(ocrFlow) }
+    override val viewModel by lazy { OCRViewModel(ocrFlow) }
 
-    private val ocrView by lazy { findViewById<OCRView>(R.id.ocrView) }
-    private val vOcrScope by lazy { findViewById<OCRCardScopeView?>(R.id.v_ocr_scope) }
+    internal val ocrView by lazy { findViewById<OCRView>(R.id.ocrView) }
+    internal val vOcrScope by lazy { findViewById<OCRCardScopeView?>(R.id.v_ocr_scope) }
     private val waterMarkView by lazy { findViewById<ImageView>(R.id.waterMarkView) }
-    private val previewView by lazy { findViewById<PreviewView>(R.id.previewView) }
-    private val loadingView by lazy { findViewById<View>(com.solsato.lib.ui.R.id.view_loading) }
+    internal val previewView by lazy { findViewById<PreviewView>(R.id.previewView) }
+    internal val loadingView by lazy { findViewById<View>(com.solsato.lib.ui.R.id.view_loading) }
     private val popupView by lazy { findViewById<View>(com.solsato.lib.ui.R.id.view_popup) }
     private val popupBtn by lazy { findViewById<AppCompatButton>(com.solsato.lib.ui.R.id.btn_popup_confirm) }
-    private val initLoading by lazy { findViewById<View>(R.id.view_init_loading) }
+    internal val initLoading by lazy { findViewById<View>(R.id.view_init_loading) }
 
     private val onBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
@@ -145,8 +146,8 @@ class OCRActivity : BaseCameraActivity() {
         }
     }
 
-    private val isUIThemeApplied = AtomicBoolean(false)
-    private val isAntiFraudFlowReady = AtomicBoolean(false)
+    internal val isUIThemeApplied = AtomicBoolean(false)
+    internal val isAntiFraudFlowReady = AtomicBoolean(false)
 
     /**
      * Just change the color of status bar icon
@@ -230,9 +231,9 @@ class OCRActivity : BaseCameraActivity() {
         ocrView.cameraBtn.setOnClickListener {
             // The tap is ignored unless the current step is a BaseOCRStepFlow with a frame. The
             // frozen image is shown on the main thread before capture runs on IO.
-            val ocrStepFlow = ocrFlow.currentStep as? BaseOCRStepFlow<*> ?: return@setOnClickListener
+            val ocrStepFlow = ocrFlow.currentStep as? BaseOCRStepFlow ?: return@setOnClickListener
             val bitmap = ocrStepFlow.currentBitmap ?: return@setOnClickListener
-            ocrView.showCapturedImage(bitmap, false)
+            ocrView.showResultImage(bitmap, false)
             CoroutineScope(Dispatchers.IO).launch {
                 ocrStepFlow.handleCapture()
             }
@@ -311,7 +312,7 @@ class OCRActivity : BaseCameraActivity() {
         }
     }
 
-    private fun initPlugin() {
+    internal fun initPlugin() {
         // With no controller registered, plugin screens are never started.
         val activityController = OCRFactory.iActivityController ?: return
         // 初始化我們自己的 Activity Controller
@@ -506,18 +507,19 @@ class OCRActivity : BaseCameraActivity() {
 
             // When no OCRResult can be built, no result page opens and the activity stays open.
             if (currentResult != null) {
-                val uiResultList = ArrayList<Any>()
+                val uiResultList = ArrayList<Field>()
                 // Scanned documents from every step flow are gathered in step order for the result
                 // page.
                 ocrFlow.stepFlows.forEach {
                     uiResultList.addAll(it.finishScanDocList)
                 }
-                currentResult.setUiResultData(uiResultList)
+                currentResult.uiResultData = uiResultList
                 // The result page reuses the caller's request code, defaulting to 0. Its result
                 // then reaches the final branch of onActivityResult and is forwarded to the
                 // caller.
                 val requestCode = intent.getIntExtra(VALUE_REQUEST_CODE, 0)
-                val resultIntent = Intent(this, OCRResultComposeActivity::class.java)
+                // The result page is named by class name until page/result joins the build.
+                val resultIntent = Intent().setClassName(this, "com.solsato.lib.ocr.ui.page.result.OCRResultComposeActivity")
                 resultIntent.putExtra("DATA_RESULT", currentResult)
                 // Extras are looked up by key on the receiving side, so renaming a key here breaks
                 // that lookup.
@@ -551,7 +553,7 @@ class OCRActivity : BaseCameraActivity() {
         cameraExecutor.shutdown()
     }
 
-    private fun String.toTypeBorderLine(): OCRCardScopeView.LineStyle {
+    internal fun String.toTypeBorderLine(): OCRCardScopeView.LineStyle {
         // Matching ignores case, so "BORDERED" gives Border. Anything unrecognised falls back to
         // Corner.
         return when (lowercase()) {
@@ -561,7 +563,7 @@ class OCRActivity : BaseCameraActivity() {
         }
     }
 
-    private fun updateScopeView(
+    internal fun updateScopeView(
         ScanViewData: OutlineScanView?,
         uiOverlayImage: String?,
         width: Int = -1,
@@ -574,39 +576,39 @@ class OCRActivity : BaseCameraActivity() {
         if (OCRFactory.detector != null && viewModel.scanType != ScanType.Passport) {
             vOcrScope?.let { scopeView ->
                 scopeView.visibility =
-                    if (AuthMe.getUiOption().scanFrame.isEnabled) View.VISIBLE else View.GONE
+                    if (AuthMe.uiOption.scanFrame.isEnabled) View.VISIBLE else View.GONE
 
-                scopeView.setFrameColor(
-                    Color.parseColor(AuthMe.getUiOption().scanFrame.undetectedColor),
-                    AuthMe.getUiOption().scanFrame.opacity,
+                scopeView.setFrameColorAndOpacity(
+                    Color.parseColor(AuthMe.uiOption.scanFrame.undetectedColor),
+                    AuthMe.uiOption.scanFrame.opacity,
                 )
-                scopeView.style = AuthMe.getUiOption().scanFrame.style.toTypeBorderLine()
+                scopeView.style = AuthMe.uiOption.scanFrame.style.toTypeBorderLine()
             }
             ocrView.also {
-                it.setScanLine(
-                    Color.parseColor(AuthMe.getUiOption().scanLine.color),
-                    AuthMe.getUiOption().scanLine.isEnabled,
+                it.applyScanColorCallback(
+                    Color.parseColor(AuthMe.uiOption.scanLine.color),
+                    AuthMe.uiOption.scanLine.isEnabled,
                 )
-                it.setScanLineGradient(
+                it.applyScanLineStyle(
                     Color.parseColor(ScanViewData.lineConfig.gradient.color),
                     ScanViewData.lineConfig.gradient.opacity,
                 )
-                it.detectionState = DetectionState.DetectCard
+                it.scanState = DetectionState.DetectCard
             }
         } else {
-            val undetectedColor = Color.parseColor(AuthMe.getUiOption().scanFrame.undetectedColor)
+            val undetectedColor = Color.parseColor(AuthMe.uiOption.scanFrame.undetectedColor)
             val borderOpacity = ScanViewData.border.opacity
-            val detectedColor = Color.parseColor(AuthMe.getUiOption().scanFrame.detectedColor)
+            val detectedColor = Color.parseColor(AuthMe.uiOption.scanFrame.detectedColor)
             val successOpacity = ScanViewData.successConfig.opacity
             vOcrScope?.let { scopeView ->
-                scopeView.setFrameColor(undetectedColor, borderOpacity)
-                scopeView.style = AuthMe.getUiOption().scanFrame.style.toTypeBorderLine()
+                scopeView.setFrameColorAndOpacity(undetectedColor, borderOpacity)
+                scopeView.style = AuthMe.uiOption.scanFrame.style.toTypeBorderLine()
                 // When the frame is disabled, color 0 (fully transparent) with opacity 0 hides it,
                 // while the style set above is kept.
-                when (AuthMe.getUiOption().scanFrame.isEnabled) {
-                    true -> scopeView.setFrameColor(undetectedColor, borderOpacity)
+                when (AuthMe.uiOption.scanFrame.isEnabled) {
+                    true -> scopeView.setFrameColorAndOpacity(undetectedColor, borderOpacity)
 
-                    false -> scopeView.setFrameColor(0, 0f)
+                    false -> scopeView.setFrameColorAndOpacity(0, 0f)
                 }
             }
             ocrView.also {
@@ -615,50 +617,49 @@ class OCRActivity : BaseCameraActivity() {
                 it.defaultScanFrameColor = undetectedColor
                 it.defaultScanFrameOpacity = borderOpacity
                 it.successScanFrameOpacity = successOpacity
-                it.applyScanFrameColors()
-                it.setScanLine(
-                    Color.parseColor(AuthMe.getUiOption().scanLine.color),
-                    AuthMe.getUiOption().scanLine.isEnabled,
+                it.showDefaultScope()
+                it.applyScanColorCallback(
+                    Color.parseColor(AuthMe.uiOption.scanLine.color),
+                    AuthMe.uiOption.scanLine.isEnabled,
                 )
-                it.setScanLineGradient(
+                it.applyScanLineStyle(
                     Color.parseColor(ScanViewData.lineConfig.gradient.color),
                     ScanViewData.lineConfig.gradient.opacity,
                 )
-                it.detectionState = DetectionState.DetectCard
+                it.scanState = DetectionState.DetectCard
             }
         }
-        val hintEnabled = AuthMe.getUiOption().scanHint.isEnabled
-        val hintStyle = AuthMe.getUiOption().scanHint.style
+        val hintEnabled = AuthMe.uiOption.scanHint.isEnabled
+        val hintStyle = AuthMe.uiOption.scanHint.style
         if (hintEnabled) {
             // The hint style match is exact and case-sensitive. "image" also needs a non-null
             // overlay, otherwise no hint is drawn.
             ScanViewData.content.forEach { scanViewDataContent ->
                 if (hintStyle == "text") {
-                    ocrView.showHintText(
+                    ocrView.showTextInGuideCard(
                         scanViewDataContent.content,
-                        Color.parseColor(AuthMe.getUiOption().scanHint.color),
-                        AuthMe.getUiOption().scanHint.opacity,
-                        AuthMe.getUiOption().scanHint.fontSize,
-                        AuthMe.getUiOption().scanHint.textWeight,
+                        Color.parseColor(AuthMe.uiOption.scanHint.color),
+                        AuthMe.uiOption.scanHint.opacity,
+                        AuthMe.uiOption.scanHint.fontSize,
+                        AuthMe.uiOption.scanHint.textWeight,
                     )
                 } else if (hintStyle == "image" && uiOverlayImage != null) {
                     // The thickness steps draw the overlay through the view instance. All other
                     // steps use the shared default drawing.
                     when (ocrFlow.currentStep) {
                         is JPNMyNumberCardThicknessFlow, is JPNResidentThicknessFlow, is JPNDriverLicenseThicknessFlow -> {
-                            ocrView.showHintImage(
+                            ocrView.showSvgInThicknessFrame(
                                 uiOverlayImage,
-                                AuthMe.getUiOption().scanHint.color,
-                                AuthMe.getUiOption().scanHint.opacity,
+                                AuthMe.uiOption.scanHint.color,
+                                AuthMe.uiOption.scanHint.opacity,
                             )
                         }
 
                         else -> {
-                            OCRView.showDefaultHintImage(
-                                ocrView,
+                            ocrView.showSvgInGuideCard(
                                 uiOverlayImage,
-                                AuthMe.getUiOption().scanHint.color,
-                                AuthMe.getUiOption().scanHint.opacity,
+                                AuthMe.uiOption.scanHint.color,
+                                AuthMe.uiOption.scanHint.opacity,
                             )
                         }
                     }
@@ -856,7 +857,7 @@ class OCRActivity : BaseCameraActivity() {
         // screen.
         lifecycleScope.launch {
             AuthMe.getOption()
-            ocrView.applyUiOption(AuthMe.originalUiOptionResponse)
+            ocrView.applyUiOptions(AuthMe.originalUiOptionResponse)
             UIOptionUtils.setMajorButton(popupBtn)
             UIOptionUtils.setTitleOneDarkMode(ocrView.txtOcrHintDesc)
             UIOptionUtils.setTitleTwo(loadingView.findViewById<AppCompatTextView>(com.solsato.lib.ui.R.id.txt_loading))
@@ -871,7 +872,7 @@ class OCRActivity : BaseCameraActivity() {
             )
             UIOptionUtils.setBodyThreeDarkMode(ocrView.txtOcrStatement)
             ocrView.txtOcrStatement.visibility =
-                if (AuthMe.getUiOption().isStatementEnabled) View.VISIBLE else View.GONE
+                if (AuthMe.uiOption.isStatementEnabled) View.VISIBLE else View.GONE
             UIOptionUtils.setMajorButton(ocrView.btnDone)
             UIOptionUtils.setMinorButton(ocrView.btnRedo)
             UIOptionUtils.setTitleOne(ocrView.txtResultTitle)
@@ -900,15 +901,12 @@ class OCRActivity : BaseCameraActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        super.onBackPressed()
-        // setResult with Cancel
-        returnError(AuthMeResult.OCR_Canceled)
-
+        // onSupportNavigateUp returns OCR_Canceled once, unless a result is shown and scanning
+        // restarts instead.
         if (checkResultEnable && ocrView.resultContainer.visibility == View.VISIBLE) {
             ocrView.txtOcrHintDesc.visibility = View.VISIBLE
         }
         onSupportNavigateUp()
-        returnError(AuthMeResult.OCR_Canceled)
     }
 
     override fun onRequestPermissionsResult(
@@ -960,11 +958,11 @@ class OCRActivity : BaseCameraActivity() {
     override fun onSupportNavigateUp(): Boolean {
         // While a result is shown, the steps are reset and scanning restarts. Otherwise the step
         // is cancelled and OCR_Canceled is returned once cancelStep calls afterCancel.
-        if (ocrView.isShowingResult) {
+        if (ocrView.completePage) {
             // 清空所有Step的資料，重新啟動。
             OCRViewModel.resetSteps(viewModel)
             previewView.post {
-                ocrView.restartScan()
+                ocrView.resetDetectState()
             }
         } else {
             loadingView.visibility = View.VISIBLE
@@ -1023,20 +1021,20 @@ class OCRActivity : BaseCameraActivity() {
         // animations.
         if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             Timber.d("[OCRActivity] onTrimMemory level=$level \u2014 releasing animation residue")
-            ocrView.releaseAnimations()
+            ocrView.releaseAnimationResidue()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        ocrView.release()
+        ocrView.cleanup()
         vOcrScope?.stop()
         // Stop the analyzer and cancel its coroutines.
-        imageAnalyzer.isAnalyzing = false
-        imageAnalyzer.analyzerScope.coroutineContext.cancel()
-        // Disable the plugin engine and reset its activity controller.
-        OCRFactory.disablePlugin()
+        imageAnalyzer.running = false
+        imageAnalyzer.scope.coroutineContext.cancel()
+        // Reset the plugin's activity controller, then disable the plugin engine.
         OCRFactory.iActivityController?.reset()
+        OCRFactory.disablePlugin()
         // 解除所有 Camera binding
         releaseCameraResources()
 
@@ -1055,7 +1053,7 @@ class OCRActivity : BaseCameraActivity() {
         // whatever screen sent them.
         when (resultCode) {
             2 -> {
-                ocrView.restartScan()
+                ocrView.resetDetectState()
                 ocrFlow.previousStep()
                 OCRViewModel.resetSteps(viewModel)
                 return
@@ -1088,8 +1086,6 @@ class OCRActivity : BaseCameraActivity() {
         finish()
     }
 
-    override fun getViewModel(): CommonViewModel = viewModel
-
     companion object {
         /**
          * This code must differ from the caller's VALUE_REQUEST_CODE. onActivityResult checks it
@@ -1112,7 +1108,7 @@ class OCRActivity : BaseCameraActivity() {
         const val VALUE_RESULT_EDITABLE = "VALUE_RESULT_EDITABLE"
         const val VALUE_CHECK_RESULT_ENABLE = "VALUE_CHECK_RESULT_ENABLE"
         const val VALUE_WATER_MARK = "VALUE_WATER_MARK"
-        const val VALUE_REQUEST_CODE = "VALUE_REQUEST_CODE"
+        const val VALUE_REQUEST_CODE = "request_code"
         /**
          * These child result codes must not collide with RESULT_OK (-1), RESULT_CANCELED (0) or
          * the literal 2 handled in onActivityResult.
@@ -1142,6 +1138,7 @@ class OCRActivity : BaseCameraActivity() {
                     putExtra(VALUE_NEED_CONFIRM, needConfirm)
                     putExtra(VALUE_DISPLAY_RESULT_PAGE, displayResultPage)
                     putExtra(VALUE_RESULT_EDITABLE, resultEditable)
+                    putExtra(VALUE_STEP_LIST, scanType.stepList())
                 }, requestCode
             )
         }
@@ -1169,6 +1166,7 @@ class OCRActivity : BaseCameraActivity() {
                     putExtra(VALUE_NEED_CONFIRM, needConfirm)
                     putExtra(VALUE_DISPLAY_RESULT_PAGE, displayResultPage)
                     putExtra(VALUE_RESULT_EDITABLE, resultEditable)
+                    putExtra(VALUE_STEP_LIST, scanType.stepList())
                 }
             )
         }

@@ -54,7 +54,7 @@ class OcrResultCollector(
                     // key is matched ignoring case, and the first match wins. The bundled string
                     // is used when nothing matches or no override is set.
                     CardOCRStatus.CardOCR_Motion -> {
-                        val analysisText = AuthMe.getOriginalUiOptionResponse()?.engineAnalysisText
+                        val analysisText = AuthMe.originalUiOptionResponse?.engineAnalysisText
                         val key = viewModel.currentStep.value?.cardType?.key
                         val motionText = when {
                             key?.contains("IDCard", true) == true -> analysisText?.motionIdcard

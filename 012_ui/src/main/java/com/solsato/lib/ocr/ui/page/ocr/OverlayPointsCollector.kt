@@ -8,7 +8,7 @@ class OverlayPointsCollector(private val activity: OCRActivity): FlowCollector<P
         val cameraToViewRatio = value.second
         // Null points skip drawing, and nothing already drawn is cleared.
         if (points != null) {
-            activity.ocrView.drawOverlayPoints(points, cameraToViewRatio.toLong())
+            activity.ocrView.updateCardRoi(points, cameraToViewRatio.toLong())
         }
     }
 }

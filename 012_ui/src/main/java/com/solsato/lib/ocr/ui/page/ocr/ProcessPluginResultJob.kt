@@ -37,7 +37,7 @@ internal class ProcessPluginResultJob(
                     currentStep is JPNResidentNFCFlow
                 ) {
                     viewModel.flow.setupCurrentStep()
-                    OCRFactory.getDetector()?.onFinish?.invoke(
+                    OCRFactory.detector?.onFinish?.invoke(
                         viewModel.passResultState.value?.ocrResult?.data ?: emptyMap()
                     )
                 } else {
@@ -50,12 +50,12 @@ internal class ProcessPluginResultJob(
             viewModel.finishStep()
         } else if (result.mapResult.containsKey("df2ef02")) {
             viewModel.viewModelScope.launch(Dispatchers.IO) {
-                RecognizeResultCoroutine(result, viewModel).invoke()
+                RecognizeResultCoroutine(result, viewModel).invoke(this)
             }
         } else if (!viewModel.flow.nextStep()) {
             viewModel.flow.finish(
-                mapData = result.mapResult,
-                photoData = result.photoBitmapBase64
+                mapResult = result.mapResult,
+                photoBitmapBase64 = result.photoBitmapBase64
             )
             viewModel._finished.postValue(result)
         }

@@ -40,9 +40,9 @@ class RecognizeErrorCollector(private val activity: OCRActivity) : FlowCollector
             activity.viewModel.apply {
                 // A null isCardRecognize takes the default result path, not the card path.
                 if (isCardRecognize == true) {
-                    viewModelScope.launch(Dispatchers.IO) { ProcessCardOcrJob() }
+                    viewModelScope.launch(Dispatchers.IO) { processCardOcr() }
                 } else {
-                    viewModelScope.launch(Dispatchers.IO) { ProcessDefaultResultJob() }
+                    viewModelScope.launch(Dispatchers.IO) { processDefaultResult() }
                 }
             }
         }

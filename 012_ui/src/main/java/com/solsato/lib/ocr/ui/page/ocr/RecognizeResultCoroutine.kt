@@ -50,7 +50,7 @@ internal class RecognizeResultCoroutine(
 
             // Recognized details override plugin entries with the same key; a null result yields
             // an empty map.
-            val mapResult = result?.mapResult?.plus(recognizeResult.details) ?: mapOf<String, Any?>()
+            val mapResult = result?.mapResult?.plus(recognizeResult.details) ?: mapOf<String, String>()
             val photoBitmap = result?.photoBitmapBase64
             ocrFlow.finish(
                 mapResult = mapResult,
@@ -66,7 +66,7 @@ internal class RecognizeResultCoroutine(
                     photoBitmap = ocrViewModel.decodePhotoBitmap(copyResult.photoBitmapBase64)
                 )
                 ocrViewModel._finished.postValue(
-                    authMeResult?.result ?: AuthMeResult.ResultMergeFailed
+                    authMeResult ?: AuthMeResult.ResultMergeFailed
                 )
                 return
             }else{

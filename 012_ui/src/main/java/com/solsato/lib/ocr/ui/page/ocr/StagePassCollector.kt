@@ -8,7 +8,7 @@ class StagePassCollector(private val activity: OCRActivity): FlowCollector<Boole
         // The view gets every value; the stage-pass message is added only for true.
         activity.ocrView.onStagePass(value)
         if (value) {
-            activity.ocrView.showMessage(
+            activity.ocrView.showTipsHint(
                 activity.getString(R.string.sdk_general_verify_error_stagePass),
                 true
             )

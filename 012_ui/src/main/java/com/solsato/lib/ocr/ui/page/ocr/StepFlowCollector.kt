@@ -79,123 +79,123 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
         // Otherwise the view keeps the previous step's values.
         val ocrCardType = stepFlow.scanType?.docType()
         ocrCardType?.let { cardType ->
-            activity.ocrView.setResultTitle(
+            activity.ocrView.resultTitle = (
                 activity.getString(
                     when (stepFlow.cardType) {
                         // The title is keyed on stepFlow.cardType, not on the resolved docType.
                         // Any card type not listed falls back to the ID-card-front title.
-                        CardType.TW_ID_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.TW_ID_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.TW_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.TW_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.TW_HEALTH_CARD_FRONT -> R.string.sdk_ocr_verify_confirmHealthCardFront
-                        CardType.OTHERS_FOREIGN_PASSPORT -> R.string.sdk_ocr_verify_confirmPassportFront
-                        CardType.TW_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmResidentCardFront
-                        CardType.TW_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmResidentCardBack
-                        CardType.JP_MY_NUMBER_CARD_FRONT -> R.string.sdk_ocr_verify_confirmMyNumberCardFront
-                        CardType.JP_MY_NUMBER_CARD_BACK -> R.string.sdk_ocr_verify_confirmMyNumberCardBack
-                        CardType.JP_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.JP_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.JP_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmResidentCardFront
-                        CardType.JP_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmResidentCardBack
-                        CardType.TW_RESIDENT_CARD_FRONT2 -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.TW_RESIDENT_CARD_BACK2 -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.TW_RESIDENT_CARD_FRONT3 -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.TW_RESIDENT_CARD_BACK3 -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.ID_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.ID_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.ID_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.ID_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.IN_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.IN_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.IN_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.IN_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.MY_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.MY_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.MY_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.MY_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.UK_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.UK_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.EG_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.EG_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.EG_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.EG_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.SA_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.SA_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.SA_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.SA_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.NL_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.NL_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.NL_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.NL_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.SG_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.SG_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_confirmIdCardBack
-                        CardType.SG_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_confirmDriverFront
-                        CardType.SG_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_confirmDriverBack
-                        CardType.JP_EXIT_ENTRY_PERMIT_FRONT -> R.string.sdk_ocr_verify_confirmExitEntryPermit
-                        CardType.JP_EXIT_ENTRY_PERMIT_BACK -> R.string.sdk_ocr_verify_confirmExitEntryPermit
+                        CardType.TWN_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.TWN_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.TWN_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.TWN_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.TWN_HealthCard_Front -> R.string.sdk_ocr_verify_confirmHealthCardFront
+                        CardType.Passport -> R.string.sdk_ocr_verify_confirmPassportFront
+                        CardType.TWN_ResidentCard_Front -> R.string.sdk_ocr_verify_confirmResidentCardFront
+                        CardType.TWN_ResidentCard_Back -> R.string.sdk_ocr_verify_confirmResidentCardBack
+                        CardType.JPN_IDCard_Front -> R.string.sdk_ocr_verify_confirmMyNumberCardFront
+                        CardType.JPN_IDCard_Back -> R.string.sdk_ocr_verify_confirmMyNumberCardBack
+                        CardType.JPN_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.JPN_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.JPN_ResidentCard_Front -> R.string.sdk_ocr_verify_confirmResidentCardFront
+                        CardType.JPN_ResidentCard_Back -> R.string.sdk_ocr_verify_confirmResidentCardBack
+                        CardType.HKG_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.GBR_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.HKG_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.GBR_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.IDN_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.IDN_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.IDN_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.IDN_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.IND_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.IND_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.IND_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.IND_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.MYS_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.MYS_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.MYS_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.MYS_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.GBR_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.GBR_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.EGY_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.EGY_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.EGY_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.EGY_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.SAU_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.SAU_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.SAU_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.SAU_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.NLD_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.NLD_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.NLD_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.NLD_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.SGP_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.SGP_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
+                        CardType.SGP_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
+                        CardType.SGP_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
+                        CardType.TWN_ExitEntryPermit_Front -> R.string.sdk_ocr_verify_confirmExitEntryPermit
+                        CardType.TWN_ExitEntryPermit_Manual -> R.string.sdk_ocr_verify_confirmExitEntryPermit
                         else -> R.string.sdk_ocr_verify_confirmIdCardFront
                     }
                 )
             )
-            activity.ocrView.setOcrCardType(cardType)
+            activity.ocrView.ocrCardType = cardType
 
             // The description table uses the same keys as the title table above, so a new card
             // type needs an entry in both. Unlisted types fall back to the ID-card-front
             // description.
-            activity.ocrView.setDesc(
+            activity.ocrView.desc = (
                 activity.getString(
                     when (stepFlow.cardType) {
-                        CardType.TW_ID_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.TW_ID_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.TW_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.TW_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.TW_HEALTH_CARD_FRONT -> R.string.sdk_ocr_verify_healthCardFrontSide
-                        CardType.OTHERS_FOREIGN_PASSPORT -> R.string.sdk_ocr_verify_passportFrontSide
-                        CardType.TW_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_residentCardFrontSide
-                        CardType.TW_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_residentCardBackSide
-                        CardType.JP_MY_NUMBER_CARD_FRONT -> R.string.sdk_ocr_verify_myNumberCardFrontSide
-                        CardType.JP_MY_NUMBER_CARD_BACK -> R.string.sdk_ocr_verify_myNumberCardBackSide
-                        CardType.JP_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.JP_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.JP_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_residentCardFrontSide
-                        CardType.JP_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_residentCardBackSide
-                        CardType.TW_RESIDENT_CARD_FRONT2 -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.TW_RESIDENT_CARD_BACK2 -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.TW_RESIDENT_CARD_FRONT3 -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.TW_RESIDENT_CARD_BACK3 -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.ID_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.ID_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.ID_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.ID_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.IN_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.IN_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.IN_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.IN_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.MY_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.MY_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.MY_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.MY_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.UK_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.UK_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.EG_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.EG_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.EG_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.EG_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.SA_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.SA_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.SA_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.SA_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.NL_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.NL_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.NL_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.NL_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.SG_RESIDENT_CARD_FRONT -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.SG_RESIDENT_CARD_BACK -> R.string.sdk_ocr_verify_idCardBackSide
-                        CardType.SG_DRIVER_LICENSE_FRONT -> R.string.sdk_ocr_verify_driverFrontSide
-                        CardType.SG_DRIVER_LICENSE_BACK -> R.string.sdk_ocr_verify_driverBackSide
-                        CardType.JP_EXIT_ENTRY_PERMIT_FRONT -> R.string.sdk_ocr_verify_exitEntryPermitCapture
-                        CardType.JP_EXIT_ENTRY_PERMIT_BACK -> R.string.sdk_ocr_verify_exitEntryPermitCapture
+                        CardType.TWN_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.TWN_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.TWN_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.TWN_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.TWN_HealthCard_Front -> R.string.sdk_ocr_verify_healthCardFrontSide
+                        CardType.Passport -> R.string.sdk_ocr_verify_passportFrontSide
+                        CardType.TWN_ResidentCard_Front -> R.string.sdk_ocr_verify_residentCardFrontSide
+                        CardType.TWN_ResidentCard_Back -> R.string.sdk_ocr_verify_residentCardBackSide
+                        CardType.JPN_IDCard_Front -> R.string.sdk_ocr_verify_myNumberCardFrontSide
+                        CardType.JPN_IDCard_Back -> R.string.sdk_ocr_verify_myNumberCardBackSide
+                        CardType.JPN_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.JPN_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.JPN_ResidentCard_Front -> R.string.sdk_ocr_verify_residentCardFrontSide
+                        CardType.JPN_ResidentCard_Back -> R.string.sdk_ocr_verify_residentCardBackSide
+                        CardType.HKG_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.GBR_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.HKG_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.GBR_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.IDN_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.IDN_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.IDN_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.IDN_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.IND_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.IND_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.IND_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.IND_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.MYS_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.MYS_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.MYS_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.MYS_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.GBR_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.GBR_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.EGY_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.EGY_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.EGY_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.EGY_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.SAU_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.SAU_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.SAU_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.SAU_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.NLD_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.NLD_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.NLD_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.NLD_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.SGP_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.SGP_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
+                        CardType.SGP_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
+                        CardType.SGP_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
+                        CardType.TWN_ExitEntryPermit_Front -> R.string.sdk_ocr_verify_exitEntryPermitCapture
+                        CardType.TWN_ExitEntryPermit_Manual -> R.string.sdk_ocr_verify_exitEntryPermitCapture
                         else -> R.string.sdk_ocr_verify_idCardFrontSide
                     }
                 )
@@ -226,7 +226,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                     || stepFlow is NLDIDCardBackFlow || stepFlow is NLDDriverLicenseBackFlow
                     || stepFlow is SGPIDCardBackFlow || stepFlow is SGPDriverLicenseBackFlow -> {
                 // The scan view is reset before the new scope data is applied.
-                activity.ocrView.resetScanView()
+                activity.ocrView.resetDetectState()
                 (stepFlow as BaseOCRStepFlow).apply {
                     activity.updateScopeView(
                         scanViewData,
@@ -239,12 +239,12 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
             // showAntiFraudReady or the timeout sets isAntiFraudFlowReady.
             isAntiFraud -> {
                 // Show the UI once the plugin has started
-                OCRFactory.detector?.setOnPluginStart {
+                OCRFactory.detector?.onPluginStart = {
                     showAntiFraudReady(activity, stepFlow)
                 }
 
                 // Set up animation end callback to notify AntiFraudFlow
-                activity.ocrView.setOnAnimationEnd {
+                activity.ocrView.onAnimationEnd = {
                     onAnimationEnded(stepFlow)
                 }
 
@@ -308,18 +308,18 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                         val scope = activity.ocrFlow.currentStep as? IOCRCardScope
                         it.cardScope = scope
                         scope?.initOriginalCard(it.originalCard)
-                        scope?.setCardInfo(it) // Scope View 引用放到 Card 內
+                        scope?.cardInfo = it // Scope View 引用放到 Card 內
                     }
 
-                    it.setScanFrameColor(roiScopeColor, opacity)
-                    it.setStyle(activity.toTypeBorderLine(AuthMe.uiOption.scanFrame.style))
+                    it.setFrameColorAndOpacity(roiScopeColor, opacity)
+                    it.style = with(activity) { AuthMe.uiOption.scanFrame.style.toTypeBorderLine() }
 
                     // The same opacity is used for both the undetected (default) and detected
                     // (success) frame colours.
-                    activity.ocrView.setDefaultScanFrameColor(roiScopeColor)
-                    activity.ocrView.setDefaultScanFrameOpacity(opacity)
-                    activity.ocrView.setSuccessScanFrameColor(Color.parseColor(AuthMe.uiOption.scanFrame.detectedColor))
-                    activity.ocrView.setSuccessScanFrameOpacity(opacity)
+                    activity.ocrView.defaultScanFrameColor = roiScopeColor
+                    activity.ocrView.defaultScanFrameOpacity = opacity
+                    activity.ocrView.successScanFrameColor = Color.parseColor(AuthMe.uiOption.scanFrame.detectedColor)
+                    activity.ocrView.successScanFrameOpacity = opacity
                 }
 
                 // The cast is safe because this branch is taken only when isAntiFraud is true.
@@ -330,21 +330,21 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                 )
 
                 // Observe AntiFraudFlow for UI updates
-                activity.observeOnStarted(AntiFraudSharedFlowCollector(stepFlow, activity))
-                activity.observeOnStarted(AntiFraudCardRoiCollector(stepFlow, activity))
+                activity.observeOnStarted { SharedFlowCollector(stepFlow, activity).collectSharedFlow() }
+                activity.observeOnStarted { CardRoiCollector(stepFlow, activity).collectCardRoi() }
 
                 // Observe animation state changes
                 Timber.d("[OCRActivity Animation] Observer setup, stepFlow.animationState = ${stepFlow.animationState}")
-                activity.observeOnStarted(AntiFraudAnimationStateCollector(stepFlow, activity))
+                activity.observeOnStarted { AnimationStateCollector(stepFlow, activity).collectAnimationState() }
 
                 // Observe fade out requests
-                activity.observeOnStarted(AntiFraudFadeOutRequestCollector(stepFlow, activity))
+                activity.observeOnStarted { FadeOutRequestCollector(stepFlow, activity) }
 
                 // Observe UX phase changes
-                activity.observeOnStarted(AntiFraudUxPhaseCollector(stepFlow, activity))
+                activity.observeOnStarted { UxPhaseCollector(stepFlow, activity).collectUxPhase() }
 
                 // 監聽 FrameState
-                activity.observeOnStarted(AntiFraudFrameStateCollector(stepFlow, activity))
+                activity.observeOnStarted { FrameStateCollector(stepFlow, activity).collectFrameState() }
             }
 
             // The Japanese NFC flows get no OCR data, only the detector and an empty map. Unlike
@@ -399,7 +399,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                     activity.startActivityForResult(intent, 0)
 
                     // All three thickness flows get the same title string.
-                    activity.ocrView.setResultTitle(activity.getString(R.string.sdk_thickness_detection_confirmMyNumberCard))
+                    activity.ocrView.resultTitle = activity.getString(R.string.sdk_thickness_detection_confirmMyNumberCard)
 
                     (stepFlow as BaseOCRStepFlow).apply {
                         activity.updateScopeView(
@@ -411,7 +411,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                     // Thickness mode is turned on after the scope view is updated, then the scan
                     // view is reset.
                     activity.ocrView.setThicknessMode(true)
-                    activity.ocrView.resetScanView()
+                    activity.ocrView.resetDetectState()
                     (activity.ocrView.txtOcrHintDesc as? View)?.visibility = View.VISIBLE
             }
 

@@ -16,35 +16,40 @@ import kotlinx.coroutines.flow.StateFlow
  * OCR steps.
  */
 internal class DocumentSelectionViewModel : ViewModel() {
-    private val optionsRaw = MutableStateFlow<List<OCROption>>(emptyList())
+    val optionsRaw = MutableStateFlow<List<OCROption>>(emptyList())
     /**
      * Exposed read-only so callers cannot replace the list. It starts empty.
      */
     val options: StateFlow<List<OCROption>> = optionsRaw
 
-    private var pageIndex = 0
+    var pageIndex = 0
 
-    private val progress = MutableStateFlow<Int?>(null)
-    private val error = MutableStateFlow<Throwable?>(null)
+    val progress = MutableStateFlow<Int?>(null)
+    val error = MutableStateFlow<Throwable?>(null)
 
-    private val fraudCheckFeatures = listOf(AuthMeFeature.IDCardFraud)
-    private val licenseSideFeatures = listOf(IDCard, DriverLicense, Passport, NFCPassport)
-    private val passportBackFeatures = listOf(IDCard, DriverLicense, Passport, NFCPassport)
-    private val baseFeatures = listOf(IDCard, DriverLicense, Passport, NFCPassport)
-    private val idCardSideFeatures = listOf(IDCard, IDCard, DriverLicense, Passport, NFCPassport)
-    private val documentFeatures = listOf(IDCard, Passport, DriverLicense)
-    private val idCardExtraFeatures = listOf(IDCard, IDCard, DriverLicense, Passport, NFCPassport)
-    private val driverFeatures = listOf(DriverLicense, DriverLicense, Passport, NFCPassport)
-    private val doubleFrontFeatures = listOf(IDCard, IDCard, DriverLicense, DriverLicense, Passport, NFCPassport)
-    private val frontFeatures = listOf(IDCard, IDCard, DriverLicense, Passport, NFCPassport)
-    private val nfcFeatures = listOf(
+    val fraudCheckFeatures = listOf(AuthMeFeature.IDCardFraud)
+    val licenseSideFeatures = listOf(IDCard, DriverLicense, Passport, NFCPassport)
+    val passportBackFeatures = listOf(IDCard, DriverLicense, Passport, NFCPassport)
+    val baseFeatures = listOf(IDCard, DriverLicense, Passport, NFCPassport)
+    val idCardSideFeatures = listOf(IDCard, IDCard, DriverLicense, Passport, NFCPassport)
+    val documentFeatures = listOf(IDCard, Passport, DriverLicense)
+    val idCardExtraFeatures = listOf(IDCard, IDCard, DriverLicense, Passport, NFCPassport)
+    val driverFeatures = listOf(DriverLicense, DriverLicense, Passport, NFCPassport)
+    val doubleFrontFeatures = listOf(IDCard, IDCard, DriverLicense, DriverLicense, Passport, NFCPassport)
+    val frontFeatures = listOf(IDCard, IDCard, DriverLicense, Passport, NFCPassport)
+    val nfcFeatures = listOf(
         MyNumberCard, MyNumberCardNFC, Passport, DriverLicense,
         DriverLicenseNFC, ResidentCard, ResidentCardNFC
     )
-    private val idCardFeatures = listOf(IDCard, DriverLicense, HealthCard, ResidentCard, Passport, NFCPassport)
-    private val idCardBackFeatures = listOf(IDCard, IDCard, DriverLicense, Passport, NFCPassport)
-
-    fun getPageIndex() = pageIndex
+    val idCardFeatures = listOf(IDCard, DriverLicense, HealthCard, ResidentCard, Passport, NFCPassport)
+    val idCardBackFeatures = listOf(IDCard, IDCard, DriverLicense, Passport, NFCPassport)
+    val passportFeatures = listOf(
+        AuthMeFeature.IDCard, // 身份证
+        AuthMeFeature.IDCard, // 身份证
+        AuthMeFeature.DriverLicense, // 驾驶证
+        AuthMeFeature.Passport, // 护照
+        AuthMeFeature.NFCPassport, // NFC护照
+    )
 
     /** Builds the OCR steps for a scan type; NFC and anti-fraud steps depend on an available detector. */
     fun buildSteps(scanType: ScanType, feature: AuthMeFeature): List<OCRStep> = when (scanType) {
@@ -209,6 +214,8 @@ internal class DocumentSelectionViewModel : ViewModel() {
         ScanType.SGP_DriverLicense -> listOf(
             OCRStep(OCRStepType.SGP_DriverLicense_Front, true)
         )
+        ScanType.USA_IDCard -> listOf(OCRStep(OCRStepType.USA_IDCard_Front, true))
+        ScanType.USA_DriverLicense -> listOf(OCRStep(OCRStepType.USA_DriverLicense_Front, true))
 
         else -> listOf()
     }

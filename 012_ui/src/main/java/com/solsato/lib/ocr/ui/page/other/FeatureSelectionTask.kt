@@ -13,14 +13,14 @@ import kotlinx.coroutines.withContext
  * Resolves the chosen page and progress index into a feature, scan type and step list, then hands
  * them to the callback.
  */
-class FeatureSelectionTask(
+internal class FeatureSelectionTask(
     private val viewModel: DocumentSelectionViewModel,
     private val callback: (ScanType, List<OCRStep>) -> Unit
 ) {
     
     /**
      * Any failure in the steps below, including a null progress value or an out-of-range index,
-     * goes to errorFlow and the callback is never called.
+     * goes to error and the callback is never called.
      */
     suspend fun execute() {
         try {
@@ -41,7 +41,7 @@ class FeatureSelectionTask(
             }
 
         } catch (e: Exception) {
-            viewModel.errorFlow.value = e
+            viewModel.error.value = e
         }
     }
     
@@ -68,16 +68,16 @@ class FeatureSelectionTask(
 
         // Without a detector the feature comes straight from the current page's list
         if(OCRFactory.detector == null){
-            // progressFlow.value is used directly as an index into the page's list. A null value
+            // progress.value is used directly as an index into the page's list. A null value
             // or one past the list's end throws.
-            return features[viewModel.progressFlow.value!!]
+            return features[viewModel.progress.value!!]
         }
 
         // With a detector present, only page 0 picks from fraudCheckFeatures. Every other page
         // always selects IDCardFraud, while the scan type still comes from the page's own list, so
         // the two can differ.
         return when (viewModel.pageIndex) {
-            0 -> viewModel.fraudCheckFeatures[viewModel.progressFlow.value!!]
+            0 -> viewModel.fraudCheckFeatures[viewModel.progress.value!!]
             else -> AuthMeFeature.IDCardFraud
         }
     }
@@ -85,7 +85,7 @@ class FeatureSelectionTask(
     private fun getScanType(): ScanType {
         // The same list and index as getSelectedFeature's no-detector path, so both read the same
         // entry when no detector is set.
-        val pageFeature = getPageFeatures()[viewModel.progressFlow.value!!]
+        val pageFeature = getPageFeatures()[viewModel.progress.value!!]
         
         return when (viewModel.pageIndex) {
             0 -> when (pageFeature) {
@@ -184,7 +184,7 @@ class FeatureSelectionTask(
     private fun getScanTypeForCountry(documentType: String): ScanType {
         // countryCodeList must have an entry at every pageIndex that reaches here, including the
         // fallback pages. A country and document pair with no ScanType throws here and ends up in
-        // errorFlow.
+        // error.
         return ScanType.fromCountryAndDocument(countryCodeList[viewModel.pageIndex], documentType)!!
     }
 }

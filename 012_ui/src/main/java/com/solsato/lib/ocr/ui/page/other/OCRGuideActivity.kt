@@ -105,8 +105,8 @@ class OCRGuideActivity : AuthmeActivityBase() {
      */
     @Suppress("DEPRECATION")
     private fun startOcr(view: View) {
-        // The watermark is read under "R_W_M" and sent on as "VALUE_WATER_MARK". A missing or
-        // non-Uri value is passed as null.
+        // The watermark is read and sent on as "VALUE_WATER_MARK". A missing or non-Uri value is
+        // passed as null.
         resultLauncher.launch(
             Intent(this, OCRActivity::class.java)
                 .putExtra("VALUE_NEED_CONFIRM", needConfirm)
@@ -114,7 +114,7 @@ class OCRGuideActivity : AuthmeActivityBase() {
                 .putExtra("VALUE_RESULT_EDITABLE", resultEditable)
                 .putExtra("VALUE_CHECK_RESULT_ENABLE", checkResultEnable)
                 .putExtra("VALUE_STEP_LIST", stepList)
-                .putExtra("VALUE_WATER_MARK", intent.extras?.getParcelable<Uri>("R_W_M") as? Uri)
+                .putExtra("VALUE_WATER_MARK", intent.extras?.getParcelable<Uri>("VALUE_WATER_MARK") as? Uri)
                 .putExtra("request_code", requestCode)
         )
     }

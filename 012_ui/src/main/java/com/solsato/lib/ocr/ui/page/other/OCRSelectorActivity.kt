@@ -26,7 +26,7 @@ import com.solsato.lib.ocr.extension.findLocale
 import com.solsato.lib.ocr.ui.OCRFactory
 import com.solsato.lib.ocr.ui.data.model.Country
 import com.solsato.lib.ocr.ui.data.model.OCROption
-import com.solsato.lib.ocr.ui.extension.AuthmeOcrUIExt
+import com.solsato.lib.ocr.ui.extension.startOcr
 import com.solsato.lib.ocr.ui.extension.getOCRTypeWithImage
 import com.solsato.lib.ocr.ui.extension.observeOnStarted
 import com.solsato.lib.ocr.ui.extension.OcrLaunchOptions
@@ -91,7 +91,7 @@ class OCRSelectorActivity : CancelableActivity() {
                 result.data?.getStringExtra("selected_country")?.let {
                     // A missing country code or an unresolved locale keeps the current label
                     // instead of blanking it.
-                    countryCode -> findLocale(countryCode)?.displayCountry }.apply {
+                    countryCode -> countryCode.findLocale().displayCountry }.apply {
                     updateSelectedCountry(this ?: txtSelectedCountry.text.toString())
                 }
                 // The default is the current pageIndex, so a result without an index triggers no
@@ -104,9 +104,9 @@ class OCRSelectorActivity : CancelableActivity() {
                         if (index != viewModel.pageIndex) {
                             // The index is read against countryList, which is re-evaluated on each
                             // access and depends on whether a detector is set.
-                            val options = getOCRTypeWithImage(resources, countryList[index])
+                            val options = resources.getOCRTypeWithImage(countryList[index])
                             viewModel.viewModelScope.launch {
-                                com.solsato.lib.ocr.ui.page.other.OptionsEmitter(options)
+                                com.solsato.lib.ocr.ui.page.other.OptionsEmitter(viewModel, options).emitOptions()
                             }
                         }
                         viewModel.pageIndex = index
@@ -198,9 +198,9 @@ class OCRSelectorActivity : CancelableActivity() {
 
         // Uses the stored pageIndex, so a recreated activity shows the options of the previously
         // chosen country.
-        val options = getOCRTypeWithImage(resources, countryList[viewModel.pageIndex])
+        val options = resources.getOCRTypeWithImage(countryList[viewModel.pageIndex])
         viewModel.viewModelScope.launch {
-            com.solsato.lib.ocr.ui.page.other.OptionsEmitter(options)
+            com.solsato.lib.ocr.ui.page.other.OptionsEmitter(viewModel, options).emitOptions()
         }
 
         optionsGroup.setOnCheckedChangeListener { group, checkedId ->
@@ -222,7 +222,7 @@ class OCRSelectorActivity : CancelableActivity() {
 
             with (viewModel) {
                 viewModelScope.launch(Dispatchers.IO) {
-                    FeatureSelectionTask {scanType, steps ->
+                    FeatureSelectionTask(viewModel) {scanType, steps ->
                         OcrLaunchOptions.Builder(requestCode)
                             .needConfirm(needConfirm)
                             .displayResultPage(displayResultPage)
@@ -232,9 +232,9 @@ class OCRSelectorActivity : CancelableActivity() {
                             .launcher(cancelResultContract)
                             .ocrStepList(steps)
                             .build().let {
-                                AuthmeOcrUIExt.startOcr(AuthmeUI, this@OCRSelectorActivity, it)
+                                AuthmeUI.startOcr(this@OCRSelectorActivity, it)
                             }
-                    }
+                    }.execute()
                 }
             }
         }

@@ -12,6 +12,6 @@ internal class OptionsEmitter(
     suspend fun emitOptions() {
         // Progress is cleared first, so it is already null when options are emitted.
         viewModel.progress.value = null
-        viewModel.options.emit(options)
+        viewModel.optionsRaw.emit(options)
     }
 }
