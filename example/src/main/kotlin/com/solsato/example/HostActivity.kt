@@ -10,6 +10,8 @@ import androidx.lifecycle.lifecycleScope
 import com.solsato.lib.AuthMe
 import com.solsato.lib.authmeConfig
 import com.solsato.lib.liveness.ui.AuthmeLivenessUI
+import com.solsato.lib.ocr.ui.extension.OcrLaunchOptions
+import com.solsato.lib.ocr.ui.extension.startOcr
 import com.solsato.lib.ui.AgreementActivity
 import com.solsato.lib.ui.AuthMeFeature
 import com.solsato.lib.ui.AuthmeUI
@@ -20,7 +22,7 @@ import java.io.File
 
 /**
  * A host app as it uses the library: configure, init, sign in, fetch the UI theme, then open the screen
- * named by [EXTRA_SCREEN] (`agreement`, `photo` or `liveness`) and print the result code (and result) it gets back.
+ * named by [EXTRA_SCREEN] (`agreement`, `photo`, `liveness` or `ocr`) and print the result code (and result) it gets back.
  */
 class HostActivity : AppCompatActivity() {
 
@@ -45,6 +47,7 @@ class HostActivity : AppCompatActivity() {
                 "agreement" -> AgreementActivity.start(this@HostActivity, REQUEST_AGREEMENT, intent.getStringExtra(EXTRA_PAGE_URL)!!)
                 "photo" -> startActivityForResult(ConfirmPhotoActivity.getStartIntent(this@HostActivity, writePhoto()), REQUEST_PHOTO)
                 "liveness" -> AuthmeLivenessUI.start(this@HostActivity, requestCode = REQUEST_LIVENESS)
+                "ocr" -> AuthmeUI.startOcr(this@HostActivity, OcrLaunchOptions.Builder(REQUEST_OCR).build())
                 else -> done = true
             }
         }
@@ -61,8 +64,8 @@ class HostActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val code = when (resultCode) { RESULT_OK -> "RESULT_OK"; RESULT_CANCELED -> "RESULT_CANCELED"; else -> "$resultCode" }
-        println("host got requestCode=$requestCode resultCode=$code")
-        AuthMe.getAuthMeResult(data)?.let { println("host got result ${it::class.simpleName}") }
+        val result = AuthMe.getAuthMeResult(data)?.let { " result=${it.javaClass.simpleName}" } ?: ""
+        println("host got requestCode=$requestCode resultCode=$code$result")
         done = true
     }
 
@@ -74,5 +77,6 @@ class HostActivity : AppCompatActivity() {
         const val REQUEST_AGREEMENT = 1
         const val REQUEST_PHOTO = 2
         const val REQUEST_LIVENESS = 3
+        const val REQUEST_OCR = 4
     }
 }

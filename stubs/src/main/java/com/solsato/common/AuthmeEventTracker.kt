@@ -6,24 +6,24 @@ class AuthmeEventTracker {
     enum class Description {
         UploadingStart,
         UploadingEnd,
-        Timeout
+        Timeout,
+        NoCard,
+        Error,
+        WrongCardType,
+        Blur,
+        Reflective,
+        PositionNotMatch,
+        Motion,
+        Pass,
+        Gray,
+        NotAligned
     }
 
-    enum class Action {
-        Show,
-        Confirm,
-        Complete
-    }
+    enum class Action { Show, Confirm, Complete, BtnClose, BtnStart }
 
-    enum class View {
-        Confirm
-    }
+    enum class View { Confirm, Select }
 
-    enum class Event {
-        TWID,
-        TWHealthCard,
-        TWDriverLicense,
-        ResidencePermit,
-        Passport
-    }
+    enum class Event { TWID, TWHealthCard, TWDriverLicense, ResidencePermit, Passport, SelectCardTypeAndCountry }
+
+    enum class Feature { SelectCardTypeAndCountry }
 }

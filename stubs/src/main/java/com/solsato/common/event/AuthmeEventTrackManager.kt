@@ -22,6 +22,7 @@ object AuthmeEventTrackManager {
      * so there is nothing to close.
      */
     fun endSession() = Unit
+
     private val tracked = mutableListOf<Pair<AuthmeEventTracker.Description, Long>>()
 
     /**
@@ -32,28 +33,44 @@ object AuthmeEventTrackManager {
         tracked += description to start
     }
 
-    /** The event and view later actions are tracked under. */
+    /** The screen, event and feature later records belong to; null until set or after [reset]. */
+    var currentView: AuthmeEventTracker.View? = null
+        private set
+    var currentEvent: AuthmeEventTracker.Event? = null
+        private set
+    var currentFeature: AuthmeEventTracker.Feature? = null
+        private set
+
+    /** True between [startTracking] and [stopTracking]. */
     @Volatile
-    private var event: AuthmeEventTracker.Event? = null
+    var isTracking = false
+        private set
 
-    @Volatile
-    private var view: AuthmeEventTracker.View? = null
+    private val actions = mutableListOf<Pair<AuthmeEventTracker.Action, Long>>()
 
-    fun setCurrentEvent(event: AuthmeEventTracker.Event) {
-        this.event = event
-    }
+    fun setCurrentView(view: AuthmeEventTracker.View) { currentView = view }
 
-    fun setCurrentView(view: AuthmeEventTracker.View) {
-        this.view = view
-    }
+    fun setCurrentEvent(event: AuthmeEventTracker.Event) { currentEvent = event }
 
-    private val actions = mutableListOf<Triple<Pair<AuthmeEventTracker.Event?, AuthmeEventTracker.View?>, AuthmeEventTracker.Action, Long>>()
+    fun setCurrentFeature(feature: AuthmeEventTracker.Feature) { currentFeature = feature }
 
     /**
-     * Records an action under the current event and view with its value: a time in ms, or the ms it took.
+     * Records a user action with its value: a time in ms, or for a button the ms since the screen showed.
      */
     @Synchronized
     fun trackAction(action: AuthmeEventTracker.Action, value: Long = System.currentTimeMillis()) {
-        actions += Triple(event to view, action, value)
+        actions += action to value
     }
+
+    @Synchronized
+    fun reset() {
+        currentView = null
+        currentEvent = null
+        currentFeature = null
+        actions.clear()
+    }
+
+    fun startTracking() { isTracking = true }
+
+    fun stopTracking() { isTracking = false }
 }

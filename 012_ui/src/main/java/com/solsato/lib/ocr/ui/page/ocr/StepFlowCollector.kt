@@ -79,7 +79,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
         // Otherwise the view keeps the previous step's values.
         val ocrCardType = stepFlow.scanType?.docType()
         ocrCardType?.let { cardType ->
-            activity.ocrView.setResultTitle(
+            activity.ocrView.resultTitle = (
                 activity.getString(
                     when (stepFlow.cardType) {
                         // The title is keyed on stepFlow.cardType, not on the resolved docType.
@@ -117,7 +117,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                         CardType.EGY_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
                         CardType.EGY_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
                         CardType.SAU_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
-                        CardType.SAU_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardFront
+                        CardType.SAU_IDCard_Back -> R.string.sdk_ocr_verify_confirmIdCardBack
                         CardType.SAU_DriverLicense_Front -> R.string.sdk_ocr_verify_confirmDriverFront
                         CardType.SAU_DriverLicense_Back -> R.string.sdk_ocr_verify_confirmDriverBack
                         CardType.NLD_IDCard_Front -> R.string.sdk_ocr_verify_confirmIdCardFront
@@ -134,12 +134,12 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                     }
                 )
             )
-            activity.ocrView.setOcrCardType(cardType)
+            activity.ocrView.ocrCardType = cardType
 
             // The description table uses the same keys as the title table above, so a new card
             // type needs an entry in both. Unlisted types fall back to the ID-card-front
             // description.
-            activity.ocrView.setDesc(
+            activity.ocrView.desc = (
                 activity.getString(
                     when (stepFlow.cardType) {
                         CardType.TWN_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
@@ -175,7 +175,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                         CardType.EGY_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
                         CardType.EGY_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
                         CardType.SAU_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
-                        CardType.SAU_IDCard_Back -> R.string.sdk_ocr_verify_idCardFrontSide
+                        CardType.SAU_IDCard_Back -> R.string.sdk_ocr_verify_idCardBackSide
                         CardType.SAU_DriverLicense_Front -> R.string.sdk_ocr_verify_driverFrontSide
                         CardType.SAU_DriverLicense_Back -> R.string.sdk_ocr_verify_driverBackSide
                         CardType.NLD_IDCard_Front -> R.string.sdk_ocr_verify_idCardFrontSide
@@ -218,7 +218,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                     || stepFlow is NLDIDCardBackFlow || stepFlow is NLDDriverLicenseBackFlow
                     || stepFlow is SGPIDCardBackFlow || stepFlow is SGPDriverLicenseBackFlow -> {
                 // The scan view is reset before the new scope data is applied.
-                activity.ocrView.resetScanView()
+                activity.ocrView.resetDetectState()
                 (stepFlow as BaseOCRStepFlow).apply {
                     activity.updateScopeView(
                         scanViewData,
@@ -231,12 +231,12 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
             // showAntiFraudReady or the timeout sets isAntiFraudFlowReady.
             isAntiFraud -> {
                 // Show the UI once the plugin has started
-                OCRFactory.detector?.setOnPluginStart {
+                OCRFactory.detector?.onPluginStart = {
                     showAntiFraudReady(activity, stepFlow)
                 }
 
                 // Set up animation end callback to notify AntiFraudFlow
-                activity.ocrView.setOnAnimationEnd {
+                activity.ocrView.onAnimationEnd = {
                     onAnimationEnded(stepFlow)
                 }
 
@@ -303,15 +303,15 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                         scope?.cardInfo = it // Scope View 引用放到 Card 內
                     }
 
-                    it.setScanFrameColor(roiScopeColor, opacity)
-                    it.setStyle(activity.toTypeBorderLine(AuthMe.uiOption.scanFrame.style))
+                    it.setFrameColorAndOpacity(roiScopeColor, opacity)
+                    it.style = with(activity) { AuthMe.uiOption.scanFrame.style.toTypeBorderLine() }
 
                     // The same opacity is used for both the undetected (default) and detected
                     // (success) frame colours.
-                    activity.ocrView.setDefaultScanFrameColor(roiScopeColor)
-                    activity.ocrView.setDefaultScanFrameOpacity(opacity)
-                    activity.ocrView.setSuccessScanFrameColor(Color.parseColor(AuthMe.uiOption.scanFrame.detectedColor))
-                    activity.ocrView.setSuccessScanFrameOpacity(opacity)
+                    activity.ocrView.defaultScanFrameColor = roiScopeColor
+                    activity.ocrView.defaultScanFrameOpacity = opacity
+                    activity.ocrView.successScanFrameColor = Color.parseColor(AuthMe.uiOption.scanFrame.detectedColor)
+                    activity.ocrView.successScanFrameOpacity = opacity
                 }
 
                 // The cast is safe because this branch is taken only when isAntiFraud is true.
@@ -322,21 +322,21 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                 )
 
                 // Observe AntiFraudFlow for UI updates
-                activity.observeOnStarted(AntiFraudSharedFlowCollector(stepFlow, activity))
-                activity.observeOnStarted(AntiFraudCardRoiCollector(stepFlow, activity))
+                activity.observeOnStarted { SharedFlowCollector(stepFlow, activity).collectSharedFlow() }
+                activity.observeOnStarted { CardRoiCollector(stepFlow, activity).collectCardRoi() }
 
                 // Observe animation state changes
                 Timber.d("[OCRActivity Animation] Observer setup, stepFlow.animationState = ${stepFlow.animationState}")
-                activity.observeOnStarted(AntiFraudAnimationStateCollector(stepFlow, activity))
+                activity.observeOnStarted { AnimationStateCollector(stepFlow, activity).collectAnimationState() }
 
                 // Observe fade out requests
-                activity.observeOnStarted(AntiFraudFadeOutRequestCollector(stepFlow, activity))
+                activity.observeOnStarted { FadeOutRequestCollector(stepFlow, activity) }
 
                 // Observe UX phase changes
-                activity.observeOnStarted(AntiFraudUxPhaseCollector(stepFlow, activity))
+                activity.observeOnStarted { UxPhaseCollector(stepFlow, activity).collectUxPhase() }
 
                 // 監聽 FrameState
-                activity.observeOnStarted(AntiFraudFrameStateCollector(stepFlow, activity))
+                activity.observeOnStarted { FrameStateCollector(stepFlow, activity).collectFrameState() }
             }
 
             // The Japanese NFC flows get no OCR data, only the detector and an empty map. Unlike
@@ -391,7 +391,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                     activity.startActivityForResult(intent, 0)
 
                     // All three thickness flows get the same title string.
-                    activity.ocrView.setResultTitle(activity.getString(R.string.sdk_thickness_detection_confirmMyNumberCard))
+                    activity.ocrView.resultTitle = activity.getString(R.string.sdk_thickness_detection_confirmMyNumberCard)
 
                     (stepFlow as BaseOCRStepFlow).apply {
                         activity.updateScopeView(
@@ -403,7 +403,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                     // Thickness mode is turned on after the scope view is updated, then the scan
                     // view is reset.
                     activity.ocrView.setThicknessMode(true)
-                    activity.ocrView.resetScanView()
+                    activity.ocrView.resetDetectState()
                     (activity.ocrView.txtOcrHintDesc as? View)?.visibility = View.VISIBLE
             }
 
