@@ -75,6 +75,7 @@ import com.solsato.lib.utils.UIOptionUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import timber.log.Timber
 import java.util.ArrayList
@@ -247,18 +248,12 @@ class OCRActivity : BaseCameraActivity() {
      * listen for state changes and events
      */
     private fun observeViewModel() {
-        // Each non-null step emitted re-initialises the plugin controller.
+        // Each non-null step emitted sets up the screen for it, the plugin controller included.
         observeOnCreated {
-            viewModel.currentStepFlow.collect { stepFlow ->
-                if (stepFlow != null) {
-                    initPlugin()
-                }
-            }
+            viewModel.currentStepFlow.collect(StepFlowCollector(this@OCRActivity))
         }
         observeOnStarted {
-            viewModel.hintState.collect { hint ->
-                Timber.d("Hint state changes: $hint")
-            }
+            viewModel.hintState.collect(MessageCollector(this@OCRActivity))
         }
         observeOnStarted {
             viewModel.isProcessing.collect {
@@ -271,10 +266,7 @@ class OCRActivity : BaseCameraActivity() {
             }
         }
         observeOnCreated {
-            ocrFlow.isManualCaptureEnabled().collect { isCameraModeEnabled ->
-                Timber.d("Init Flow $isCameraModeEnabled")
-                ocrView.cameraBtn.visibility = if (isCameraModeEnabled) View.VISIBLE else View.GONE
-            }
+            ocrFlow.isManualCaptureEnabled().collect(CameraBtnCollector(this@OCRActivity))
         }
         observeOnCreated {
             viewModel.stepProgress.collect {
@@ -287,9 +279,7 @@ class OCRActivity : BaseCameraActivity() {
             }
         }
         observeOnCreated {
-            viewModel.engineResult.collect {
-                Timber.d("Engine result changes")
-            }
+            viewModel.engineResult.collect(EngineResultCollector(this@OCRActivity))
         }
         observeOnStarted {
             viewModel.buttonText.collect {
@@ -310,6 +300,15 @@ class OCRActivity : BaseCameraActivity() {
         observeOnStarted {
             viewModel.twentyPercentHint.collect { Timber.d("Step TwentyPercent changes") }
         }
+        observeOnStarted { viewModel.passState.collect(StagePassCollector(this@OCRActivity)) }
+        observeOnStarted { viewModel.passState.collect(PluginPassCollector(this@OCRActivity)) }
+        observeOnStarted { viewModel.cardRoi.collect(OverlayPointsCollector(this@OCRActivity)) }
+        observeOnStarted { viewModel.isScanning.collect(ScanAnimationCollector(this@OCRActivity)) }
+        observeOnStarted { viewModel.isScanning.collect(ImageAnalyzerEnableCollector(this@OCRActivity)) }
+        observeOnStarted { viewModel.passResultState.collect(ConfirmTrackCollector(this@OCRActivity)) }
+        observeOnStarted { viewModel.failed.collect(BusyDialogCollector(this@OCRActivity)) }
+        observeOnStarted { viewModel._isRecognizeError.collect(RecognizeErrorCollector(this@OCRActivity)) }
+        observeOnStarted { viewModel.downloadError.filterNotNull().collect(DownloadErrorCollector(this@OCRActivity)) }
     }
 
     internal fun initPlugin() {
@@ -851,6 +850,7 @@ class OCRActivity : BaseCameraActivity() {
         )
 
         initLoading.visibility = View.VISIBLE
+        lifecycleScope.launch { InitLoadingTimeout(this@OCRActivity).observe() }
 
         // The UI options are loaded and applied before the views are wired and the steps start.
         // isUIThemeApplied is set only after styling, so updateScopeView cannot reveal an unstyled

@@ -205,12 +205,14 @@ class OCRViewModel internal constructor(internal val ocrFlow: OCRFlowImpl) : Com
 
     /**
      * The current step's result once it has one. A recognized document side is finished first
-     * (finish-scan-doc with its fields), so the result page can list them.
+     * (finish-scan-doc with the fields read from it), so the result page can list them.
      */
     internal suspend inline fun <reified T> awaitStep(): T {
         val result = ocrResult.filterIsInstance<T>().first()
-        if (ocrFlow.currentStep.scanDocId != null && ocrFlow.currentStep.finishScanDocList.isEmpty()) {
-            (result as? OCRResult)?.let { ocrFlow.finish(mapResult = it.data) }
+        val step = ocrFlow.currentStep
+        if (step.scanDocId != null && step.finishScanDocList.isEmpty() && result is OCRResult) {
+            val side = if (step.cardType.key.endsWith("Front", ignoreCase = true)) labelMaps.primaryLabels else labelMaps.secondaryLabels
+            ocrFlow.finish(mapResult = side.ifEmpty { result.data })
         }
         return result
     }
