@@ -66,6 +66,7 @@ import com.solsato.lib.ocr.ui.extension.castResult
 import com.solsato.lib.ocr.ui.extension.observeOnCreated
 import com.solsato.lib.ocr.ui.extension.observeOnStarted
 import com.solsato.lib.ocr.ui.extension.stepList
+import com.solsato.lib.ocr.ui.page.result.OCRResultComposeActivity
 import com.solsato.lib.ocr.ui.view.OCRCardScopeView
 import com.solsato.lib.ocr.ui.view.OCRView
 import com.solsato.lib.ui.common.BaseCameraActivity
@@ -517,8 +518,7 @@ class OCRActivity : BaseCameraActivity() {
                 // then reaches the final branch of onActivityResult and is forwarded to the
                 // caller.
                 val requestCode = intent.getIntExtra(VALUE_REQUEST_CODE, 0)
-                // The result page is named by class name until page/result joins the build.
-                val resultIntent = Intent().setClassName(this, "com.solsato.lib.ocr.ui.page.result.OCRResultComposeActivity")
+                val resultIntent = Intent(this, OCRResultComposeActivity::class.java)
                 resultIntent.putExtra("DATA_RESULT", currentResult)
                 // Extras are looked up by key on the receiving side, so renaming a key here breaks
                 // that lookup.
