@@ -4,7 +4,6 @@ import android.graphics.PointF
 import android.os.Looper
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
-import com.solsato.common.AuthMeCrypt
 import com.solsato.enginelib.engine.IDCardAntiFraudStage
 import com.solsato.enginelib.engine.IDCardAntiFraudStatus
 import com.solsato.lib.AuthMe
@@ -49,7 +48,6 @@ class OcrAntiFraudTest {
     @Before
     fun setUp() {
         signIn(server, fullFrames = true)
-        AuthMeCrypt.ocrShouldEncrypt = false
     }
 
     @After

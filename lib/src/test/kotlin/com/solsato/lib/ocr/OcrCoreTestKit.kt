@@ -5,6 +5,7 @@ import android.graphics.RectF
 import android.os.Looper
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.solsato.common.AuthMeCrypt
 import com.solsato.lib.AuthMe
 import com.solsato.lib.authmeConfig
 import com.solsato.lib.authmeConfigReset
@@ -18,6 +19,7 @@ import com.solsato.lib.ocr.flow.OCRFlowImpl
 import com.solsato.lib.ocr.repository.OCRFrameworkMode
 import com.solsato.lib.ocr.step_flow.OCRStepFlowFactoryImpl
 import com.solsato.stub.server.StandInServer
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -27,7 +29,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The camera as the scan screen's analyzer gives it: frames pushed to the collectors of bitmapFlow. */
 class FrameFeed : ImageAnalyzer {
@@ -109,8 +110,14 @@ suspend fun feedWhile(feed: FrameFeed, frame: Bitmap, condition: () -> Boolean) 
     }
 }
 
-/** The library configured against server, initialised (the licence is refused) and signed in. */
+/**
+ * The library configured against server, initialised (the licence is refused) and signed in, with no
+ * encryption key or cached images left from an earlier scan.
+ */
 fun signIn(server: StandInServer, fullFrames: Boolean = false) {
+    AuthMeCrypt.ocrShouldEncrypt = false
+    AuthMeCrypt.pubKey = null
+    OCRImageCache.clear()
     authmeConfigReset()
     authmeConfig {
         hostUrl = server.url

@@ -1,6 +1,5 @@
 package com.solsato.lib.ocr
 
-import com.solsato.common.AuthMeCrypt
 import com.solsato.enginelib.engine.MRZRecogStatus
 import com.solsato.enginelib.engine.MRZStatus
 import com.solsato.lib.AuthMe
@@ -30,8 +29,6 @@ class OcrPassportFlowTest {
     @Before
     fun setUp() {
         signIn(server)
-        AuthMeCrypt.ocrShouldEncrypt = false
-        OCRImageCache.clear()
     }
 
     @After

@@ -43,9 +43,6 @@ class OcrScanFlowTest {
     @Before
     fun setUp() {
         signIn(server)
-        AuthMeCrypt.ocrShouldEncrypt = false
-        AuthMeCrypt.pubKey = null
-        OCRImageCache.clear()
     }
 
     @After

@@ -1,6 +1,5 @@
 package com.solsato.lib.ocr
 
-import com.solsato.common.AuthMeCrypt
 import com.solsato.enginelib.engine.IDCardAntiFraudStage
 import com.solsato.enginelib.engine.IDCardAntiFraudStatus
 import com.solsato.lib.AuthMe
@@ -33,8 +32,6 @@ class OcrThicknessFlowTest {
     @Before
     fun setUp() {
         signIn(server)
-        AuthMeCrypt.ocrShouldEncrypt = false
-        OCRImageCache.clear()
     }
 
     @After

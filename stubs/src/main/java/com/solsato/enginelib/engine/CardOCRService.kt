@@ -42,11 +42,7 @@ class CardOCRService(lock: Any) : CoreService(lock) {
 
     fun getDebugInfo(setting: CardOCRDebugInfoSetting, info: CardOCRDebugInfo) {
         if (setting.outputParams) info.params.copyFrom(params)
-        if (setting.outputCardImage) setting.cardImage.apply {
-            data = debugImgCard.data
-            width = debugImgCard.width
-            height = debugImgCard.height
-        }
+        if (setting.outputCardImage) copyCardImage(setting.cardImage)
     }
 
     companion object {

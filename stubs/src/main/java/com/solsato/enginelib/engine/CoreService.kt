@@ -28,6 +28,13 @@ abstract class CoreService(private val lock: Any) {
     /** The card image of the last frame; getDebugInfo fills it when asked for the card image. */
     val debugImgCard = AuthmeImg()
 
+    /** Hands the last frame's card image to a caller's debug info. */
+    protected fun copyCardImage(to: AuthmeImg) {
+        to.data = debugImgCard.data
+        to.width = debugImgCard.width
+        to.height = debugImgCard.height
+    }
+
     protected var started = false
         private set
     protected var frames = 0

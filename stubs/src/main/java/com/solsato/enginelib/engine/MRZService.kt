@@ -43,11 +43,7 @@ class MRZService(lock: Any) : CoreService(lock) {
 
     fun getDebugInfo(setting: MRZDebugInfoSetting, info: MRZDebugInfo) {
         if (setting.outputParams) info.params.copyFrom(params)
-        if (setting.outputCardImage) setting.cardImage.apply {
-            data = debugImgCard.data
-            width = debugImgCard.width
-            height = debugImgCard.height
-        }
+        if (setting.outputCardImage) copyCardImage(setting.cardImage)
     }
 
     companion object {
