@@ -59,7 +59,7 @@ class OcrPassportFlowTest {
         assertEquals("ERIKSSON", passport.get(DataType.surname))
         assertEquals("ANNA MARIA", passport.get(DataType.givenName))
         assertEquals("L898902C3", passport.get(DataType.documentNumber))
-        assertEquals("740812", passport.get(DataType.birthDate))
+        assertEquals("1974-08-12", passport.get(DataType.birthDate))
         assertEquals("F", passport.get(DataType.sex))
         assertEquals("UTO", passport.get(DataType.nationality))
         assertEquals(field, passport.result.finalResult)

@@ -6,11 +6,14 @@ import com.solsato.enginelib.model.MRZModelsInfo
 import com.solsato.enginelib.model.MrzType
 import com.solsato.enginelib.model.ServiceROI
 import com.solsato.enginelib.model.ServiceUIParams
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Reads the machine-readable zone from a QR code in the frame whose text is the zone's two TD3
  * lines (44 characters each, one line break between them). A zone read succeeds when its check
- * digits all hold.
+ * digits all hold; its dates are given in full, as yyyy-MM-dd.
  */
 class MRZService(lock: Any) : CoreService(lock) {
 
@@ -83,10 +86,10 @@ internal object Td3 {
             documentNumber = l2.substring(0, 9).clean()
             documentNumberCheckDigit = l2.substring(9, 10)
             nationality = l2.substring(10, 13).clean()
-            birthDate = l2.substring(13, 19)
+            birthDate = fullDate(l2.substring(13, 19), birth = true)
             birthDateCheckDigit = l2.substring(19, 20)
             sex = l2.substring(20, 21).clean()
-            expiryDate = l2.substring(21, 27)
+            expiryDate = fullDate(l2.substring(21, 27), birth = false)
             expiryDateCheckDigit = l2.substring(27, 28)
             personalNumber = l2.substring(28, 42).clean()
             optionalDataCheckDigit = l2.substring(42, 43)
@@ -100,6 +103,18 @@ internal object Td3 {
         field.recogStatus = if (digits.all { (value, digit) -> checkDigit(value) == digit.digitOrZero() })
             MRZRecogStatus.MRZ_Recog_Success else MRZRecogStatus.MRZ_Recog_Fail
         return field
+    }
+
+    /**
+     * A zone's YYMMDD as yyyy-MM-dd: a birth date in the hundred years up to today, an expiry date
+     * from the current century on. Anything but six digits stays as read.
+     */
+    private fun fullDate(yymmdd: String, birth: Boolean): String {
+        if (yymmdd.length != 6 || !yymmdd.all { it in '0'..'9' }) return yymmdd
+        val today = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+        var year = today.take(2).toInt() * 100 + yymmdd.take(2).toInt()
+        if (birth && "$year${yymmdd.drop(2)}" > today) year -= 100
+        return "$year-${yymmdd.substring(2, 4)}-${yymmdd.substring(4)}"
     }
 
     /** Weights 7, 3, 1 over digit values, A-Z as 10-35 and '<' as 0, modulo 10. */

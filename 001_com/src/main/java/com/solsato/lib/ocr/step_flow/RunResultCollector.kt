@@ -3,6 +3,7 @@ package com.solsato.lib.ocr.step_flow
 import android.graphics.Bitmap
 import android.util.Base64
 
+import com.solsato.enginelib.engine.MRZRecogStatus
 import com.solsato.enginelib.engine.MRZResult
 import com.solsato.enginelib.engine.MRZStatus
 import com.solsato.lib.ocr.data.api.response.UploadImageType
@@ -34,9 +35,9 @@ internal class RunResultCollector(
         if (exec != 0) return
         val r = EngineServiceResult.MRZ(result, false)
         val customParameters = mutableMapOf<String, Any>()
-        // Only MRZ success or the last frame calls flow.stop() and attaches its Base64-decoded
-        // report.
-        if (result.status == MRZStatus.MRZ_Success || flow.isLast) {
+        // Only an MRZ success whose check digits hold, or the last frame, calls flow.stop() and
+        // attaches its Base64-decoded report.
+        if ((result.status == MRZStatus.MRZ_Success && result.info.recogStatus == MRZRecogStatus.MRZ_Recog_Success) || flow.isLast) {
             customParameters["report"] =
                 String(Base64.decode(flow.stop(), Base64.DEFAULT), Charsets.UTF_8)
         }

@@ -26,11 +26,16 @@ import com.solsato.lib.AuthMe
 import com.solsato.lib.StandIn
 import com.solsato.lib.common.AuthMeResult
 import com.solsato.lib.common.PluginResult
+import com.solsato.lib.ocr.Frames
+import com.solsato.lib.ocr.flow.EngineServiceResult
 import com.solsato.lib.ocr.flow.OCRFlowImpl
 import com.solsato.lib.ocr.flow.OCRStep
 import com.solsato.lib.ocr.flow.OCRStepType
 import com.solsato.lib.ocr.repository.OCRFrameworkMode
+import com.solsato.lib.ocr.step_flow.AntiFraudFlow
 import com.solsato.lib.ocr.step_flow.BaseOCRStepFlow
+import com.solsato.lib.ocr.step_flow.PassportNFCFlow
+import com.solsato.lib.ocr.step_flow.TWNIDCardFrontFlow
 import com.solsato.lib.ocr.template.Card
 import com.solsato.lib.ocr.template.OCRResult
 import com.solsato.lib.ocr.template.ScanType
@@ -105,6 +110,9 @@ class OcrScanJobTest {
         assertTrue(idle { model.currentStepFlow.value != null && analyzer.running })
         return model
     }
+
+    /** A passport's machine-readable zone, its check digits right. */
+    private val HANSEN = "P<NORHANSEN<<KARI<<<<<<<<<<<<<<<<<<<<<<<<<<<\nRT44177029NOR8803159F3109225<<<<<<<<<<<<<<00"
 
     private fun uploads(path: String) = server.requests.count { it.path.endsWith(path) }
 
@@ -215,15 +223,59 @@ class OcrScanJobTest {
     }
 
     @Test
-    fun theThicknessCheckMovesOnToTheNextSide() {
+    fun theThicknessCheckMovesOnToTheNextSideAndEachDocumentIsFinishedOnce() {
         val model = scan(ScanType.JPN_IDCard, OCRStepType.JPN_MyNumberCard_Front, OCRStepType.JPN_MyNumberCard_Thickness, OCRStepType.JPN_MyNumberCard_Back)
-        assertTrue(show(ScanFrames.card(mapOf("fullName" to "Sato Aoi"))) { model.engineResult.value != null })
+        assertTrue(show(ScanFrames.card(mapOf("fullName" to "Sato Aoi", "dateOfBirth" to "1990-01-02"))) { model.engineResult.value != null })
         model.viewModelScope.launch { model.processCardOcr() }
-        assertTrue(idle { model.currentStepFlow.value?.cardType == Card.OCRRequestType.JPN_IDCard_Thickness })
+        assertTrue(idle { model.currentStepFlow.value?.cardType == Card.OCRRequestType.JPN_IDCard_Thickness && analyzer.running })
+        // the card's edge passes the thickness step, which finishes its document itself
+        val finishes = uploads("/finish-scan-doc")
+        assertTrue(show(Frames.card(Frames.THICKNESS, edge = 1f)) { uploads("/finish-scan-doc") == finishes + 1 })
         // the scan screen's Done on a thickness step
         model.viewModelScope.launch { model.processPluginResult(PluginResult(hashMapOf("thickness" to "thickness"), "", emptyMap())) }
         assertTrue(idle { model.currentStepFlow.value?.cardType == Card.OCRRequestType.JPN_IDCard_Back && analyzer.running })
         assertNull(model.finished.value)
+
+        assertTrue(show(ScanFrames.card(mapOf("address" to "1-1 Chiyoda"))) { model.engineResult.value != null })
+        model.viewModelScope.launch { model.processCardOcr() }
+        assertTrue(idle { model.finished.value != null })
+        // the result page lists the fields of every step's document: each once
+        assertEquals(finishes + 2, uploads("/finish-scan-doc"))
+        assertEquals(listOf("fullName", "dateOfBirth", "address"), model.flow.stepFlows.flatMap { step -> step.finishScanDocList.map { it.name } })
+    }
+
+    @Test
+    fun aPassportsZoneReachesItsNfcStepWithFullDates() {
+        val model = scan(ScanType.Passport, OCRStepType.Passport_Front, OCRStepType.Passport_NFC)
+        assertTrue(show(ScanFrames.card(null, text = HANSEN)) { model.engineResult.value != null })
+        // what the screen's nextFlow does with an MRZ pass (part of its map)
+        val field = (model.engineResult.value as EngineServiceResult.MRZ).result.info
+        val map = mapOf("surname" to field.surname, "documentNumber" to field.documentNumber, "birthDate" to field.birthDate, "expiryDate" to field.expiryDate)
+        model.buildResult(map, field, null, false)
+        model.viewModelScope.launch { model.processPluginResult(null) }
+        assertTrue(idle { model.currentStepFlow.value is PassportNFCFlow })
+        // the map StepFlowCollector hands the NFC step
+        assertEquals(
+            mapOf("surname" to "HANSEN", "documentNumber" to "RT4417702", "birthDate" to "1988-03-15", "expiryDate" to "2031-09-22"),
+            model.resultFlow.value?.ocrResult?.data
+        )
+    }
+
+    @Test
+    fun aMisreadZoneLeavesThePassportStepReading() {
+        val model = scan(ScanType.Passport, OCRStepType.Passport_Front, OCRStepType.Passport_NFC)
+        val misread = HANSEN.replace("RT44177029", "RT44177020")     // the document number's check digit off by one
+        assertTrue(show(ScanFrames.card(null, text = misread)) { model.resultState.value.second })
+        assertNull(model.engineResult.value)
+        assertTrue(show(ScanFrames.card(null, text = HANSEN)) { model.engineResult.value != null })
+    }
+
+    @Test
+    fun theAntiFraudPassGoesOnToTheFrontSide() {
+        val model = scan(ScanType.TWN_IDCard, OCRStepType.TWN_IDCard_AntiFraud, OCRStepType.TWN_IDCard_Front, OCRStepType.TWN_IDCard_Back)
+        assertTrue(model.currentStepFlow.value is AntiFraudFlow)
+        assertTrue(show(ScanFrames.card(null)) { model.currentStepFlow.value is TWNIDCardFrontFlow })
+        assertTrue(idle { analyzer.running })
     }
 
     @Test

@@ -16,16 +16,16 @@ object ScanFrames {
 
     /**
      * A white card over a dark background in the scan region (x 5-95 %, y 36-64 %), optionally
-     * carrying a QR code of the fields the server reads from it; [small] makes a card too small to
-     * fill the region, so the card engine finds no card there.
+     * carrying a QR code of the fields the server reads from it (or of [text], such as a passport's
+     * zone); [small] makes a card too small to fill the region, so the card engine finds no card there.
      */
-    fun card(fields: Map<String, String>?, small: Boolean = false): Bitmap {
+    fun card(fields: Map<String, String>?, small: Boolean = false, text: String? = fields?.let { Gson().toJson(it) }): Bitmap {
         val scene = IntArray(W * H) { 0xFF101010.toInt() }
         val box = if (small) Rect(260, 540, 460, 740) else Rect(40, 470, 680, 810)
         for (y in box.top until box.bottom) for (x in box.left until box.right) scene[y * W + x] = 0xFFF5F5F5.toInt()
-        fields?.let {
+        text?.let {
             val size = box.height() - 20
-            val qr = QRCodeWriter().encode(Gson().toJson(it), BarcodeFormat.QR_CODE, size, size)
+            val qr = QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, size, size)
             val left = box.centerX() - size / 2
             val top = box.top + 10
             for (y in 0 until size) for (x in 0 until size) if (qr[x, y]) scene[(top + y) * W + left + x] = 0xFF000000.toInt()

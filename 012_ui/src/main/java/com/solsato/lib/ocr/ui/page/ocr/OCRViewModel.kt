@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import androidx.lifecycle.viewModelScope
 import com.solsato.enginelib.engine.IDCardAntiFraudResult
+import com.solsato.enginelib.engine.IDCardAntiFraudStage
 import com.solsato.enginelib.engine.IDCardAntiFraudStatus
 import com.solsato.enginelib.engine.MRZField
 import com.solsato.lib.common.PluginResult
@@ -12,6 +13,10 @@ import com.solsato.lib.ocr.data.api.response.OutlineScanView
 import com.solsato.lib.ocr.flow.EngineServiceResult
 import com.solsato.lib.ocr.flow.OCRFlowImpl
 import com.solsato.lib.ocr.flow.OCRStep
+import com.solsato.lib.ocr.step_flow.AntiFraudFlow
+import com.solsato.lib.ocr.step_flow.JPNDriverLicenseThicknessFlow
+import com.solsato.lib.ocr.step_flow.JPNMyNumberCardThicknessFlow
+import com.solsato.lib.ocr.step_flow.JPNResidentThicknessFlow
 import com.solsato.lib.ocr.step_flow.StepFlow
 import com.solsato.lib.ocr.template.OCRResult
 import com.solsato.lib.ocr.template.ScanType
@@ -147,6 +152,11 @@ class OCRViewModel internal constructor(internal val ocrFlow: OCRFlowImpl) : Com
         if (result.status == IDCardAntiFraudStatus.IDCardFraud_Pass) {
             pausedFlag = true
             publishResult(EngineServiceResult.AntiFraud(result))
+            // The Done frame ends the anti-fraud step (a thickness step waits for its Done button):
+            // the scan goes on to the next step.
+            if (result.stage == IDCardAntiFraudStage.Done && ocrFlow.currentStep is AntiFraudFlow) {
+                viewModelScope.launch { if (ocrFlow.nextStep()) finishStep() }
+            }
         }
     }
 
@@ -200,17 +210,19 @@ class OCRViewModel internal constructor(internal val ocrFlow: OCRFlowImpl) : Com
     fun buildResult(map: Map<String, String?>, mrz: MRZField, headImage: Bitmap?, confirmed: Boolean): OCRResult {
         cropImage = headImage
         return ocrFlow.getOCRResult(map.mapValues { it.value.orEmpty() }, mrz, confirmed)
-            .also { ocrResult.value = it }
+            .also { ocrResult.value = it; passResult.value = OCRPassResult(it, headImage) }
     }
 
     /**
      * The current step's result once it has one. A recognized document side is finished first
-     * (finish-scan-doc with the fields read from it), so the result page can list them.
+     * (finish-scan-doc with the fields read from it), so the result page can list them; a
+     * thickness step has finished its document itself on its pass.
      */
     internal suspend inline fun <reified T> awaitStep(): T {
         val result = ocrResult.filterIsInstance<T>().first()
         val step = ocrFlow.currentStep
-        if (step.scanDocId != null && step.finishScanDocList.isEmpty() && result is OCRResult) {
+        val thickness = step is JPNMyNumberCardThicknessFlow || step is JPNDriverLicenseThicknessFlow || step is JPNResidentThicknessFlow
+        if (step.scanDocId != null && step.finishScanDocList.isEmpty() && !thickness && result is OCRResult) {
             val side = if (step.cardType.key.endsWith("Front", ignoreCase = true)) labelMaps.primaryLabels else labelMaps.secondaryLabels
             ocrFlow.finish(mapResult = side.ifEmpty { result.data })
         }
