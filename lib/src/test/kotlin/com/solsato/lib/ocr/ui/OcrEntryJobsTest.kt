@@ -2,17 +2,14 @@ package com.solsato.lib.ocr.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.solsato.enginelib.engine.IDCardAntiFraudServiceResult
 import com.solsato.lib.AuthMe
 import com.solsato.lib.StandIn
-import com.solsato.lib.common.IOCRDetect
-import com.solsato.lib.common.OCRDetectResult
+import com.solsato.lib.nfc.NFCFlow
 import com.solsato.lib.ocr.flow.OCRStep
 import com.solsato.lib.ocr.flow.OCRStepList
 import com.solsato.lib.ocr.flow.OCRStepType
@@ -55,26 +52,8 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class OcrEntryJobsTest {
 
-    /** A host's plugin detector, as a host hands it to OCRFactory.preparePlugin; it detects nothing. */
-    private object HostDetector : IOCRDetect {
-        override var onFinish: (text: Map<String, String>) -> Unit = {}
-        override var onPluginStart: () -> Unit = {}
-        override fun getInfo(): String? = null
-        override fun getFraud(): Boolean? = null
-        override fun getRoi(): FloatArray? = null
-        override val isRotating = false
-        override var isFlipGuideShown = false
-        override val isRunning = false
-        override suspend fun create(): Boolean? = null
-        override suspend fun startPlugin() {}
-        override suspend fun release() {}
-        override suspend fun detect(bitmap: Bitmap): IDCardAntiFraudServiceResult? = null
-        override suspend fun getResult(): OCRDetectResult? = null
-        override fun stop() {}
-        override fun pause() {}
-        override fun resume() {}
-        override suspend fun getJsonReport(): String? = null
-    }
+    /** The plugin a host hands to OCRFactory.preparePlugin. */
+    private val hostDetector = NFCFlow()
 
     private val host: AppCompatActivity by lazy {
         Robolectric.buildActivity(AppCompatActivity::class.java)
@@ -129,7 +108,7 @@ class OcrEntryJobsTest {
             return started().screen()
         }
         assertEquals(OCRActivity::class.java.name, route(card))
-        OCRFactory.detector = HostDetector
+        OCRFactory.detector = hostDetector
         assertEquals(OCRActivity::class.java.name, route(card))           // the theme does not ask for the intro page
         AuthMe.uiOption.isFraudScanIntroPageEnabled = true
         assertEquals(OCRGuideActivity::class.java.name, route(card))
@@ -252,7 +231,7 @@ class OcrEntryJobsTest {
         assertEquals(listOf(USA_IDCard_Front), steps(ScanType.USA_IDCard))
         assertEquals(listOf(USA_DriverLicense_Front), steps(ScanType.USA_DriverLicense))
         assertEquals(emptyList<OCRStepType>(), steps(ScanType.TWN_ExitEntryPermit))
-        OCRFactory.detector = HostDetector
+        OCRFactory.detector = hostDetector
         assertEquals(listOf(TWN_IDCard_AntiFraud, TWN_IDCard_Front, TWN_IDCard_Back), steps(ScanType.TWN_IDCard))
         assertEquals(listOf(Passport_Front, Passport_NFC), steps(ScanType.Passport))
         assertEquals(listOf(JPN_ResidentCard_NFC), steps(ScanType.JPN_ResidentCard))
@@ -283,7 +262,7 @@ class OcrEntryJobsTest {
 
     @Test
     fun guideNextOpensTheScanScreenWithTheFlagsAndSteps() {
-        OCRFactory.detector = HostDetector
+        OCRFactory.detector = hostDetector
         AuthMe.uiOption.isFraudScanIntroPageEnabled = true
         val steps = listOf(OCRStep(TWN_IDCard_AntiFraud, true), OCRStep(TWN_IDCard_Front, true))
         AuthmeUI.startOcr(host, options { ocrStepList(steps); displayResultPage(false); waterMark(Uri.parse("file:///g.png")) })
