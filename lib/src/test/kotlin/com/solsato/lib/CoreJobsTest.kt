@@ -20,7 +20,16 @@ import com.solsato.lib.ocr.extension.clearModel
 import com.solsato.lib.ocr.extension.getCustomerState
 import com.solsato.lib.model.network.GetOptionResponse
 import com.solsato.lib.model.network.toGetOptionData
+import com.solsato.lib.extension.getExpireMilliseconds
+import com.solsato.lib.model.repository.ModelInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.buffer
+import okio.source
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -84,6 +93,10 @@ class CoreJobsTest {
         AuthMe.refreshToken("Bearer $token")
         AuthMe.getUiTheme("theme-mobile")
         assertEquals("Bearer $token", server.requests.last().authorization)
+
+        // a signed token's payload is base64url: "??>" encodes with a '-'
+        val payload = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("{\"exp\":1500,\"sub\":\"??>\"}".toByteArray())
+        assertEquals(1_500_000L, "e30.$payload.c2ln".getExpireMilliseconds())
     }
 
     @Test
@@ -123,6 +136,15 @@ class CoreJobsTest {
         server.setVerificationStates("500")
         val error = runCatching { AuthMe.getCustomerState(waitingTime = 0) }.exceptionOrNull()
         assertTrue(error is VerificationStateException && error.apiError != null)
+
+        // a caller that stops waiting cancels the polling; no verification error reaches its scope
+        AuthMe.refreshToken(server.issueToken())
+        server.setVerificationStates("Incomplete")
+        val before = server.requests.size
+        val polling = launch(Dispatchers.IO) { AuthMe.getCustomerState(waitingTime = 60) }
+        while (server.requests.size == before) delay(10)
+        polling.cancelAndJoin()
+        assertTrue(polling.isCancelled)
     }
 
     @Test
@@ -155,6 +177,16 @@ class CoreJobsTest {
 
         AuthMe.clearModel()
         assertTrue(service.modelPath.none { File(it).exists() })
+
+        // a download that breaks off leaves no model file to be taken for a whole one
+        val local = ModelLocalDataSource(DefaultAuthMeModelPreferencesHelper(context))
+        val info = ModelInfo("card", 1, 0)
+        val broken = object : java.io.InputStream() {
+            var sent = 0
+            override fun read(): Int = if (sent++ < 10_000) 7 else throw java.io.IOException("connection reset")
+        }
+        local.saveModelToLocal(broken.source().buffer().asResponseBody(), info)
+        assertFalse(local.checkLocalModels(listOf(info)))
     }
 
     @Test(expected = AuthMeResult.DownloadModelException::class)

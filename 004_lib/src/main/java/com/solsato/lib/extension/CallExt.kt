@@ -71,9 +71,10 @@ fun <T> Call<T>.executeByHttpCode(): Boolean = runCatching {
  * Blocks until the response arrives. body!! throws when the response has no body.
  */
 fun okhttp3.Call.downloadFile(file: File): File {
-    // use closes the sink even when writing fails. Any existing file content is overwritten.
+    // use closes the sink and the response even when writing fails. Any existing file content is
+    // overwritten.
     file.sink().buffer().use {
-        it.writeAll(execute().body!!.source())
+        execute().use { response -> it.writeAll(response.body!!.source()) }
     }
     return file
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 fun String.getExpireMilliseconds(): Long {
     val parts = split(".")
-    val payloadBytes = Base64.decode(parts[1], Base64.DEFAULT)
+    val payloadBytes = Base64.decode(parts[1], Base64.URL_SAFE)
     val payload = JSONObject(String(payloadBytes, Charsets.UTF_8))
     val expSeconds = payload.getLong("exp") * 1000
     return expSeconds

@@ -79,9 +79,10 @@ internal fun Bitmap.cropRect(rect: Rect): Bitmap? {
 }
 
 internal fun getAssetBitmap(name: String): Bitmap {
-    val inputStream = AuthMe.context?.assets?.open(name)
-    // Throws if the asset is missing or the stream can't be decoded.
-    return BitmapFactory.decodeStream(
-        inputStream, null,
-        BitmapFactory.Options().apply { inPreferQualityOverSpeed = true })!!
+    // Throws if the asset is missing or the stream can't be decoded; the stream is closed after.
+    return AuthMe.context?.assets?.open(name).use { inputStream ->
+        BitmapFactory.decodeStream(
+            inputStream, null,
+            BitmapFactory.Options().apply { inPreferQualityOverSpeed = true })!!
+    }
 }

@@ -28,7 +28,7 @@ internal object CameraExt {
             imageBytes,
             0,
             imageBytes.size
-        )
+        ) ?: return null
         return rotateImageIfRequired(bitmap, orientation)
     }
 }

@@ -20,8 +20,11 @@ import com.solsato.lib.ocr.plugin.antispoofing.R
 import com.solsato.lib.ocr.plugin.antispoofing.RotateType
 import com.solsato.lib.ocr.step_flow.AntiFraudFlow
 import com.solsato.lib.ocr.step_flow.UxPhase
+import com.solsato.lib.ocr.step_flow.AnimationState
+import java.time.Duration
 import com.solsato.lib.ocr.utils.ICardScopeViewInfo
 import com.solsato.stub.server.StandInServer
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -79,6 +82,26 @@ class OcrAntiFraudTest {
         assertEquals(OCRStepStatus.Done, flow.status)
         // the key frame that passed the stage, then the Done frame with the report
         assertEquals(2, server.ocrCalls().count { it == "upload-frame-base64" })
+    }
+
+    @Test
+    fun `no rotate hint fires after the step stops and finishes on the first sighting`() = runBlocking {
+        val flow = onlineFlow(feed)
+        flow.setSteps(listOf(OCRStep(OCRStepType.TWN_IDCard_AntiFraud, false), OCRStep(OCRStepType.TWN_IDCard_Back, false)))
+        flow.initScan(InitScanBody(cardTypes = flow.cardTypes, clientInfo = AuthMe.clientInfo))
+        val step = flow.stepFlow.value as AntiFraudFlow
+        val run = launch { flow.runStep().collect {} }
+        step.enableAnimationStates()
+        feedWhile(feed, Frames.empty()) { step.uxPhase.value != UxPhase.P1_1_ALIGN }
+        feedWhile(feed, Frames.card()) { step.uxPhase.value != UxPhase.P1_2_FLIP }
+
+        flow.stopStep()
+        flow.finish(false, emptyMap(), null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        run.cancel()
+
+        assertEquals(UxPhase.P0_PRE, step.uxPhase.value)
+        assertEquals(AnimationState.STOP, step.animationState.first())
     }
 
     @Test

@@ -174,6 +174,22 @@ class OcrScanFlowTest {
     }
 
     @Test
+    fun `confirm-scan sends every date with dashes, and a refused confirmation fails the confirm`() = runBlocking {
+        val flow = scanFirstStep(OCRStepType.TWN_IDCard_Front)
+        val recognized = flow.recognize(Frames.card(qr = """{"name":"Lin Mei","expiryDate":"2030/01/02"}"""))!!
+        val result = flow.getOCRResult(recognized.details, null, false)
+        result.confirm()
+        assertEquals("2030-01-02", result.confirmMap["expiryDate"])
+        assertEquals(emptySet<String>(), result.modifiedData!!.keys)
+
+        OCRImageCache.put(OCRImageCacheType.FRONT, "front")
+
+        server.revokeTokens()
+        assertTrue(runCatching { result.confirm() }.isFailure)
+        assertEquals("front", OCRImageCache[OCRImageCacheType.FRONT])
+    }
+
+    @Test
     fun `the step factory gives every step type its own flow`() {
         val factory = OCRStepFlowFactoryImpl(OCRFrameworkMode.Online.createRepository(), modelFactory(), feed)
         for (type in OCRStepType.entries) {

@@ -812,7 +812,7 @@ class StandInServer(
 
     /** The library sends dates with "-" and genders in English when it confirms. */
     private fun normalise(name: String, value: String): String = when {
-        name.contains("date") -> value.replace("/", "-")
+        name.contains("date", ignoreCase = true) -> value.replace("/", "-")
         name.contains("gender") -> value.replace("男", "male").replace("女", "female")
         else -> value
     }

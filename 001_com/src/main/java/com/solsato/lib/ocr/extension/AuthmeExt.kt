@@ -20,6 +20,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 import retrofit2.HttpException
@@ -107,8 +108,8 @@ suspend fun AuthMe.Companion.getCustomerState(waitingTime: Int = 3, retryTimes: 
         // retryTimes 回実行し終えても終了状態にならなかった場合
         return currentResponse
     } catch (e: HttpException) {
-        // HTTP failures carry the parsed error body; any other exception is wrapped with a null
-        // ApiError.
+        // HTTP failures carry the parsed error body; a cancellation goes on as it is, and any other
+        // exception is wrapped with a null ApiError.
         val errorBody = e.response()?.errorBody()?.string() ?: ""
         val apiError = parseApiError(errorBody)
 
@@ -116,6 +117,8 @@ suspend fun AuthMe.Companion.getCustomerState(waitingTime: Int = 3, retryTimes: 
             apiError,
             "HTTP ${e.code()} ${e.message()}"
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         throw VerificationStateException(
             null,

@@ -761,6 +761,7 @@ class AntiFraudFlow(
         stopCardLostGraceMonitor()
         initialPhaseDelayJob?.cancel()
         stagePassBufferJob?.cancel()
+        firstRotateHintJob?.cancel()
         finishMaskHoldJob?.cancel()
 
         engineService?.stop()
@@ -814,6 +815,7 @@ class AntiFraudFlow(
         stopCardLostGraceMonitor()
         initialPhaseDelayJob?.cancel()
         stagePassBufferJob?.cancel()
+        firstRotateHintJob?.cancel()
         finishMaskHoldJob?.cancel()
         stopAnimationReplayTimer()
         // Reset phase + play counter so a retry starts cleanly at P0-PRE.

@@ -179,8 +179,8 @@ class OCRResult(
      * @param any Any 確認結果
      */
     private suspend fun confirmScan(scanId: String, any: Any) {
-        // Any failure, from encryption or either repository call, is only printed. modifiedData
-        // then keeps its previous value, and confirm() still goes on to clear the image cache.
+        // Any failure, from encryption or either repository call, is printed and thrown on, so
+        // modifiedData keeps its previous value and confirm() stops before it clears the image cache.
         runCatching {
             val body = ConfirmScanBody(scanId, any)
             // The body is serialized with Gson and encrypted as one string, while scanId is also
@@ -194,7 +194,7 @@ class OCRResult(
             modifiedData = convertToModifiedDataMap(response)
         }.onFailure {
             it.printStackTrace()
-        }
+        }.getOrThrow()
     }
 
     /**
@@ -248,9 +248,9 @@ class OCRResult(
         } else {
             // 處理日期格式
             confirmMap.forEach { (key, value) ->
-                if (key.contains("date")) {
-                    // This is a case-sensitive substring match on the key, so "date" matches but
-                    // "Date" does not. For example, "2020/01/02" becomes "2020-01-02".
+                if (key.contains("date", ignoreCase = true)) {
+                    // Any key holding "date" in any case, such as "expiryDate". For example,
+                    // "2020/01/02" becomes "2020-01-02".
                     confirmMap[key] = value.replace("/", "-")
                 }
                 if (key.contains("gender")) {

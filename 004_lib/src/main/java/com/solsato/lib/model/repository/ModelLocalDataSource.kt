@@ -42,7 +42,7 @@ class ModelLocalDataSource(
                 }
             }
         } else {
-            Toast.makeText(AuthMe.context,"Delete failed", Toast.LENGTH_SHORT).show()
+            AuthMe.context?.let { Toast.makeText(it, "Delete failed", Toast.LENGTH_SHORT).show() }
         }
     }
 
@@ -63,7 +63,8 @@ class ModelLocalDataSource(
 
     suspend fun saveModelToLocal(body: ResponseBody, info: ModelInfo) {
         withContext(Dispatchers.IO) {
-            // Info is recorded before the file copy, so it remains even when the copy fails.
+            // Info is recorded before the file copy; a copy that fails deletes its partial file, so
+            // checkLocalModels no longer finds the model.
             preference.putString(info.toVersion().toString(), Gson().toJson(info))
 
             val path = getModelFilePath(info)
@@ -83,6 +84,7 @@ class ModelLocalDataSource(
                 }
             } catch (e : Exception) {
                 Timber.e("saveModelToLocal failed $e")
+                File(path).delete()
             } finally {
                 inputStream?.close()
             }

@@ -124,9 +124,19 @@ class OcrResultScreenTest {
     }
 
     @Test
-    fun closeReturnsOcrFailedAndNoResultReturnsOcrFailedAtOnce() {
+    fun closeAndARefusedConfirmationReturnOcrFailedAndNoResultReturnsOcrFailedAtOnce() {
         open(scannedIdCard(linkedMapOf("name" to "Wang Da-ming")))
         compose.onAllNodes(hasClickAction())[0].performClick()
+        finished().let {
+            assertEquals(Activity.RESULT_CANCELED, it.code)
+            assertTrue(it.failure is AuthMeResult.OCRFailed)
+        }
+        scenario!!.close()
+
+        // the server refuses to confirm a scan it does not know
+        val scanned = scannedIdCard(linkedMapOf("name" to "Wang Da-ming"))
+        open(OCRResult(ScanType.TWN_IDCard, scanned.data, scanId = "no-such-scan", uiResultData = scanned.uiResultData))
+        compose.onNodeWithText("Accept").performClick()
         finished().let {
             assertEquals(Activity.RESULT_CANCELED, it.code)
             assertTrue(it.failure is AuthMeResult.OCRFailed)

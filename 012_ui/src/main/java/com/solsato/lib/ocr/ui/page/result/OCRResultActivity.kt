@@ -224,9 +224,10 @@ internal class OCRResultActivity : BaseCameraActivity() {
 
             lifecycleScope.launch(Dispatchers.IO) {
                 // confirm() runs on the IO dispatcher. Setting the result and finishing go back to
-                // Main.
-                if (isConfirmRequired) {
-                    ocrResult.confirm()
+                // Main; a confirmation that fails returns OCRFailed.
+                if (isConfirmRequired && runCatching { ocrResult.confirm() }.isFailure) {
+                    withContext(Dispatchers.Main) { returnError(AuthMeResult.OCRFailed) }
+                    return@launch
                 }
 
                 withContext(Dispatchers.Main) {

@@ -885,11 +885,11 @@ class OCRResultComposeActivity : ComponentActivity() {
         val latest = viewModel.ocrResult
         ocrResult = latest
         // The result is confirmed only when submitting is allowed and the view model holds a
-        // result.
+        // result; a confirmation that fails finishes with OCRFailed.
         if (allowSubmit && latest != null) {
             // confirm() sends what set() wrote, so values edited or masked in data go through it.
             latest.data.filter { (key, value) -> latest.confirmMap[key] != value }.forEach { (key, value) -> latest.set(key, value) }
-            latest.confirm()
+            if (runCatching { latest.confirm() }.isFailure) return finishWithFailure(AuthMeResult.OCRFailed)
         }
         // If the view model had no result, the caller's original result is returned unchanged.
         onResult(ocrResult ?: result)
