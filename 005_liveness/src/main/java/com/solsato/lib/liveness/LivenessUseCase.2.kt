@@ -123,8 +123,6 @@ class LivenessUseCase(
                 }
             )
 
-            modelFactory.createModel(ServiceModelType.FAS)
-
             getFasService().enable(true)
 
             if (isPassiveLiveness) {
@@ -141,6 +139,9 @@ class LivenessUseCase(
             )
 
             _faceRect.emit(getFasService().normalizedFaceROI)
+        }.onFailure {
+            // A failed prepare completes the deferred with its error, so later awaits rethrow it.
+            fasService.completeExceptionally(it)
         }.isSuccess
     }
 
@@ -173,7 +174,7 @@ class LivenessUseCase(
         val requestModel = LivenessDetectRequestModel(
             sessionId = sessionID,
             images = results.map { it.file },
-            pass = results.last().result.status == FASServiceStatus.Pass,
+            pass = results.lastOrNull()?.result?.status == FASServiceStatus.Pass,
             score = score,
             results = results.map { it.result }
         )
@@ -249,8 +250,8 @@ class LivenessUseCase(
     }
 
     /**
-     * Completed once by create(). Every getFasService() call suspends until then, so start, run
-     * and destroy wait for create rather than failing early.
+     * Completed once by create(), with the service or with create's error. Every getFasService()
+     * call suspends until then, so start, run and destroy wait for create rather than failing early.
      */
     private val fasService = CompletableDeferred<FASService>()
 

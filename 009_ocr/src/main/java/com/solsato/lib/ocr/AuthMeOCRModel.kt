@@ -32,9 +32,9 @@ class AuthMeOCRModel {
 
     fun processMRZDetection(bitmap: Bitmap): Mat = ocrModels.processMRZDetection(bitmap)
 
-    fun getEncodeSize(): Size = ocrModels.getEncodeSize()
+    fun getEncodeSize(): Size = ocrModels.encodeSize
 
-    fun getClassifierInputSize(): Size = ocrModels.getClassifierInputSize()
+    fun getClassifierInputSize(): Size = ocrModels.classifierInputSize
 
     fun processGetEncodeData(bitmap: Bitmap): FloatArray = ocrModels.processGetEncodeData(bitmap)
 

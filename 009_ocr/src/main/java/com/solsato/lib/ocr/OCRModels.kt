@@ -44,6 +44,8 @@ class OCRModels {
         classifierModel: AuthMeItem,
         list: ModelList
     ) {
+        // Releases the nets of an earlier load first.
+        destroy()
         this.modelList = list
         this.encodeModel = MNNNetInstance.createFromFile(encodeModel.path)
         this.classifierModel = MNNNetInstance.createFromFile(classifierModel.path)
@@ -73,8 +75,8 @@ class OCRModels {
     }
 
     /**
-     * Only sessions are released and nulled. The model instances stay set, so start can create new
-     * sessions.
+     * Releases and nulls the sessions and the model instances, so initModel must run again before
+     * start.
      */
     fun destroy() {
 
@@ -89,6 +91,12 @@ class OCRModels {
 
         mrzRegSession?.release()
         mrzRegSession = null
+
+        listOf(encodeModel, classifierModel, mrzDetModel, mrzRegModel).forEach { it?.release() }
+        encodeModel = null
+        classifierModel = null
+        mrzDetModel = null
+        mrzRegModel = null
     }
 
     val encodeSize: Size

@@ -109,7 +109,6 @@ class OCRUseCase(
             if (scanType == ScanType.Passport) ServiceModelType.MRZ else ServiceModelType.MRZResidentCard
         val modelPath = modelFactory.prepare(modelType)
         passportService = modelFactory.createModel(modelType, modelPath) as PassportService
-        modelFactory.createModel(modelType, modelPath)
     }
 
     private suspend fun startCardOcr() {

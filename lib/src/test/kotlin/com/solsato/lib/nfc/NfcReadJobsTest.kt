@@ -1,6 +1,7 @@
 package com.solsato.lib.nfc
 
 import android.app.Activity
+import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import com.solsato.lib.StandIn
 import com.solsato.lib.common.PluginResult
@@ -13,8 +14,12 @@ import com.solsato.lib.ocr.step_flow.JPNMyNumberCardNFCFlow
 import com.solsato.lib.ocr.step_flow.JPNResidentNFCFlow
 import com.solsato.lib.ocr.step_flow.PassportNFCFlow
 import com.solsato.lib.ui.R
+import com.solsato.sdk.nfc.plugin.passport.model.PassportResult
 import com.solsato.sdk.nfc.ui.presentation.NfcReaderActivity
+import java.security.Provider
+import java.security.Security
 import kotlinx.coroutines.runBlocking
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -115,13 +120,33 @@ class NfcReadJobsTest {
         val screen = open(PassportNFCFlow(OfflineOCRRepository()), passportMap - "birthDate")
         assertEquals(screen.getString(R.string.sdk_ocr_jpn_nfcDrvingLicense_scan_scanFail_error), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(screen).nextStartedActivityForResult)   // no reader started
-        assertFalse(screen.isFinishing)
+        assertTrue(screen.isFinishing)   // closes as cancelled instead of staying on the loading view
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
         val message = "documentNumber or birthDate or expiryDate is empty"
         val deadline = System.currentTimeMillis() + 5000
         while (StandIn.server.receivedLogs.none { it.message == message } && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper(); Thread.sleep(20)
         }
         assertEquals("mrz scan error", StandIn.server.receivedLogs.first { it.message == message }.stackTrace)
+    }
+
+    @Test
+    fun passportChipWithoutAnIssueDateGivesNoMadeUpDate() {
+        val screen = open(PassportNFCFlow(OfflineOCRRepository()), passportMap)
+        val started = shadowOf(screen).nextStartedActivityForResult
+        val chip = PassportResult(mapOf("documentNumber" to "L898902C3", "dateOfBirth" to "740812", "dateOfExpiry" to "320415"), "")
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(NfcReaderActivity.EXTRA_RESULT, chip))
+        val result = AuthmeNFC.castResult(shadowOf(screen).resultIntent)!!
+        assertEquals("1974-08-12", result.mapResult["dateOfBirth"])
+        assertEquals("", result.mapResult["dateOfIssue"])
+    }
+
+    @Test
+    fun fullBouncyCastleTakesThePlaceOfAPlatformProviderOfItsName() {
+        Security.removeProvider("BC")
+        Security.addProvider(object : Provider("BC", "1", "the platform's reduced provider") {})
+        open(JPNMyNumberCardNFCFlow(OfflineOCRRepository()))
+        assertTrue(Security.getProvider("BC") is BouncyCastleProvider)
     }
 
     @Test

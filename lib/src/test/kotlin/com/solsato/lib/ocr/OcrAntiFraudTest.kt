@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.solsato.enginelib.engine.IDCardAntiFraudStage
 import com.solsato.enginelib.engine.IDCardAntiFraudStatus
 import com.solsato.lib.AuthMe
+import com.solsato.lib.model.network.FraudAnimationLoadingPageData
 import com.solsato.lib.ocr.data.api.request.InitScanBody
 import com.solsato.lib.ocr.flow.EngineServiceResult
 import com.solsato.lib.ocr.flow.OCRStep
@@ -120,6 +121,27 @@ class OcrAntiFraudTest {
         assertEquals(listOf(RotateType.None to RotateType.Left), rotated)
         assertEquals(listOf(-1), arrows)
         assertNotEquals(rotation.cardInfo.initialPoints, rotation.currentPointList)
+    }
+
+    @Test
+    fun `the flip guide with a countdown of zero starts by itself`() {
+        server.customTheme = false
+        runBlocking { AuthMe.getOption() }
+        AuthMe.uiOption.fraudAnimationLoadingPage = FraudAnimationLoadingPageData(0.5f, 0, true)
+        try {
+            val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
+                .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar) }.setup().get()
+            var done = false
+            OCRGuideFlipDialog().apply { setOnDoneClickListener { done = true } }.show(activity.supportFragmentManager, "guide")
+            val deadline = System.currentTimeMillis() + 5_000
+            while (!done && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            assertTrue(done)
+        } finally {
+            AuthMe.uiOption.fraudAnimationLoadingPage = null
+        }
     }
 
     @Test

@@ -148,6 +148,25 @@ class OcrScanFlowTest {
     }
 
     @Test
+    fun `going back a step sets the earlier step up again when it runs`() = runBlocking {
+        val flow = onlineFlow(feed)
+        flow.setSteps(listOf(OCRStep(OCRStepType.TWN_IDCard_Front, false), OCRStep(OCRStepType.TWN_IDCard_Back, false)))
+        flow.initScan(InitScanBody(cardTypes = flow.cardTypes, clientInfo = AuthMe.clientInfo))
+        feedUntil(feed, flow.runStep(), Frames.card(qr = FRONT_QR), ::isPass)
+        flow.nextStep()
+        flow.runStep()
+        assertEquals(flow.stepFlows[1], flow.stepFlow.value)
+
+        // as the scan screen does on a retry result: back a step, redo, run
+        flow.previousStep()
+        flow.redo()
+        feedUntil(feed, flow.runStep(), Frames.card(qr = FRONT_QR), ::isPass)
+
+        assertEquals(flow.stepFlows[0], flow.stepFlow.value)
+        assertEquals(3, server.ocrCalls().count { it == "init-scan-doc" })
+    }
+
+    @Test
     fun `the HKG front keeps its own blur threshold over the base one`() = runBlocking {
         // stripes of luma 200 and 216: sharper than the base 750, not the HKG 1600
         val frame = Frames.card(stripes = 16)

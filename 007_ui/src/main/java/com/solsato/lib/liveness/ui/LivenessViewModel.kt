@@ -55,7 +55,7 @@ class LivenessViewModel : CommonViewModel() {
     var isProcessing = false
     var running = false
     var uploading = false
-    private val _isBusy = MutableLiveData<Boolean>(false)
+    val _isBusy = MutableLiveData<Boolean>(false)
     val isBusy = _isBusy.toLiveData()
 
     val _notPassedEvent = MutableLiveData<Boolean>()
@@ -244,6 +244,7 @@ class LivenessViewModel : CommonViewModel() {
         // again.
         uploading = false
         if (!uploadSucceeded) {
+            _isBusy.value = false
             // This uses setValue rather than postValue because viewModelScope runs on the main
             // dispatcher.
             _notPassedEvent.value = true

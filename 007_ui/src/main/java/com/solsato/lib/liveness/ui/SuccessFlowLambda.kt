@@ -5,12 +5,18 @@ import com.solsato.lib.common.AuthMeResult
 
 internal class SuccessFlowLambda(private val viewModel: LivenessViewModel) {
     suspend operator fun invoke() {
-        // Only an explicit false from the verifier stops the flow. A null verifier lets it go on.
-        if (viewModel.verifier?.invoke() == false) return
+        // Only an explicit false from the verifier stops the flow, and frees the screen. A null
+        // verifier lets it go on.
+        if (viewModel.verifier?.invoke() == false) {
+            viewModel.uploading = false
+            viewModel._isBusy.value = false
+            return
+        }
         viewModel.uploadSucceeded = viewModel.livenessUseCase.startUploadResult()
         // A failed upload posts no result and only signals not passed.
         if (!viewModel.uploadSucceeded) {
             viewModel.uploading = false
+            viewModel._isBusy.value = false
             viewModel._notPassedEvent.setValue(true)
             return
         }

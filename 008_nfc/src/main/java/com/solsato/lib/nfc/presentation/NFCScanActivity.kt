@@ -142,17 +142,13 @@ internal class NFCScanActivity : AuthmeActivityBase() {
         val rawMap = result.info?.toMutableMap() ?: mutableMapOf()
         val labels = when (data) {
             is PassportResult -> {
-                // A missing or unparsable date becomes the current time's Date.toString(), which
-                // is not in yyyy-MM-dd form.
+                // A missing or unparsable date becomes an empty string.
                 rawMap[PassportTemplate.DataType.DateOfBirth.key] =
-                    this.convertDate(rawMap[PassportTemplate.DataType.DateOfBirth.key]) ?: Date()
-                        .toString()
+                    this.convertDate(rawMap[PassportTemplate.DataType.DateOfBirth.key]) ?: ""
                 rawMap[PassportTemplate.DataType.DateOfExpiry.key] =
-                    this.convertDate(rawMap[PassportTemplate.DataType.DateOfExpiry.key]) ?: Date()
-                        .toString()
+                    this.convertDate(rawMap[PassportTemplate.DataType.DateOfExpiry.key]) ?: ""
                 rawMap[PassportTemplate.DataType.DateOfIssue.key] =
-                    this.convertIssueDate(rawMap[PassportTemplate.DataType.DateOfIssue.key]) ?: Date()
-                        .toString()
+                    this.convertIssueDate(rawMap[PassportTemplate.DataType.DateOfIssue.key]) ?: ""
                 VerifyResultLabels.passportLabels
             }
             is JpMyNumberCardResult -> {
@@ -196,8 +192,9 @@ internal class NFCScanActivity : AuthmeActivityBase() {
      * Registers BouncyCastle as the highest-priority security provider
      */
     private fun init() {
-        // Runs in onCreate before any reader starts. insertProviderAt returns -1 and changes
-        // nothing if BouncyCastle is already installed.
+        // Runs in onCreate before any reader starts. A provider already named BC (the platform's
+        // reduced one) is removed first, since insertProviderAt changes nothing for a taken name.
+        Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME)
         Security.insertProviderAt(BouncyCastleProvider(), 1)
     }
 
@@ -281,7 +278,7 @@ internal class NFCScanActivity : AuthmeActivityBase() {
         when (nfcType) {
             NfcType.Passport -> {
                 // Passport reading needs all three MRZ fields. If any is empty, a toast and a log
-                // are sent and no reader is started.
+                // are sent, no reader is started and the screen closes as cancelled.
                 if (documentNumber.isEmpty() || birthDate.isEmpty() || expiryDate.isEmpty()) {
                     Toast.makeText(
                         this,
@@ -292,6 +289,8 @@ internal class NFCScanActivity : AuthmeActivityBase() {
                         msg = "documentNumber or birthDate or expiryDate is empty",
                         stackTrace = "mrz scan error"
                     )
+                    setAuthmeResult(Activity.RESULT_CANCELED)
+                    finish()
                 } else {
                     startNFC(
                         PassportReaderFactory(),

@@ -265,7 +265,7 @@ internal class OCRFlowImpl private constructor(
         stepFlows[currentStepIndex].apply {
             Timber.tag("OCRRedo").d("redo(): step=${this::class.java.simpleName}, index=$currentStepIndex")
             // reset, then start, then resume, so the step runs from a clean state. alreadyInit is
-            // left as it is, so the next runStep takes the fast path.
+            // left as it is, so after a run of this step the next runStep takes the fast path.
             reset()
             start()
             resume()
@@ -277,6 +277,8 @@ internal class OCRFlowImpl private constructor(
         if (currentStepIndex - 1 < 0) {
             return false
         }
+        // As in nextStep, the next runStep sets the earlier step up again.
+        alreadyInit = false
         currentStepIndex--
         status = OCRStepStatus.Idle
         return true

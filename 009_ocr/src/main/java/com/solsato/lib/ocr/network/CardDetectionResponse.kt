@@ -19,8 +19,8 @@ class CardDetectionResponse(
     fun cardRect(): List<List<Float>>? {
         polygon?.let {
             if (it.size < 4 || it[0].size < 2) return null
-            // The corner closest to the origin is treated as the top-left one
-            val leftTopIndex = it.minByOrNull { p -> p[0] * p[0] + p[1] * p[1] }!!
+            // Of the first four points, the one nearest the origin is taken as the top-left one
+            val leftTopIndex = it.take(4).minByOrNull { p -> p[0] * p[0] + p[1] * p[1] }!!
                 .let { p -> it.indexOf(p) }
 
             return (0..3).map {

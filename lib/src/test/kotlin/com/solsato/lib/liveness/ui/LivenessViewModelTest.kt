@@ -91,6 +91,25 @@ class LivenessViewModelTest {
     }
 
     @Test
+    fun refusedVerifierLeavesTheScreenFree() {
+        start()
+        viewModel.verifier = { false }
+        viewModel.startUpload()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, viewModel.isBusy.value)
+        assertEquals(false, viewModel.uploading)   // a later startUpload is not ignored
+    }
+
+    @Test
+    fun failedUploadLeavesTheScreenFree() {
+        start()
+        server.revokeTokens()
+        LivenessFaces.flat().forEach { feed(it) }
+        assertEquals(true, waitFor { viewModel._notPassedEvent.value })
+        assertEquals(false, viewModel.isBusy.value)
+    }
+
+    @Test
     fun sessionExpiryRaisesTimeout() {
         server.livenessExpiresIn = 1
         start()

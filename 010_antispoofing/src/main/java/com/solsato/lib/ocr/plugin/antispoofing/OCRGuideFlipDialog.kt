@@ -17,6 +17,7 @@ import com.solsato.lib.utils.UIOptionUtils
 import java.util.Timer
 import java.util.TimerTask
 
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import timber.log.Timber
@@ -47,12 +48,13 @@ class OCRGuideFlipDialog : DialogFragment() {
         btnDone?.text = getString(com.solsato.lib.ui.R.string.sdk_general_startVerify) + " (" + autoStartSec + ")"
         timer = Timer()
         // Runs on a background thread, first after one second and then every second. UI changes
-        // are posted to the main thread. For example, 5 reaches zero after five ticks.
+        // are posted to the main thread. For example, 5 reaches zero after five ticks, and a count
+        // of zero or less ends on the first tick.
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 activity?.runOnUiThread {
                         --autoStartSec
-                        if (autoStartSec == 0) {
+                        if (autoStartSec <= 0) {
                             timer?.cancel()
                             if (isAutoTapEnabled) {
                                 start()
@@ -116,10 +118,10 @@ class OCRGuideFlipDialog : DialogFragment() {
                 isAutoTapEnabled = true
             } finally {
                 // Runs on both success and failure, so the dialog always appears and the countdown
-                // always starts.
+                // starts, unless the dialog was destroyed while the options loaded.
                 view.alpha = 1f
                 onReadyListener?.invoke()
-                startCountdownTimer()
+                if (isActive) startCountdownTimer()
             }
         }
 

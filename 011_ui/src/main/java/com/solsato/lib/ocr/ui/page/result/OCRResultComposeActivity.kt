@@ -553,7 +553,7 @@ class OCRResultComposeActivity : ComponentActivity() {
                 ) {
                     val displayList = fullPluginUIResult.ifEmpty { fullDataUIResult }
                     items(displayList.size) { index ->
-                        val uiResult = fullDataUIResult[index]
+                        val uiResult = displayList[index]
                         // The state is keyed on the Field instance, not on the index. Because
                         // fields are mutated in place, the same instance keeps its edited text
                         // across recompositions.
