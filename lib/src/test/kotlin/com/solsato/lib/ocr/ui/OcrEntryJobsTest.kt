@@ -45,6 +45,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
+import java.net.URLClassLoader
 import java.util.Locale
 
 /** J11 start OCR, J12 document selector, J13 guides. */
@@ -216,6 +218,18 @@ class OcrEntryJobsTest {
         idle { selector.optionTitles().size == 5 }
         assertEquals(listOf("ID card", "ID card", "Driving licence", "Passport", "Passport (NFC chip)"), selector.optionTitles())
         assertEquals(Locale("", "US").displayCountry, selector.findViewById<TextView>(R.id.txt_ocr_selector_country_item).text)
+    }
+
+    @Test
+    fun aCountryUsedBeforeTheListsStandsInThem() {
+        // a loader of its own, so that Japan is the first of the countries to be initialised
+        fun root(path: String) = URL(javaClass.classLoader!!.getResource(path)!!.toString().removeSuffix(path))
+        val loader = URLClassLoader(arrayOf(root("com/solsato/lib/ocr/ui/data/model/Country.class"), root("kotlin/Lazy.class")), null)
+        val japan = Class.forName("com.solsato.lib.ocr.ui.data.model.Japan", true, loader).getField("INSTANCE").get(null)
+        val lists = loader.loadClass("com.solsato.lib.ocr.ui.data.model.Country").getField("Companion").get(null)
+        val normal = lists.javaClass.getMethod("getNormal").invoke(lists) as List<*>
+        assertEquals(12, normal.size)
+        assertTrue(japan in normal && null !in normal)
     }
 
     @Test

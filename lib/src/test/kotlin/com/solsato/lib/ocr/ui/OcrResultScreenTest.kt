@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -255,5 +256,23 @@ class OcrResultScreenTest {
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
         assertEquals("Wang Da-ming", shadow.resultIntent.castResult()!!.data["name"])
         assertEquals(3, shadow.resultIntent.getIntExtra("request_code", 0))
+    }
+
+    @Test
+    fun aRecycledResultRowDoesNotKeepTheEditFieldOfTheRowTappedBefore() {
+        val result = OCRResult(ScanType.TWN_IDCard, mutableMapOf("name" to "Wang Da-ming"), scanId = "s1")
+        val intent = Intent(ApplicationProvider.getApplicationContext(), OCRResultActivity::class.java)
+            .putExtra("DATA_RESULT", result).putExtra("R_T", System.currentTimeMillis() + 60_000)
+        val activity = Robolectric.buildActivity(OCRResultActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_ocr_result)
+        val holder = list.findViewHolderForAdapterPosition(0)!!
+        val value = holder.itemView.findViewById<android.view.View>(R.id.txt_ocr_result_value)
+        val edit = holder.itemView.findViewById<android.view.View>(R.id.et_ocr_result_value)
+        value.performClick()
+        assertTrue(edit.isVisible && !value.isVisible)
+        // the list scrolls and hands the holder to the next row
+        list.adapter!!.bindViewHolder(holder, 1)
+        assertTrue(!edit.isVisible && value.isVisible)
     }
 }

@@ -3,6 +3,7 @@ package com.solsato.lib.ocr.ui
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
@@ -16,6 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.camera.view.PreviewView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.airbnb.lottie.LottieAnimationView
@@ -187,6 +189,28 @@ class OcrScanJobTest {
         assertTrue(idle { model.finished.value != null })
         assertEquals(mapOf("fullName" to "Chen Yu"), (model.finished.value as OCRResult).data)
         assertFalse(model._isRecognizeError.value)
+    }
+
+    @Test
+    fun theRetryDialogRecreatedWithItsScreenCloses() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        UploadFailedDialog(onRetry = {}, onDismiss = {}).show(host.get().supportFragmentManager, "UploadFailedDialog")
+        assertTrue(idle { host.get().supportFragmentManager.findFragmentByTag("UploadFailedDialog") != null })
+        host.recreate()                                         // a rotation while the dialog is shown
+        assertTrue(idle { host.get().supportFragmentManager.findFragmentByTag("UploadFailedDialog") == null })
+    }
+
+    @Test
+    fun aHintImageThatCannotBeDrawnLeavesItsFrameEmpty() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java)
+            .also { it.get().setTheme(UiR.style.Theme_Solsato_NoActionBar) }.setup().get()
+        val ocrView = LayoutInflater.from(host).inflate(R.layout.activity_ocr, null).findViewById<OCRView>(R.id.ocrView)
+        val noSize = Base64.encodeToString("<svg xmlns=\"http://www.w3.org/2000/svg\"><rect width=\"9\" height=\"9\"/></svg>".toByteArray(), Base64.DEFAULT)
+        for (content in listOf(noSize, "abcde")) {
+            ocrView.showSvgInGuideCard(content, "#FFFFFF", 1f)
+            ocrView.showSvgInThicknessFrame(content, "#FFFFFF", 1f)
+        }
+        assertEquals(0, ocrView.frameGuideCard.childCount)
     }
 
     @Test

@@ -1635,6 +1635,8 @@ class OCRView @JvmOverloads constructor(
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
         }
     }
 
@@ -1665,6 +1667,8 @@ class OCRView @JvmOverloads constructor(
         } catch (e: SVGParseException) {
             e.printStackTrace()
         } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
     }

@@ -9,7 +9,7 @@ sealed class Country(
 ) {
 
     companion object {
-        val normal = listOf(
+        val normal by lazy { listOf(
             Taiwan,
             Japan,
             UnitedStates,
@@ -22,13 +22,13 @@ sealed class Country(
             SaudiArabia,
             Netherlands,
             Singapore
-        )
+        ) }
 
         /**
          * Fraud countries are kept apart from normal; only TaiwanFraud is listed here.
          */
-        val fraud = listOf(
+        val fraud by lazy { listOf(
             TaiwanFraud
-        )
+        ) }
     }
 }

@@ -754,9 +754,10 @@ class OCRActivity : BaseCameraActivity() {
 
                 Timber.d("Camera binding successful")
 
-                // A new observer is added on each successful bind. It only acts while the current
-                // step is an AntiFraudFlow. OPEN ends an interruption, CLOSED, CLOSING and
-                // PENDING_OPEN start one, and OPENING changes nothing.
+                // Each successful bind replaces the previous bind's observer. It only acts while
+                // the current step is an AntiFraudFlow. OPEN ends an interruption, CLOSED, CLOSING
+                // and PENDING_OPEN start one, and OPENING changes nothing.
+                camera?.cameraInfo?.cameraState?.removeObservers(this)
                 camera?.cameraInfo?.cameraState?.observe(this) { cameraState: CameraState ->
                     val flow = viewModel.currentStepFlow.value as? AntiFraudFlow ?: return@observe
                     when (cameraState.type) {
@@ -1032,6 +1033,8 @@ class OCRActivity : BaseCameraActivity() {
         // Stop the analyzer and cancel its coroutines.
         imageAnalyzer.running = false
         imageAnalyzer.scope.coroutineContext.cancel()
+        // The view model is not held by a store, so its steps' coroutines are cancelled here.
+        viewModel.viewModelScope.cancel()
         // Reset the plugin's activity controller, then disable the plugin engine.
         OCRFactory.iActivityController?.reset()
         OCRFactory.disablePlugin()

@@ -16,9 +16,16 @@ import com.solsato.lib.ocr.ui.R
 import com.solsato.lib.utils.UIOptionUtils
 
 class UploadFailedDialog(
-    private val onRetry: () -> Unit,
-    private val onDismiss: () -> Unit,
+    private val onRetry: () -> Unit = {},
+    private val onDismiss: () -> Unit = {},
 ) : DialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the fragment manager, the dialog has no callbacks, and the recreated scan
+        // screen starts its steps again, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Null parent because the Dialog below supplies the container.

@@ -6,6 +6,7 @@ import com.solsato.lib.ocr.template.countryCodeList
 import com.solsato.lib.ocr.ui.OCRFactory
 import com.solsato.lib.ui.AuthMeFeature
 import com.solsato.lib.ui.AuthmeUI
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,6 +41,8 @@ internal class FeatureSelectionTask(
                 callback(scanType, steps)
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             viewModel.error.value = e
         }

@@ -149,6 +149,11 @@ class OCRResultAdapter(private val ocrResult: OCRResult, isSampleApp: Boolean, p
                         else -> emptyMap<String, Int>()
                     }[key]?.let { context.getString(it) } ?: ""
                 }
+                // A recycled holder may still hold another row's tap and open edit field, so both
+                // are cleared before its text is set.
+                holder.selectedPosition = null
+                holder.valueView.isInvisible = false
+                holder.editView.isVisible = false
                 holder.valueView.text = genderLabels[value]?.let { context.getString(it) } ?: value
                 // setText triggers the TextWatcher, so editedValues[key] ends up holding this
                 // displayed text. That text may be a label rather than the raw value.
