@@ -512,8 +512,8 @@ class OCRView @JvmOverloads constructor(
             frameGuideCard.removeAllViews()
         }
 
-        // A null color falls back to white. An invalid hex string, or invalid Base64 content,
-        // throws IllegalArgumentException, which none of the catch clauses handle.
+        // A null color falls back to white. An invalid hex string throws IllegalArgumentException;
+        // invalid Base64 content or an SVG without a size leaves the frame empty.
         val hintHex = hintColorHex ?: "#FFFFFF"
         cardHintColor = Color.parseColor(hintHex)
         cardHintOpacity = opacity
@@ -551,6 +551,8 @@ class OCRView @JvmOverloads constructor(
         } catch (e: SVGParseException) {
             e.printStackTrace()
         } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
     }
@@ -1529,6 +1531,8 @@ class OCRView @JvmOverloads constructor(
         } catch (e: SVGParseException) {
             e.printStackTrace()
         } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
     }
