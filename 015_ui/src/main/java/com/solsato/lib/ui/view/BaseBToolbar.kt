@@ -33,12 +33,10 @@ class BaseBToolbar : ConstraintLayout {
                 // The result is set ahead of the back navigation, so it is already in place when
                 // the screen closes.
                 if (context is AuthmeActivityBase) {
-                    val act = context as AuthmeActivityBase
-                    act.setAuthmeResult(Activity.RESULT_OK)
+                    context.setAuthmeResult(Activity.RESULT_OK)
                 }
                 if (context is Activity) {
-                    val act = context as Activity
-                    act.onBackPressed()
+                    context.onBackPressed()
                 }
             }
         }
@@ -47,12 +45,10 @@ class BaseBToolbar : ConstraintLayout {
             setOnClickListener {
                 // Close reports RESULT_CANCELED where back reports RESULT_OK.
                 if (context is AuthmeActivityBase) {
-                    val act = context as AuthmeActivityBase
-                    act.setAuthmeResult(Activity.RESULT_CANCELED)
+                    context.setAuthmeResult(Activity.RESULT_CANCELED)
                 }
                 if (context is Activity) {
-                    val act = context as Activity
-                    act.onBackPressed()
+                    context.onBackPressed()
                 }
             }
         }
