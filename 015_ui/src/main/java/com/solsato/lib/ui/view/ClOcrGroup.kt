@@ -20,22 +20,20 @@ class ClOcrGroup : LinearLayout{
      */
     override fun addView(child: View?, index: Int, params: ViewGroup.LayoutParams?) {
         if (child is ClOcrItemView) {
-            val cview = child as ClOcrItemView?
-            cview!!.setOnCheckedChangeListener{r, isChecked ->
+            child.setOnCheckedChangeListener{button, isChecked ->
                 if(isChecked)
                 {
                     // Every child must be a ClOcrItemView, because the cast fails on any other
                     // view.
                     for (i in 0 until childCount) {
-                        val childView = getChildAt(i)
-                        val vview = childView as ClOcrItemView
-                        if(vview.rBtnType != r)
+                        val item = getChildAt(i) as ClOcrItemView
+                        if(item.rBtnType != button)
                             // Unchecking another item fires its listener with false, which the
                             // group ignores.
-                            vview.check(false)
+                            item.check(false)
                         else{
                             // The callback receives the item view's id, not the radio button's.
-                            checkedListener?.invoke(this, vview.id )
+                            checkedListener?.invoke(this, item.id )
                         }
                     }
                 }
