@@ -93,8 +93,7 @@ abstract class BaseCameraActivity :AuthmeActivityBase() {
     override fun onResume() {
         super.onResume()
         // Applied on every resume, once the layout exists.
-        val popupViewId = R.id.popup_view
-        val popupView = findViewById<ConstraintLayout>(popupViewId)
+        val popupView = findViewById<ConstraintLayout>(R.id.popup_view)
         UIOptionUtils.setupPopupView(popupView)
         viewTokenExpired?.findViewById<TextView>(R.id.token_alert_text)?.text =
             getString(R.string.sdk_general_error_alert_timeout)
@@ -114,13 +113,13 @@ abstract class BaseCameraActivity :AuthmeActivityBase() {
 
     /**
      * Shows the snackbar for delayInVisible milliseconds, 2000 by default, then hides it and runs
-     * fuc. The action button stays invisible.
+     * onHidden. The action button stays invisible.
      */
     fun showCustomSnackBar(
         @DrawableRes iconResId : Int,
         @StringRes msgId : Int,
         delayInVisible: Long = 2000,
-        fuc: () -> Unit) {
+        onHidden: () -> Unit) {
         viewSnackbarIcon?.setImageResource(iconResId)
         viewSnackBarText?.text = getString(msgId)
         viewSnackbarBtn?.visibility = View.INVISIBLE
@@ -128,19 +127,19 @@ abstract class BaseCameraActivity :AuthmeActivityBase() {
         lifecycleScope.launch {
             delay(delayInVisible)
             viewSnackbar?.visibility = View.GONE
-            fuc.invoke()
+            onHidden.invoke()
         }
     }
 
     fun showRetryDialog(
         @StringRes msgId: Int,
-        fuc: () -> Unit
+        onHidden: () -> Unit
     ) {
         showCustomSnackBar(
             R.drawable.ic_outline_info_24,
             msgId,
             2000,
-            fuc
+            onHidden
         )
     }
 
