@@ -108,7 +108,7 @@ class OCRResultComposeActivity : ComponentActivity() {
         // The countdown is measured from this time. If the extra is missing, it counts from now.
         val sessionStartTime = intent.getLongExtra("R_T", System.currentTimeMillis())
         // A missing extra, or one of another type, falls back to TWN_IDCard.
-        val vs = intent.getSerializableExtra("R_V_S_T") as? ScanType
+        val scanType = intent.getSerializableExtra("R_V_S_T") as? ScanType
             ?: ScanType.TWN_IDCard
         // Both flags default to true when absent.
         val ocrResultIsNewCard = intent.getBooleanExtra("R_N_C", true)
@@ -195,7 +195,7 @@ class OCRResultComposeActivity : ComponentActivity() {
                     isNewCard = ocrResultIsNewCard,
                     isRecordEnabled = ocrResultIsRecordEnabled,
                     result = pluginResult,
-                    scanType = vs,
+                    scanType = scanType,
                     onDone = { dataResult ->
                         val result = Intent()
                         result.putExtra("DATA_RESULT", dataResult)
@@ -474,10 +474,10 @@ class OCRResultComposeActivity : ComponentActivity() {
         scanType: ScanType,
         onCancel: () -> Unit,
     ) {
-        val ts = stringArrayResource(id = com.solsato.lib.ocr.ui.R.array.card_type)
+        val cardTypes = stringArrayResource(id = com.solsato.lib.ocr.ui.R.array.card_type)
         // This index picks an entry from card_type. The array needs at least five entries, in the
         // order used here, and index 0 covers every type not listed.
-        val i = when (scanType) {
+        val cardTypeIndex = when (scanType) {
             ScanType.TWN_DriverLicense, ScanType.JPN_DriverLicense -> 2
             ScanType.TWN_HealthCard -> 1
             ScanType.Passport -> 3
@@ -495,7 +495,7 @@ class OCRResultComposeActivity : ComponentActivity() {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    text = "請確認" + ts[i],
+                    text = "請確認" + cardTypes[cardTypeIndex],
                     modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.headlineMedium,
                     fontWeight = toFontWeight(AuthMe.uiOption.resultTitle.textWeight),
