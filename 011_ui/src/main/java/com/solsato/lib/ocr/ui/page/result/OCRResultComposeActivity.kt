@@ -687,7 +687,7 @@ class OCRResultComposeActivity : ComponentActivity() {
         val showSelectionDialog = remember { mutableStateOf(false) }
         // The text field colors read this value before it is reassigned at the end of this
         // function. Each composition therefore starts with the previous pass's color, and the
-        // write at 835 brings it up to date on the next composition.
+        // write there brings it up to date on the next composition.
         val borderColor = remember { mutableStateOf(Color(0xFFBDBDBD)) }
 
         // 選項欄位顯示選項名稱，否則顯示原值
@@ -815,7 +815,7 @@ class OCRResultComposeActivity : ComponentActivity() {
                                 // validateROCDate. An invalid 7-digit value was already reported
                                 // as invalid while it was typed, so only the local flag changes
                                 // here. The clearFocus call after these branches also triggers the
-                                // focus-loss validation at 603.
+                                // focus-loss validation.
                                 val dateDigits = editedValue.filter { it.isDigit() }
                                 if (dateDigits.length == 7) {
                                     isDateValid.value = validateROCDate(dateDigits)
