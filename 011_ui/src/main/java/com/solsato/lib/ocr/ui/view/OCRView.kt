@@ -416,9 +416,9 @@ class OCRView @JvmOverloads constructor(
         if (txtOcrHintDesc.visibility == VISIBLE) {
             val txtRect = Rect()
             txtOcrHintDesc.getGlobalVisibleRect(txtRect)
-            val p = txtOcrHintDesc.layoutParams as LayoutParams
-            val atBottom = p.bottomToTop != LayoutParams.UNSET
-            val atTop = p.topToBottom != LayoutParams.UNSET
+            val hintLp = txtOcrHintDesc.layoutParams as LayoutParams
+            val atBottom = hintLp.bottomToTop != LayoutParams.UNSET
+            val atTop = hintLp.topToBottom != LayoutParams.UNSET
 
             if (atBottom && Rect.intersects(cardRect, txtRect)) {
                 // A text constrained bottomToTop sits above the card and is pushed up. If its
@@ -427,8 +427,8 @@ class OCRView @JvmOverloads constructor(
                 val over = txtRect.bottom - cardRect.top
                 val push = over + 8.getDp()
                 Timber.d("🔴 [碰撞檢測] 上方文字碰撞！overlap=${over}px, 額外增加=${push}px")
-                p.bottomMargin += push
-                txtOcrHintDesc.layoutParams = p
+                hintLp.bottomMargin += push
+                txtOcrHintDesc.layoutParams = hintLp
                 txtOcrHintDesc.requestLayout()
             } else if (atTop && Rect.intersects(cardRect, txtRect)) {
                 // A text constrained topToBottom sits below the card. The overlap is measured from
@@ -436,8 +436,8 @@ class OCRView @JvmOverloads constructor(
                 val over = cardRect.bottom - txtRect.top
                 val push = over + 8.getDp()
                 Timber.d("🔴 [碰撞檢測] 下方文字碰撞！overlap=${over}px, 額外增加=${push}px")
-                p.topMargin += push
-                txtOcrHintDesc.layoutParams = p
+                hintLp.topMargin += push
+                txtOcrHintDesc.layoutParams = hintLp
                 txtOcrHintDesc.requestLayout()
             }
         }
@@ -613,7 +613,7 @@ class OCRView @JvmOverloads constructor(
         // layout that width is 0, so frameWidthPx is 0, and in ConstraintLayout a width of 0 means
         // MATCH_CONSTRAINT. The dimensionRatio then sizes the frame from its constraints instead
         // of from the ROI.
-        val cardData = view.layoutParams as LayoutParams
+        val params = view.layoutParams as LayoutParams
 
         // 1. 設定 Ratio
         val aspectRatioString = when (ocrCardType) {
@@ -623,7 +623,7 @@ class OCRView @JvmOverloads constructor(
             is ResidentCard -> "85:60"
             else -> "85:54"
         }
-        cardData.dimensionRatio = aspectRatioString
+        params.dimensionRatio = aspectRatioString
 
         // 2. 根據 getCardRoi() 計算 frameGuideCard 在 View 上的實際寬度（by 比例）
         // ROI 格式為：左上 (x,y) 右上 (x,y) 右下 (x,y) 左下 (x,y)
@@ -640,10 +640,10 @@ class OCRView @JvmOverloads constructor(
         Timber.d("[ROI Debug - OCRView] assignCardFrame: setting width = $frameWidthPx (view.width = $width)")
 
         // 3. 更新 layoutParams 的寬度
-        cardData.width = frameWidthPx
+        params.width = frameWidthPx
 
         // 4. 更新 View 的 layoutParams
-        view.layoutParams = cardData
+        view.layoutParams = params
     }
 
     /**
