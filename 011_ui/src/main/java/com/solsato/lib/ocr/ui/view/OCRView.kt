@@ -1159,9 +1159,8 @@ class OCRView @JvmOverloads constructor(
             imgOcrResult.scaleType = ImageView.ScaleType.CENTER_CROP
         } else {
             // Without the card frame, the result area is a fixed half of the screen height.
-            val h = (resources.displayMetrics.heightPixels * 0.5).toInt()
             frameParams.dimensionRatio = null
-            frameParams.height = h
+            frameParams.height = (resources.displayMetrics.heightPixels * 0.5).toInt()
             frameResult.setPadding(0, 0, 0, 0)
             sheetParams.height = LayoutParams.WRAP_CONTENT
             imgOcrResult.scaleType = ImageView.ScaleType.CENTER
