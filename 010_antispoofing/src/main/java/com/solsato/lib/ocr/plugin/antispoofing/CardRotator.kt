@@ -5,6 +5,11 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /**
+ * Depth added to every z before the divide, so a flat card projects at one quarter scale.
+ */
+internal const val CARD_OFFSET_D = 4.0f
+
+/**
  * A class that implements logic for rotating a card in 3D space in the real world.
  * Allows to project card to 2d surface when put it in 3d scene
  */
