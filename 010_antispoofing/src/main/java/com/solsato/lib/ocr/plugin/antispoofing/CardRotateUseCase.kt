@@ -4,8 +4,10 @@ import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.RectF
 
+import com.solsato.lib.ocr.utils.CARD_SCALE
 import com.solsato.lib.ocr.utils.ICardScopeViewInfo
 import com.solsato.lib.ocr.utils.IOCRCardScope
+import com.solsato.lib.ocr.utils.RATIO_TW_ID_CARD
 
 import kotlinx.coroutines.delay
 
@@ -27,7 +29,7 @@ class CardRotateUseCase : IOCRCardScope {
         // Matches the half height of originalRect over its half width: a 2.0 by 1.2706 outline
         // gives 1.2706 / 2.0 = 0.6353.
         override val scopeCardRatio: Double
-            get() = 0.6352941176470588
+            get() = RATIO_TW_ID_CARD
 
         override val viewWidth: Int
             get() = 0
@@ -119,7 +121,7 @@ class CardRotateUseCase : IOCRCardScope {
         // For Normal, the outline's width of 2 maps onto the target width, so a width of 800 gives
         // scale 400. Every other step, None included, is scaled four times larger, giving 1600.
         val scale = if (step == RotateType.Normal) targetRect.width() / originalRect.width()
-        else targetRect.width() * 4f / originalRect.width()
+        else targetRect.width() * CARD_SCALE / originalRect.width()
         // originalRect is centered on the origin, so these offsets equal the target's center.
         val offsetX = targetRect.centerX() - originalRect.centerX()
         val offsetY = targetRect.centerY() - originalRect.centerY()
