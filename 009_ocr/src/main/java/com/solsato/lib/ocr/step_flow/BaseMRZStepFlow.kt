@@ -70,12 +70,12 @@ abstract class BaseMRZStepFlow(
             path = MRZModelsPath().apply {
                 // Each model slot takes the engine path at a fixed index, 0 through 5 in this
                 // order, and a null entry is passed as an empty string.
-                ocr00 = engineService?.modelPath?.get(0) as String? ?: ""
-                ocr01 = engineService?.modelPath?.get(1) as String? ?: ""
-                ocr01fb = engineService?.modelPath?.get(2) as String? ?: ""
-                ocr03 = engineService?.modelPath?.get(3) as String? ?: ""
-                mrz00 = engineService?.modelPath?.get(4) as String? ?: ""
-                mrz01 = engineService?.modelPath?.get(5) as String? ?: ""
+                ocr00 = engineService?.modelPath?.get(0) ?: ""
+                ocr01 = engineService?.modelPath?.get(1) ?: ""
+                ocr01fb = engineService?.modelPath?.get(2) ?: ""
+                ocr03 = engineService?.modelPath?.get(3) ?: ""
+                mrz00 = engineService?.modelPath?.get(4) ?: ""
+                mrz01 = engineService?.modelPath?.get(5) ?: ""
             }
             uiParams = ServiceUIParams().apply {
                 this.mirror = false
@@ -163,8 +163,7 @@ abstract class BaseMRZStepFlow(
                 debugCardInfo.outputCardImage = true
                 debugCardInfo.cardImage = it.debugImgCard
                 it.getDebugInfo(debugCardInfo, debugInfo)
-                val cardImage = debugCardInfo.cardImage
-                return authmeImgToBitmap3ch(cardImage)
+                return authmeImgToBitmap3ch(debugCardInfo.cardImage)
             } ?: return null
         }
 
@@ -181,7 +180,7 @@ abstract class BaseMRZStepFlow(
                 val r = wrap.get().toUByte().toInt()
                 // The bytes arrive as B, G, R, and alpha is forced to 0xFF; for example, bytes 10,
                 // 20, 30 give 0xFF1E140A.
-                bitmap.setPixel(w, h, (r shl 16 or (g shl 8) or b).toInt() or -0x1000000)
+                bitmap.setPixel(w, h, (r shl 16 or (g shl 8) or b) or -0x1000000)
             }
         }
         return bitmap
