@@ -229,10 +229,10 @@ abstract class StepFlow(private val repository: IOCRRepository) {
                     type = uploadImageType.tag,
                     info = customInfo ?: createInfo()
                 )
-                val encrypted_data = Gson().toJson(payload)
+                val payloadJson = Gson().toJson(payload)
 
-                val encrypted_data_base64 = AuthMeCrypt().encrypt(encrypted_data)
-                repository.uploadImageEncrypted(scanId, encrypted_data_base64)
+                val encryptedPayload = AuthMeCrypt().encrypt(payloadJson)
+                repository.uploadImageEncrypted(scanId, encryptedPayload)
             } else {
                 // Even without payload encryption, a set pubKey makes this encrypt the decoded
                 // image bytes, so imageBase64 must then be valid Base64.
