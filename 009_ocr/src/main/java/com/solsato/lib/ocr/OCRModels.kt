@@ -120,17 +120,17 @@ class OCRModels {
      * @return encode data
      */
     internal fun processGetEncodeData(bitmap: Bitmap): FloatArray {
-        val m = Matrix()
+        val matrix = Matrix()
         // Scales the bitmap onto the model input, e.g. 1000x500 into 224x224 gives 0.224 and
         // 0.448.
         val scaleX = encodeSize.width / bitmap.width.toFloat()
         val scaleY = encodeSize.height / bitmap.height.toFloat()
-        m.postScale(scaleX, scaleY)
-        val config1 = MNNImageProcess.Config()
-        config1.dest = MNNImageProcess.Format.BGR
-        config1.filter = MNNImageProcess.Filter.BILINEAL
-        val inputTensor1 = encodeSession?.getInput(null)
-        MNNImageProcess.convertBitmap(bitmap, inputTensor1, config1, m)
+        matrix.postScale(scaleX, scaleY)
+        val config = MNNImageProcess.Config()
+        config.dest = MNNImageProcess.Format.BGR
+        config.filter = MNNImageProcess.Filter.BILINEAL
+        val inputTensor = encodeSession?.getInput(null)
+        MNNImageProcess.convertBitmap(bitmap, inputTensor, config, matrix)
         // The output tensor is fetched before run, and its data is read after run.
         val outputTensor = encodeSession?.getOutput(null)
         encodeSession?.run()
@@ -138,16 +138,16 @@ class OCRModels {
     }
 
     internal fun processClassifier(bitmap: Bitmap): Float {
-        val m = Matrix()
+        val matrix = Matrix()
         val scaleX = classifierInputSize.width / bitmap.width.toFloat()
         val scaleY = classifierInputSize.height / bitmap.height.toFloat()
-        m.postScale(scaleX, scaleY)
-        val config1 = MNNImageProcess.Config()
-        config1.dest = MNNImageProcess.Format.BGR
-        config1.filter = MNNImageProcess.Filter.BILINEAL
+        matrix.postScale(scaleX, scaleY)
+        val config = MNNImageProcess.Config()
+        config.dest = MNNImageProcess.Format.BGR
+        config.filter = MNNImageProcess.Filter.BILINEAL
 
-        val inputTensor1 = classifierSession?.getInput(null)
-        MNNImageProcess.convertBitmap(bitmap, inputTensor1, config1, m)
+        val inputTensor = classifierSession?.getInput(null)
+        MNNImageProcess.convertBitmap(bitmap, inputTensor, config, matrix)
         val outputTensor = classifierSession?.getOutput(null)
         classifierSession?.run()
         // First output value, or 0 when there is no session or the output is empty.
@@ -155,13 +155,13 @@ class OCRModels {
     }
 
     internal fun processMRZDetection(bitmap: Bitmap): Mat {
-        val config1 = MNNImageProcess.Config()
-        config1.dest = MNNImageProcess.Format.BGR
-        config1.filter = MNNImageProcess.Filter.BILINEAL
+        val config = MNNImageProcess.Config()
+        config.dest = MNNImageProcess.Format.BGR
+        config.filter = MNNImageProcess.Filter.BILINEAL
 
-        val inputTensor1 = mrzDetSession?.getInput(null)
+        val inputTensor = mrzDetSession?.getInput(null)
         // The identity matrix applies no scaling, so the bitmap is converted at its own size.
-        MNNImageProcess.convertBitmap(bitmap, inputTensor1, config1, Matrix())
+        MNNImageProcess.convertBitmap(bitmap, inputTensor, config, Matrix())
         val outputTensor = mrzDetSession?.getOutput(null)
         mrzDetSession?.run()
         Timber.d("mrz det data : size:${outputTensor?.floatData?.size}")
@@ -175,13 +175,13 @@ class OCRModels {
 
     internal fun processMRZRecognition(bitmap: Bitmap): String {
         val resize = Bitmap.createScaledBitmap(bitmap, 704, 32, true)
-        val config1 = MNNImageProcess.Config()
-        config1.dest = MNNImageProcess.Format.BGR
-        config1.filter = MNNImageProcess.Filter.BILINEAL
+        val config = MNNImageProcess.Config()
+        config.dest = MNNImageProcess.Format.BGR
+        config.filter = MNNImageProcess.Filter.BILINEAL
 
-        val inputTensor1 = mrzRegSession?.getInput(null)
+        val inputTensor = mrzRegSession?.getInput(null)
 
-        MNNImageProcess.convertBitmap(resize, inputTensor1, config1, Matrix())
+        MNNImageProcess.convertBitmap(resize, inputTensor, config, Matrix())
         val outputTensor = mrzRegSession?.getOutput(null)
         mrzRegSession?.run()
 
