@@ -62,12 +62,12 @@ class LogOCRWork(context: Context, workerParams: WorkerParameters) :
          * timestamp. Only its path travels.
          */
         fun makeData(request: LogRequest): Data {
-            val uri = getLocalFile("tmp_${request.date.time}")
-            uri.saveToFile(request.image)
+            val imageFile = getLocalFile("tmp_${request.date.time}")
+            imageFile.saveToFile(request.image)
             return workDataOf(
                 NAME_SESSION to request.sessionID,
                 NAME_FRAME_NO to request.frameNo,
-                NAME_IMAGE to uri.absolutePath
+                NAME_IMAGE to imageFile.absolutePath
             )
         }
 
