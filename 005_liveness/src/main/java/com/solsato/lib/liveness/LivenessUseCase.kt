@@ -49,7 +49,7 @@ class LivenessUseCase(
 
     private var sessionID = ""
 
-    var fasMaxFps = 2
+    var fasMaxFps = DEFAULT_FPS
 
     private val results = mutableListOf<FasResult>()
 
@@ -143,8 +143,8 @@ class LivenessUseCase(
 
             // The region 0 to 1 on each axis is normalized and covers the whole frame.
             getFasService().setUIParams(
-                (LIVENESS_IMAGE_CAPTURE_SIZE.width * 1.0).toInt(),
-                (LIVENESS_IMAGE_CAPTURE_SIZE.height * 1.0).toInt(),
+                (LIVENESS_IMAGE_CAPTURE_SIZE.width * BITMAP_SCALE_RATIO).toInt(),
+                (LIVENESS_IMAGE_CAPTURE_SIZE.height * BITMAP_SCALE_RATIO).toInt(),
                 RectF(0.0f, 0.0f, 1.0f, 1.0f)
             )
 
@@ -220,8 +220,8 @@ class LivenessUseCase(
 
         val target = Bitmap.createScaledBitmap(
             bitmap,
-            (bitmap.width * 1.0).toInt(),
-            (bitmap.height * 1.0).toInt(),
+            (bitmap.width * BITMAP_SCALE_RATIO).toInt(),
+            (bitmap.height * BITMAP_SCALE_RATIO).toInt(),
             true
         )
 
