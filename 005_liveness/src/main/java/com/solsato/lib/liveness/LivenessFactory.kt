@@ -20,7 +20,7 @@ object LivenessFactory {
      * @param retrofit
      * @return liveness repository
      */
-    fun getLivenessrRepo(isVerify: Boolean = false, retrofit: Retrofit = AuthMe.api): LivenessRepository {
+    fun getLivenessRepo(isVerify: Boolean = false, retrofit: Retrofit = AuthMe.api): LivenessRepository {
         // Both services share LivenessCommonApiService, so the repository works with either;
         // isVerify picks the Retrofit interface behind it.
         val livenessApiService: LivenessCommonApiService = if (isVerify) {

@@ -40,7 +40,7 @@ class LivenessUseCase(
     private val isPassiveLiveness: Boolean,
     val isVerifyLiveness: Boolean = false,
     private val modelFactory: ModelFactory,
-    private val faceRepository: LivenessRepository = LivenessFactory.getLivenessrRepo(),
+    private val faceRepository: LivenessRepository = LivenessFactory.getLivenessRepo(),
     executor: ExecutorService
 ) {
 
