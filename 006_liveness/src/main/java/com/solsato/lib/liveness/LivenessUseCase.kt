@@ -566,27 +566,27 @@ class LivenessUseCase(
     suspend fun runWithDepth(imageBitmap: Bitmap, depthImageBitmap: Bitmap): FasRunResult? {
         return withContext(dispatcher) {
             if (!isStart) return@withContext null
-            val variable = FASResult()
+            val fasResult = FASResult()
 
             val service = fasService ?: return@withContext null
-            service.execWithDepth(imageBitmap, depthImageBitmap, variable)
+            service.execWithDepth(imageBitmap, depthImageBitmap, fasResult)
 
-            if (!isDone(variable)) {
+            if (!isDone(fasResult)) {
                 // Child of the withContext scope, so runWithDepth() waits for this upload. A Done
                 // frame is not uploaded here; its bytes are returned to the caller instead.
                 launch {
-                    uploadFrameFileWithStage(variable, imageBitmap, frameNumber)
+                    uploadFrameFileWithStage(fasResult, imageBitmap, frameNumber)
                 }
             }
             // 僅在成功或完成時 compress（失敗時不需要）
-            val byteArray = if (isPass(variable)) compressBitmap(imageBitmap) else null
+            val byteArray = if (isPass(fasResult)) compressBitmap(imageBitmap) else null
 
-            if (isDone(variable)) {
+            if (isDone(fasResult)) {
                 this@LivenessUseCase.stop()
                 this@LivenessUseCase.stopService()
-                return@withContext FasRunResult(variable, byteArray ?: compressBitmap(imageBitmap))
+                return@withContext FasRunResult(fasResult, byteArray ?: compressBitmap(imageBitmap))
             } else {
-                if (isFailed(variable)) {
+                if (isFailed(fasResult)) {
                     uploadPreFile(frameNumber)
                     this@LivenessUseCase.stop()
                     this@LivenessUseCase.stopService()
@@ -595,7 +595,7 @@ class LivenessUseCase(
                 // uploadPreFile sends it as number - 1.
                 preBitmap = imageBitmap
                 frameNumber++
-                return@withContext FasRunResult(variable, byteArray)
+                return@withContext FasRunResult(fasResult, byteArray)
             }
 
         }
@@ -614,21 +614,21 @@ class LivenessUseCase(
             val runtimeStart = System.nanoTime()
             if (!isStart) return@withContext null
 
-            val variable = FASResult()
+            val fasResult = FASResult()
 
             // ========== 引擎執行時間測量 (Engine Execution Measurement) ==========
             val engineStart = System.nanoTime()
             // This is null only when there is no fasService, and run() then returns null.
-            val executionCode = fasService?.exec(imageBitmap, variable)
+            val executionCode = fasService?.exec(imageBitmap, fasResult)
             val engineElapsedMs = (System.nanoTime() - engineStart) / 1_000_000f
 
             // ========== 效能監控日誌 (Performance Monitoring) ==========
             Timber.tag("Authme").d("========== 引擎處理效能 (Engine Performance) ==========")
             Timber.tag("Authme").d("引擎執行時間 (Engine Exec): ${String.format("%.2f", engineElapsedMs)}ms")
             Timber.tag("Authme").d("當前幀編號 (Frame Number): $frameNumber")
-            Timber.tag("Authme").d("引擎狀態 (Status): ${variable.status}")
-            Timber.tag("Authme").d("引擎階段 (Stage): ${variable.stage}")
-            Timber.tag("Authme").d("是否為關鍵幀 (Is Key Frame): ${variable.isKeyFrame}")
+            Timber.tag("Authme").d("引擎狀態 (Status): ${fasResult.status}")
+            Timber.tag("Authme").d("引擎階段 (Stage): ${fasResult.stage}")
+            Timber.tag("Authme").d("是否為關鍵幀 (Is Key Frame): ${fasResult.isKeyFrame}")
             // ========== 效能監控日誌結束 ==========
 
             if (executionCode != null) {
@@ -637,35 +637,35 @@ class LivenessUseCase(
                 //   - 如果 isFullFrameEnabled = true: 所有幀都上傳 (uploadFrameFileWithStage 內部處理)
                 //   - 如果 isFullFrameEnabled = false: 僅上傳 isKeyFrame = true 的幀 (uploadFrameFileWithStage 內部處理)
                 //   - 等待請求狀態時不立即上傳
-                if (!isWaitForRequest(variable)) {
+                if (!isWaitForRequest(fasResult)) {
                     // This launch is a child of the withContext scope, not of the use case, so
                     // run() does not return until the upload finishes. Frames waiting for a
                     // request are skipped here and cached below instead.
                     launch {
-                        uploadFrameFileWithStage(variable, imageBitmap, frameNumber)
+                        uploadFrameFileWithStage(fasResult, imageBitmap, frameNumber)
                     }
                 }
 
                 // 步驟 2: 僅在 PASS 時 compress (失敗時不需要 compress)
                 // =========================================================
-                val byteArray = if (isPass(variable)) compressBitmap(imageBitmap) else null
+                val byteArray = if (isPass(fasResult)) compressBitmap(imageBitmap) else null
 
                 // 等待請求狀態時緩存最後一幀的上傳函數
-                if (isWaitForRequest(variable)) {
+                if (isWaitForRequest(fasResult)) {
                     val capturedFrameNumber = frameNumber
                     // Only the newest waiting frame is kept, because each such frame replaces the
                     // previous job. The frame number is copied first because frameNumber is
                     // incremented before the job can run.
-                    lastFrameUploadJob = { uploadFrameFileWithStage(variable, imageBitmap, capturedFrameNumber) }
+                    lastFrameUploadJob = { uploadFrameFileWithStage(fasResult, imageBitmap, capturedFrameNumber) }
                 }
 
                 // 步驟 3: 返回 FASResult (包含 isKeyFrame) 和 byteArray (可能為 null)
-                if (isDone(variable)) {
+                if (isDone(fasResult)) {
                     // 檢測完成 - 回傳最終照片
                     this@LivenessUseCase.stop()
                     this@LivenessUseCase.stopService()
-                    return@withContext FasRunResult(variable, byteArray ?: compressBitmap(imageBitmap))
-                } else if (isFailed(variable)) {
+                    return@withContext FasRunResult(fasResult, byteArray ?: compressBitmap(imageBitmap))
+                } else if (isFailed(fasResult)) {
                     // 檢測失敗 - 上傳前一幀的照片
                     uploadPreFile(frameNumber)
                     this@LivenessUseCase.stop()
@@ -683,7 +683,7 @@ class LivenessUseCase(
                 Timber.tag("Authme").d("run() 總時間 (Total run() time): ${String.format("%.2f", runtimeElapsedMs)}ms")
                 Timber.tag("Authme").d("======================================================")
 
-                return@withContext FasRunResult(variable, byteArray)
+                return@withContext FasRunResult(fasResult, byteArray)
             }
 
             return@withContext null
