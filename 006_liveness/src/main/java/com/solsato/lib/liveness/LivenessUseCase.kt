@@ -144,11 +144,11 @@ class LivenessUseCase(
         val ellipseHeight = roiParam.ratio * ellipseWidth
 
         // 轉換偏移量（dp → px）
-        val offsetXPx = roiParam.offsetDp.first.toFloat() * densityDpi
+        val offsetXPx = roiParam.offsetDp.first * densityDpi
         // Offsets are in dp and are multiplied by densityDpi, where 1 means 1 dp equals 1 px.
         // Nothing clamps the result, so a large offset or a widthRatio above 1 gives coordinates
         // outside 0 to 1.
-        val offsetYPx = roiParam.offsetDp.second.toFloat() * densityDpi
+        val offsetYPx = roiParam.offsetDp.second * densityDpi
 
         Timber.d("📐 [ROI] Ellipse: ${ellipseWidth}px x ${ellipseHeight}px")
         Timber.d("📐 [ROI] Offset: (${offsetXPx}px, ${offsetYPx}px)")
