@@ -212,13 +212,6 @@ class LivenessUseCase(
             previewHeight = imageSize.height / zoom
         }
 
-        RectF(
-            ((previewWidth - previewSize.width) / 2 + previewInsets.left) / previewWidth,
-            ((previewHeight - previewSize.height) / 2 + previewInsets.top) / previewHeight,
-            ((previewWidth + previewSize.width) / 2 - previewInsets.right) / previewWidth,
-            ((previewHeight + previewSize.height) / 2 - previewInsets.bottom) / previewHeight,
-        )
-
         return AuthmeRectFloat(
             ((previewWidth - previewSize.width) / 2 + previewInsets.left) / previewWidth,
             ((previewHeight - previewSize.height) / 2 + previewInsets.top) / previewHeight,
