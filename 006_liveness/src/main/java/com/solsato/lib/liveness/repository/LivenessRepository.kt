@@ -47,7 +47,7 @@ class LivenessRepository(
             val idPart = MultipartBody.Part.createFormData("id", request.id)
             val isLivenessPart =
                 MultipartBody.Part.createFormData("isLiveness", request.isLiveness.toString())
-            val isScorePart = MultipartBody.Part.createFormData("score", request.score.toString())
+            val scorePart = MultipartBody.Part.createFormData("score", request.score.toString())
             val builder = MultipartBody.Builder()
             builder.setType(MultipartBody.FORM)
             builder.addPart(idPart)
@@ -63,7 +63,7 @@ class LivenessRepository(
                 )
             }
             builder.addPart(isLivenessPart)
-            builder.addPart(isScorePart)
+            builder.addPart(scorePart)
             // Each result becomes two indexed form fields, so the first result sends
             // "results[0][status]" and "results[0][stage]". These carry the enum constant names.
             // With no results, no such fields are sent.
@@ -90,10 +90,10 @@ class LivenessRepository(
                 val id = request.id
                 // Base64.DEFAULT wraps the output with line breaks, and this text is what gets put
                 // into the encrypted JSON.
-                val dataInt = Base64.encodeToString(request.data, Base64.DEFAULT)
+                val dataBase64 = Base64.encodeToString(request.data, Base64.DEFAULT)
                 val body = LivenessFrameFileEncryptRequest(
                     id = id,
-                    imgBase64 = dataInt,
+                    imgBase64 = dataBase64,
                     index = request.index,
                 )
                 // The id is sent both inside the encrypted payload and alongside it in the clear.
