@@ -24,7 +24,7 @@ internal class SuccessFlowLambda(private val viewModel: LivenessViewModel) {
         val livenessResult = viewModel.livenessUseCase.getLivenessResult()
         viewModel.showFeedback()
         // The passed image bytes may be null if they were cleared.
-        viewModel._finished.postValue(if (livenessResult?.isPass() == true || livenessResult?.state == "Done") AuthMeResult.LivenessSuccess(viewModel.frameBytes.value as ByteArray?) else run {
+        viewModel._finished.postValue(if (livenessResult?.isPass() == true || livenessResult?.state == "Done") AuthMeResult.LivenessSuccess(viewModel.frameBytes.value) else run {
             CollectLogManager.sendLog("Result pass but status is fail", "startSuccessFlow")
             AuthMeResult.LivenessFailed
         })
