@@ -16,9 +16,8 @@ class ProcessFrameLambda(
         viewModel.lock.withLock {
             val inferenceStartTimeNs = System.nanoTime()
 
-            var config = Bitmap.Config.ARGB_8888
             // Analyses a mutable copy, falling back to ARGB_8888 when the source config is null.
-            val bm = bitmap.copy(bitmap.config ?: config, true)!!
+            val bm = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, true)!!
             val output = viewModel.livenessUseCase.run(bm)
 
             // Nanoseconds to milliseconds, e.g. 12_500_000 ns gives 12.5 ms.
