@@ -17,14 +17,11 @@ class LivenessPreDrawListener( private val activity: LivenessActivity,
     // Removed first so these margins are applied once; the requestLayout calls below would
     // otherwise fire this listener again on the next pass.
     activity.viewLivenessInfo.viewTreeObserver.removeOnPreDrawListener(this)
-    val density = activity.resources.displayMetrics.density
-    val scaledDensity = activity.resources.displayMetrics.scaledDensity
     when (activity.currentDirection.lowercase()) {
       "bottom" -> {
         // Pins textTips to the parent bottom; e.g. drawView height 2000, offset 1200, margin 40
         // gives a bottom margin of 840.
         val bottomMargin = activity.drawView.height - offset + margin
-        val drawViewHeight = activity.drawView.height
         activity.textTips.apply {
           (layoutParams as ConstraintLayout.LayoutParams).apply {
             topToBottom = ConstraintLayout.LayoutParams.UNSET
