@@ -76,13 +76,13 @@ class LivenessPreDrawListener( private val activity: LivenessActivity,
           }
         }
         activity.textTips.apply {
-          val value = padding + margin
+          val tipsTopMargin = padding + margin
           (layoutParams as ConstraintLayout.LayoutParams).apply {
             bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             topToBottom = ConstraintLayout.LayoutParams.UNSET
             bottomToTop = ConstraintLayout.LayoutParams.UNSET
             topToTop = ConstraintLayout.LayoutParams.PARENT_ID
-            topMargin = value
+            topMargin = tipsTopMargin
             bottomMargin = 0
             verticalBias = 0f
           }.also {
