@@ -134,8 +134,8 @@ internal class NFCScanActivity : AuthmeActivityBase() {
         return filter.contains(key)
     }
 
-    private fun handleNFCResult(it: NfcActivityResult<NfcDataResult>) {
-        val data = it.data
+    private fun handleNFCResult(nfcResult: NfcActivityResult<NfcDataResult>) {
+        val data = nfcResult.data
         val result = NFCScanResult(info = data?.info, photoBase64 = data?.photoBitmapBase64)
         // Works on a copy so the date edits leave result.info unchanged. It is empty when the card
         // returned no info.
