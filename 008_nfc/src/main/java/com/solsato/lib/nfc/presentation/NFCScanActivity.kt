@@ -176,9 +176,8 @@ internal class NFCScanActivity : AuthmeActivityBase() {
             else -> emptyMap()
         }
 
-        val resultCode = Activity.RESULT_OK
         // Uses the VALUE_RESULT_DATA key that AuthmeNFC.castResult reads.
-        setAuthmeResult(resultCode,
+        setAuthmeResult(Activity.RESULT_OK,
             Intent().apply {
                 putExtra(
                     "VALUE_RESULT_DATA",
