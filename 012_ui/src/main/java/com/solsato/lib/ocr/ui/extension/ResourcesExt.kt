@@ -7,13 +7,13 @@ import com.solsato.lib.ocr.ui.data.model.OCROption
 fun Resources.getOCRTypeWithImage(country: Country): List<OCROption> {
     val ocrTypes = getStringArray(country.ocrTypesArrayRes)
     val ocrImages = obtainTypedArray(country.ocrDrawablesArrayRes)
-    val imageIds = mutableListOf<OCROption>()
+    val options = mutableListOf<OCROption>()
 
     for (i in ocrTypes.indices) {
         // Types without a drawable are dropped, so the result may be shorter than ocrTypes.
         val id = ocrImages.getResourceId(i, -1)
-        if (id != -1) imageIds.add(OCROption(ocrTypes[i], id))
+        if (id != -1) options.add(OCROption(ocrTypes[i], id))
     }
     ocrImages.recycle()
-    return imageIds
+    return options
 }

@@ -12,8 +12,8 @@ class BusyDialogCollector(private val activity: OCRActivity): FlowCollector<Bool
             AlertDialog.Builder(activity)
                 .setMessage("系統忙碌中，請再試一次")
                 .setPositiveButton("確認") {
-                        d, _ ->
-                    d.dismiss()
+                        dialog, _ ->
+                    dialog.dismiss()
                     activity.finish()
                 }
                 .setCancelable(false)

@@ -26,9 +26,9 @@ class EngineResultCollector(private val activity: OCRActivity): FlowCollector<En
                 }
                 activity.ocrView.showResultImage(cropImage, true)
                 // The match ignores case, so keys ending in "front" or "FRONT" also count.
-                val isHide =
+                val isFront =
                     activity.ocrFlow.currentStep.cardType.key.endsWith("Front", true)
-                activity.ocrView.setResultTitleForSide(isHide)
+                activity.ocrView.setResultTitleForSide(isFront)
             } else if (value is EngineServiceResult.MRZ) {
                 val flow = activity.viewModel.stepFlow.value
                 var cropImage: Bitmap? = null

@@ -24,7 +24,7 @@ class OcrResultCollector(
                 // not compile until it is mapped here.
                 val result = value.result
                 // Event tracking
-                val exhaustive = when (result.status) {
+                val description = when (result.status) {
                     CardOCRStatus.CardOCR_NoCard -> Description.NoCard
                     CardOCRStatus.CardOCR_Error -> Description.Error
                     CardOCRStatus.CardOCR_WrongCardType -> Description.WrongCardType
@@ -36,7 +36,7 @@ class OcrResultCollector(
                     CardOCRStatus.CardOCR_Gray -> Description.Gray
                 }
                 // Tracked for every frame, failures included, before the UI message changes.
-                AuthmeEventTrackManager.trackDescription(exhaustive)
+                AuthmeEventTrackManager.trackDescription(description)
                 // Analysis result
                 viewModel.resultState.value = when (result.status) {
                     // Error shows the same no-card message as NoCard.
@@ -86,9 +86,9 @@ class OcrResultCollector(
             is EngineServiceResult.MRZ -> {
                 val result = value.result
                 // confirmed is forwarded unchanged, and this branch never sets pausedFlag.
-                val ps = value.confirmed
+                val confirmed = value.confirmed
                 // Event tracking
-                val exhaustive = when (result.status) {
+                val description = when (result.status) {
                     MRZStatus.MRZ_NotAligned -> Description.NotAligned
                     MRZStatus.MRZ_Reflective -> Description.Reflective
                     MRZStatus.MRZ_Blur -> Description.Blur
@@ -97,7 +97,7 @@ class OcrResultCollector(
                     MRZStatus.MRZ_NoCard, MRZStatus.MRZ_NoDocument -> Description.NoCard
                     MRZStatus.MRZ_Error, MRZStatus.MRZ_Failed -> Description.Error
                 }
-                AuthmeEventTrackManager.trackDescription(exhaustive)
+                AuthmeEventTrackManager.trackDescription(description)
                 viewModel.resultState.value = when (result.status) {
                     MRZStatus.MRZ_NotAligned ->
                         StringModel.from(R.string.sdk_general_verify_error_missmatch) to false
@@ -121,7 +121,7 @@ class OcrResultCollector(
                 // resultState stays passing and nothing is published.
                 if (result.status == MRZStatus.MRZ_Success && result.info.recogStatus == MRZRecogStatus.MRZ_Recog_Success) {
                     viewModel.passState.value = true
-                    viewModel.publishResult(EngineServiceResult.MRZ(result, ps))
+                    viewModel.publishResult(EngineServiceResult.MRZ(result, confirmed))
                 }
             }
             is EngineServiceResult.AntiFraud -> viewModel.handleAntiFraud(value.result)

@@ -18,11 +18,11 @@ class RecognizeErrorCollector(private val activity: OCRActivity) : FlowCollector
         if (isError) {
             // Retry and dismiss each leave the page in a known state: another recognition attempt
             // or a cancel result.
-            val overlap = UploadFailedDialog(
+            val dialog = UploadFailedDialog(
                 onRetry = { retryRecognize(activity) },
                 onDismiss = { cancelRecognize(activity) }
             )
-            overlap.show(
+            dialog.show(
                 activity.supportFragmentManager,
                 "UploadFailedDialog"
             )
