@@ -70,7 +70,6 @@ import com.solsato.lib.ocr.ui.page.result.OCRResultComposeActivity
 import com.solsato.lib.ocr.ui.view.OCRCardScopeView
 import com.solsato.lib.ocr.ui.view.OCRView
 import com.solsato.lib.ui.common.BaseCameraActivity
-import com.solsato.lib.ui.common.CommonViewModel
 import com.solsato.lib.ui.utils.LoadingUtils
 import com.solsato.lib.utils.UIOptionUtils
 import kotlinx.coroutines.CoroutineScope
@@ -320,7 +319,7 @@ class OCRActivity : BaseCameraActivity() {
     }
 
     private fun observeCommonViewModel() {
-        (viewModel as CommonViewModel).also { commonViewModel ->
+        viewModel.also { commonViewModel ->
             commonViewModel.showProgress.observe(this) { progress ->
                 loadingView.visibility = if (progress.first) View.VISIBLE else View.GONE
                 // INVISIBLE rather than GONE keeps the preview's layout space, so the camera
@@ -370,7 +369,7 @@ class OCRActivity : BaseCameraActivity() {
      *              - non-null: process the plugin result
      */
     fun nextFlow(pluginResult: PluginResult? = null) {
-        val commonViewModel = viewModel as CommonViewModel
+        val commonViewModel = viewModel
         // Progress is shown before branching, so each path starts with the loading view up and the
         // preview hidden through the showProgress observer.
         commonViewModel._showProgress.postValue(Pair(true, 0))

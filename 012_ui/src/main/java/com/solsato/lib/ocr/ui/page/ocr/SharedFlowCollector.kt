@@ -34,7 +34,7 @@ class SharedFlowCollector(
             if (updated === flow) {
                 activity.updateScopeView(
                     (flow as AntiFraudFlow).scanViewData,
-                    (flow as AntiFraudFlow).imageContent
+                    flow.imageContent
                 )
             }
         }

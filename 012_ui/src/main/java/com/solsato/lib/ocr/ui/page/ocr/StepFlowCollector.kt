@@ -49,7 +49,6 @@ import com.solsato.lib.ocr.utils.IOCRCardScope
 import com.solsato.lib.ui.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -357,8 +356,8 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                 if (OCRFactory.detector != null) {
                     activity.initPlugin()
                 }
-                (activity.ocrView.txtOcrHintDesc as? View)?.visibility = View.VISIBLE
-                (stepFlow as PassportFlow).apply {
+                activity.ocrView.txtOcrHintDesc.visibility = View.VISIBLE
+                stepFlow.apply {
                     activity.updateScopeView(
                         scanViewData,
                         imageContent
@@ -367,9 +366,8 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
             }
             stepFlow is PassportNFCFlow -> {
                 val detector = OCRFactory.detector
-                // Unchecked cast: resultFlow must be a StateFlow or this throws
-                // ClassCastException. With no earlier OCR result, the NFC step gets an empty map.
-                val ocrResult = ((activity.viewModel.resultFlow as StateFlow<OCRPassResult?>).value)?.ocrResult
+                // With no earlier OCR result, the NFC step gets an empty map.
+                val ocrResult = activity.viewModel.resultFlow.value?.ocrResult
                 val mapData = ocrResult?.data ?: emptyMap()
                 stepFlow.setMapData(detector, mapData)
             }
@@ -404,11 +402,11 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                     // view is reset.
                     activity.ocrView.setThicknessMode(true)
                     activity.ocrView.resetDetectState()
-                    (activity.ocrView.txtOcrHintDesc as? View)?.visibility = View.VISIBLE
+                    activity.ocrView.txtOcrHintDesc.visibility = View.VISIBLE
             }
 
             else -> {
-                (activity.ocrView.txtOcrHintDesc as? View)?.visibility = View.VISIBLE
+                activity.ocrView.txtOcrHintDesc.visibility = View.VISIBLE
                 stepFlow.apply {
                     activity.updateScopeView(
                         scanViewData,
@@ -433,13 +431,13 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
                 // reveal the view as soon as the theme is applied. Anti-fraud flows also wait for
                 // isAntiFraudFlowReady.
                 activity.initLoading.visibility = View.GONE
-                (activity.ocrView as? View)?.visibility = View.VISIBLE
-                (activity.previewView as? View)?.visibility = View.VISIBLE
+                activity.ocrView.visibility = View.VISIBLE
+                activity.previewView.visibility = View.VISIBLE
             } else if (activity.isAntiFraudFlowReady.get()) {
                 // For anti-fraud flow, only hide loading once the flow is ready
                 activity.initLoading.visibility = View.GONE
-                (activity.ocrView as? View)?.visibility = View.VISIBLE
-                (activity.previewView as? View)?.visibility = View.VISIBLE
+                activity.ocrView.visibility = View.VISIBLE
+                activity.previewView.visibility = View.VISIBLE
             }
         }
     }
@@ -455,9 +453,9 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
 
             // Hide loading and show preview
             activity.initLoading.visibility = View.GONE
-            (activity.ocrView as? View)?.visibility = View.VISIBLE
-            (activity.previewView as? View)?.visibility = View.VISIBLE
-            (activity.ocrView.txtOcrHintDesc as? View)?.visibility = View.VISIBLE
+            activity.ocrView.visibility = View.VISIBLE
+            activity.previewView.visibility = View.VISIBLE
+            activity.ocrView.txtOcrHintDesc.visibility = View.VISIBLE
 
             // Enable animation states
             (stepFlow as AntiFraudFlow).enableAnimationStates()

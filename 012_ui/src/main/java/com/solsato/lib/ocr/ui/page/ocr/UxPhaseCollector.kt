@@ -4,8 +4,6 @@ import com.solsato.lib.ocr.step_flow.AntiFraudFlow
 import com.solsato.lib.ocr.step_flow.StepFlow
 import com.solsato.lib.ocr.step_flow.UxPhase
 
-import androidx.constraintlayout.widget.ConstraintLayout
-
 import com.solsato.lib.ui.R
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -57,7 +55,7 @@ class UxPhaseCollector(
                 UxPhase.P2_OCR -> {
                     activity.ocrView.updatePhaseViews(false, true)
                     // 發布無障礙事件通知用戶進入 OCR 掃描
-                    (activity.ocrView as ConstraintLayout).apply {
+                    activity.ocrView.apply {
                         announceForAccessibility(activity.getString(R.string.sdk_ocr_a11y_enterOcrScan))
                         sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
                     }
