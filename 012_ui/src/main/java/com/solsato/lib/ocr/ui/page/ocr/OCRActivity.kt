@@ -562,13 +562,13 @@ class OCRActivity : BaseCameraActivity() {
     }
 
     internal fun updateScopeView(
-        ScanViewData: OutlineScanView?,
+        scanViewData: OutlineScanView?,
         uiOverlayImage: String?,
         width: Int = -1,
         height: Int = -1
     ) {
         // With no scan view data, nothing is styled and the loading screen is not hidden.
-        ScanViewData ?: return
+        scanViewData ?: return
         // Color.parseColor throws IllegalArgumentException on a malformed string, so every color
         // option must be a valid "#RRGGBB", "#AARRGGBB" or named color.
         if (OCRFactory.detector != null && viewModel.scanType != ScanType.Passport) {
@@ -588,16 +588,16 @@ class OCRActivity : BaseCameraActivity() {
                     AuthMe.uiOption.scanLine.isEnabled,
                 )
                 it.applyScanLineStyle(
-                    Color.parseColor(ScanViewData.lineConfig.gradient.color),
-                    ScanViewData.lineConfig.gradient.opacity,
+                    Color.parseColor(scanViewData.lineConfig.gradient.color),
+                    scanViewData.lineConfig.gradient.opacity,
                 )
                 it.scanState = DetectionState.DetectCard
             }
         } else {
             val undetectedColor = Color.parseColor(AuthMe.uiOption.scanFrame.undetectedColor)
-            val borderOpacity = ScanViewData.border.opacity
+            val borderOpacity = scanViewData.border.opacity
             val detectedColor = Color.parseColor(AuthMe.uiOption.scanFrame.detectedColor)
-            val successOpacity = ScanViewData.successConfig.opacity
+            val successOpacity = scanViewData.successConfig.opacity
             vOcrScope?.let { scopeView ->
                 scopeView.setFrameColorAndOpacity(undetectedColor, borderOpacity)
                 scopeView.style = AuthMe.uiOption.scanFrame.style.toTypeBorderLine()
@@ -610,7 +610,7 @@ class OCRActivity : BaseCameraActivity() {
                 }
             }
             ocrView.also {
-                it.successScanFrameColorEnable = ScanViewData.successConfig.enable
+                it.successScanFrameColorEnable = scanViewData.successConfig.enable
                 it.successScanFrameColor = detectedColor
                 it.defaultScanFrameColor = undetectedColor
                 it.defaultScanFrameOpacity = borderOpacity
@@ -621,8 +621,8 @@ class OCRActivity : BaseCameraActivity() {
                     AuthMe.uiOption.scanLine.isEnabled,
                 )
                 it.applyScanLineStyle(
-                    Color.parseColor(ScanViewData.lineConfig.gradient.color),
-                    ScanViewData.lineConfig.gradient.opacity,
+                    Color.parseColor(scanViewData.lineConfig.gradient.color),
+                    scanViewData.lineConfig.gradient.opacity,
                 )
                 it.scanState = DetectionState.DetectCard
             }
@@ -632,7 +632,7 @@ class OCRActivity : BaseCameraActivity() {
         if (hintEnabled) {
             // The hint style match is exact and case-sensitive. "image" also needs a non-null
             // overlay, otherwise no hint is drawn.
-            ScanViewData.content.forEach { scanViewDataContent ->
+            scanViewData.content.forEach { scanViewDataContent ->
                 if (hintStyle == "text") {
                     ocrView.showTextInGuideCard(
                         scanViewDataContent.content,
