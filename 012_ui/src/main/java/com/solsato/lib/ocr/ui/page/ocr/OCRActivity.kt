@@ -32,6 +32,7 @@ import androidx.lifecycle.viewModelScope
 import com.solsato.common.event.AuthmeEventTrackManager
 import com.solsato.lib.AuthMe
 import com.solsato.lib.IMAGE_CAPTURE_SIZE
+import com.solsato.lib.RESULT_RETRY
 import com.solsato.lib.collectlog.CollectLogManager
 import com.solsato.lib.common.AuthMeResult
 import com.solsato.lib.common.PluginResult
@@ -196,9 +197,8 @@ class OCRActivity : BaseCameraActivity() {
     }
 
     private fun initView() {
-        // This is the same key as VALUE_WATER_MARK. A null Uri leaves the watermark empty.
-        val wmKey = "VALUE_WATER_MARK"
-        val waterMark = intent.extras?.getParcelable<Uri>(wmKey)
+        // A null Uri leaves the watermark empty.
+        val waterMark = intent.extras?.getParcelable<Uri>(VALUE_WATER_MARK)
         waterMarkView.setImageURI(waterMark)
 
         ocrView.btnClose.setOnClickListener {
@@ -1054,7 +1054,7 @@ class OCRActivity : BaseCameraActivity() {
         // scanning, GUIDE_BACK closes without setting a result, and NOTHING_BACK is ignored,
         // whatever screen sent them.
         when (resultCode) {
-            2 -> {
+            RESULT_RETRY -> {
                 ocrView.resetDetectState()
                 ocrFlow.previousStep()
                 OCRViewModel.resetSteps(viewModel)
@@ -1113,7 +1113,7 @@ class OCRActivity : BaseCameraActivity() {
         const val VALUE_REQUEST_CODE = "request_code"
         /**
          * These child result codes must not collide with RESULT_OK (-1), RESULT_CANCELED (0) or
-         * the literal 2 handled in onActivityResult.
+         * RESULT_RETRY (2) handled in onActivityResult.
          */
         const val GUIDE_BACK = 12345
         const val NOTHING_BACK = 56789
