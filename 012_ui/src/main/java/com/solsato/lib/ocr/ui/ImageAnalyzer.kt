@@ -44,7 +44,6 @@ class ImageAnalyzer : ImageAnalysis.Analyzer, com.solsato.lib.ocr.flow.ImageAnal
                 return@launch
             }
 
-            System.currentTimeMillis()
             val bitmap = image.toBitmap()
 
             val correctBitmap = Bitmap.createBitmap(

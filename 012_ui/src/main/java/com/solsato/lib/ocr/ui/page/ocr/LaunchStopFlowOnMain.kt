@@ -20,7 +20,7 @@ suspend fun LaunchStopFlowOnMain(ocrStepFlow: BaseOCRStepFlow, activity: OCRActi
         // This job belongs to viewModelScope, not to the caller, so this function returns without
         // waiting for it.
         viewModel.viewModelScope.launch{
-            com.solsato.lib.ocr.ui.page.ocr.PauseAndStopAction(viewModel).run()
+            PauseAndStopAction(viewModel).run()
         }
     }
 }

@@ -79,14 +79,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import timber.log.Timber
-import java.util.ArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.DeprecationLevel
-import kotlin.ReplaceWith
-import kotlin.jvm.JvmStatic
 
 class OCRActivity : BaseCameraActivity() {
 

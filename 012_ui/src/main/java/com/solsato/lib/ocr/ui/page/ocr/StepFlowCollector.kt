@@ -476,7 +476,7 @@ internal class StepFlowCollector(private val activity: OCRActivity) : FlowCollec
         private fun hideInitLoading(activity: OCRActivity) {
             // This only hides the loading overlay. Unlike showAntiFraudReady, it neither marks the
             // flow ready nor makes ocrView or previewView visible.
-            activity.initLoading.visibility = android.view.View.GONE
+            activity.initLoading.visibility = View.GONE
         }
 
     }
