@@ -32,6 +32,7 @@ import androidx.lifecycle.viewModelScope
 import com.solsato.common.event.AuthmeEventTrackManager
 import com.solsato.lib.AuthMe
 import com.solsato.lib.IMAGE_CAPTURE_SIZE
+import com.solsato.lib.RESULT_RETRY
 import com.solsato.lib.collectlog.CollectLogManager
 import com.solsato.lib.common.AuthMeResult
 import com.solsato.lib.common.PluginResult
@@ -70,7 +71,6 @@ import com.solsato.lib.ocr.ui.page.result.OCRResultComposeActivity
 import com.solsato.lib.ocr.ui.view.OCRCardScopeView
 import com.solsato.lib.ocr.ui.view.OCRView
 import com.solsato.lib.ui.common.BaseCameraActivity
-import com.solsato.lib.ui.common.CommonViewModel
 import com.solsato.lib.ui.utils.LoadingUtils
 import com.solsato.lib.utils.UIOptionUtils
 import kotlinx.coroutines.CoroutineScope
@@ -79,14 +79,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import timber.log.Timber
-import java.util.ArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.DeprecationLevel
-import kotlin.ReplaceWith
-import kotlin.jvm.JvmStatic
 
 class OCRActivity : BaseCameraActivity() {
 
@@ -197,9 +193,8 @@ class OCRActivity : BaseCameraActivity() {
     }
 
     private fun initView() {
-        // This is the same key as VALUE_WATER_MARK. A null Uri leaves the watermark empty.
-        val wmKey = "VALUE_WATER_MARK"
-        val waterMark = intent.extras?.getParcelable<Uri>(wmKey)
+        // A null Uri leaves the watermark empty.
+        val waterMark = intent.extras?.getParcelable<Uri>(VALUE_WATER_MARK)
         waterMarkView.setImageURI(waterMark)
 
         ocrView.btnClose.setOnClickListener {
@@ -320,7 +315,7 @@ class OCRActivity : BaseCameraActivity() {
     }
 
     private fun observeCommonViewModel() {
-        (viewModel as CommonViewModel).also { commonViewModel ->
+        viewModel.also { commonViewModel ->
             commonViewModel.showProgress.observe(this) { progress ->
                 loadingView.visibility = if (progress.first) View.VISIBLE else View.GONE
                 // INVISIBLE rather than GONE keeps the preview's layout space, so the camera
@@ -370,7 +365,7 @@ class OCRActivity : BaseCameraActivity() {
      *              - non-null: process the plugin result
      */
     fun nextFlow(pluginResult: PluginResult? = null) {
-        val commonViewModel = viewModel as CommonViewModel
+        val commonViewModel = viewModel
         // Progress is shown before branching, so each path starts with the loading view up and the
         // preview hidden through the showProgress observer.
         commonViewModel._showProgress.postValue(Pair(true, 0))
@@ -563,13 +558,13 @@ class OCRActivity : BaseCameraActivity() {
     }
 
     internal fun updateScopeView(
-        ScanViewData: OutlineScanView?,
+        scanViewData: OutlineScanView?,
         uiOverlayImage: String?,
         width: Int = -1,
         height: Int = -1
     ) {
         // With no scan view data, nothing is styled and the loading screen is not hidden.
-        ScanViewData ?: return
+        scanViewData ?: return
         // Color.parseColor throws IllegalArgumentException on a malformed string, so every color
         // option must be a valid "#RRGGBB", "#AARRGGBB" or named color.
         if (OCRFactory.detector != null && viewModel.scanType != ScanType.Passport) {
@@ -589,16 +584,16 @@ class OCRActivity : BaseCameraActivity() {
                     AuthMe.uiOption.scanLine.isEnabled,
                 )
                 it.applyScanLineStyle(
-                    Color.parseColor(ScanViewData.lineConfig.gradient.color),
-                    ScanViewData.lineConfig.gradient.opacity,
+                    Color.parseColor(scanViewData.lineConfig.gradient.color),
+                    scanViewData.lineConfig.gradient.opacity,
                 )
                 it.scanState = DetectionState.DetectCard
             }
         } else {
             val undetectedColor = Color.parseColor(AuthMe.uiOption.scanFrame.undetectedColor)
-            val borderOpacity = ScanViewData.border.opacity
+            val borderOpacity = scanViewData.border.opacity
             val detectedColor = Color.parseColor(AuthMe.uiOption.scanFrame.detectedColor)
-            val successOpacity = ScanViewData.successConfig.opacity
+            val successOpacity = scanViewData.successConfig.opacity
             vOcrScope?.let { scopeView ->
                 scopeView.setFrameColorAndOpacity(undetectedColor, borderOpacity)
                 scopeView.style = AuthMe.uiOption.scanFrame.style.toTypeBorderLine()
@@ -611,7 +606,7 @@ class OCRActivity : BaseCameraActivity() {
                 }
             }
             ocrView.also {
-                it.successScanFrameColorEnable = ScanViewData.successConfig.enable
+                it.successScanFrameColorEnable = scanViewData.successConfig.enable
                 it.successScanFrameColor = detectedColor
                 it.defaultScanFrameColor = undetectedColor
                 it.defaultScanFrameOpacity = borderOpacity
@@ -622,8 +617,8 @@ class OCRActivity : BaseCameraActivity() {
                     AuthMe.uiOption.scanLine.isEnabled,
                 )
                 it.applyScanLineStyle(
-                    Color.parseColor(ScanViewData.lineConfig.gradient.color),
-                    ScanViewData.lineConfig.gradient.opacity,
+                    Color.parseColor(scanViewData.lineConfig.gradient.color),
+                    scanViewData.lineConfig.gradient.opacity,
                 )
                 it.scanState = DetectionState.DetectCard
             }
@@ -633,7 +628,7 @@ class OCRActivity : BaseCameraActivity() {
         if (hintEnabled) {
             // The hint style match is exact and case-sensitive. "image" also needs a non-null
             // overlay, otherwise no hint is drawn.
-            ScanViewData.content.forEach { scanViewDataContent ->
+            scanViewData.content.forEach { scanViewDataContent ->
                 if (hintStyle == "text") {
                     ocrView.showTextInGuideCard(
                         scanViewDataContent.content,
@@ -1055,7 +1050,7 @@ class OCRActivity : BaseCameraActivity() {
         // scanning, GUIDE_BACK closes without setting a result, and NOTHING_BACK is ignored,
         // whatever screen sent them.
         when (resultCode) {
-            2 -> {
+            RESULT_RETRY -> {
                 ocrView.resetDetectState()
                 ocrFlow.previousStep()
                 OCRViewModel.resetSteps(viewModel)
@@ -1114,7 +1109,7 @@ class OCRActivity : BaseCameraActivity() {
         const val VALUE_REQUEST_CODE = "request_code"
         /**
          * These child result codes must not collide with RESULT_OK (-1), RESULT_CANCELED (0) or
-         * the literal 2 handled in onActivityResult.
+         * RESULT_RETRY (2) handled in onActivityResult.
          */
         const val GUIDE_BACK = 12345
         const val NOTHING_BACK = 56789
