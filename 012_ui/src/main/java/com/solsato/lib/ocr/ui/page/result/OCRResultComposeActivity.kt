@@ -470,7 +470,7 @@ class OCRResultComposeActivity : ComponentActivity() {
         // field. Display order is ascending, the reverse of the list built in onCreate.
         val sortedFields = uiData
             .filter { it.hidden == false }
-            .sortedWith(FieldOrderComparator2())
+            .sortedWith(FieldOrderComparator())
         // Each entry of the plugin result map becomes a Field with only a name and a value.
         val pluginFields = result?.mapResult?.map { (key, value) ->
             Field(name = key, value = value)

@@ -5,6 +5,6 @@ import com.solsato.lib.ocr.data.api.response.Field
 /**
  * Orders fields by order, ascending; compareValues places a null order before any non-null one.
  */
-class FieldOrderComparator2 : Comparator<Field> {
+class FieldOrderComparator : Comparator<Field> {
     override fun compare(a: Field, b: Field): Int = compareValues(a.order, b.order)
 }
