@@ -65,7 +65,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
 
     private val layoutManager by lazy { OCRResultLinearLayoutManager(this@OCRResultActivity) }
 
-    private val resultViewModel by viewModels<OcrResultViewModel2>()
+    private val resultViewModel by viewModels<OcrResultViewModel>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

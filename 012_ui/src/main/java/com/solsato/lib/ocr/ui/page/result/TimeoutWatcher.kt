@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class TimeoutWatcher(private val owner: OcrResultViewModel2) {
+class TimeoutWatcher(private val owner: OcrResultViewModel) {
 
     /**
      * Checks once, then after 200 ms starts a fresh watcher on IO instead of looping. The chain

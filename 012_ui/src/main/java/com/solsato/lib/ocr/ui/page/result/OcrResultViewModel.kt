@@ -8,7 +8,7 @@ import com.solsato.lib.ui.common.CommonViewModel
 /**
  * Simple ViewModel holding the OCR result text shown on screen
  */
-class OcrResultViewModel2 : CommonViewModel() {
+class OcrResultViewModel : CommonViewModel() {
 
     /**
      * Companion state is shared by every instance of this ViewModel, not kept per screen.
