@@ -39,7 +39,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
      * This extra is the countdown end time, not the page start. Without it the default is now, so
      * the remaining time starts at zero.
      */
-    private val startTime by lazy { intent.getLongExtra("R_T", System.currentTimeMillis()) }
+    private val endTime by lazy { intent.getLongExtra("R_T", System.currentTimeMillis()) }
     /**
      * A missing or non-ScanType extra falls back to TWN_IDCard.
      */
@@ -97,7 +97,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
         }
 
         // 記錄頁面開始時間與倒數截止時間，並啟動倒數
-        val deadline = startTime
+        val deadline = endTime
         // Page open time, used later for the Confirm duration.
         resultViewModel.startTime = System.currentTimeMillis()
         resultViewModel.endTime = deadline
