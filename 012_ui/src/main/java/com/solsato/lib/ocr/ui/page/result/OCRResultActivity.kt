@@ -77,7 +77,6 @@ internal class OCRResultActivity : BaseCameraActivity() {
             return
         }
 
-        val scanType = scanType
         val event = when (scanType) {
             ScanType.TWN_IDCard -> AuthmeEventTracker.Event.TWID
             ScanType.TWN_HealthCard -> AuthmeEventTracker.Event.TWHealthCard
@@ -110,8 +109,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
                 ocrResult = ocrResult,
                 isSampleApp = isReviewEnabled,
                 footerBitmap = try {
-                    val authMeResult = pluginResult
-                    authMeResult?.photoBitmapBase64?.let { photoBase64 ->
+                    pluginResult?.photoBitmapBase64?.let { photoBase64 ->
                         val byteArray = Base64.decode(photoBase64, Base64.DEFAULT)
                         BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
                     }
