@@ -49,7 +49,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
      */
     private val isConfirmRequired by lazy { intent.getBooleanExtra("R_N_C", true) }
     /**
-     * Passed to the adapter as its isConfirmRequired argument.
+     * Passed to the adapter as its isReviewEnabled argument.
      */
     private val isReviewEnabled by lazy { intent.getBooleanExtra("R_R_E", true) }
 
@@ -107,7 +107,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
         resultList.apply {
             adapter = OCRResultAdapter(
                 ocrResult = ocrResult,
-                isSampleApp = isReviewEnabled,
+                isReviewEnabled = isReviewEnabled,
                 footerBitmap = try {
                     pluginResult?.photoBitmapBase64?.let { photoBase64 ->
                         val byteArray = Base64.decode(photoBase64, Base64.DEFAULT)

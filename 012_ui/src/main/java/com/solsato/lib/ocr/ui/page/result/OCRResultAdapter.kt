@@ -29,7 +29,7 @@ import com.solsato.lib.ocr.ui.extension.OcrLabelMaps.twIdLabels
  * Rows are one editable row per key in keyOrder, then the footer photo when footerBitmap is
  * non-null, then a trailing spacer.
  */
-class OCRResultAdapter(private val ocrResult: OCRResult, isSampleApp: Boolean, private val footerBitmap: Bitmap?, private val keyLabels: Map<String, Int>?) :
+class OCRResultAdapter(private val ocrResult: OCRResult, isReviewEnabled: Boolean, private val footerBitmap: Bitmap?, private val keyLabels: Map<String, Int>?) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /** 當前掃描類型（從 OCRResult 取得，用於選擇字段映射表） */
     private val scanType = ocrResult.type
