@@ -106,7 +106,7 @@ class OCRSelectorActivity : CancelableActivity() {
                             // access and depends on whether a detector is set.
                             val options = resources.getOCRTypeWithImage(countryList[index])
                             viewModel.viewModelScope.launch {
-                                com.solsato.lib.ocr.ui.page.other.OptionsEmitter(viewModel, options).emitOptions()
+                                OptionsEmitter(viewModel, options).emitOptions()
                             }
                         }
                         viewModel.pageIndex = index
@@ -200,7 +200,7 @@ class OCRSelectorActivity : CancelableActivity() {
         // chosen country.
         val options = resources.getOCRTypeWithImage(countryList[viewModel.pageIndex])
         viewModel.viewModelScope.launch {
-            com.solsato.lib.ocr.ui.page.other.OptionsEmitter(viewModel, options).emitOptions()
+            OptionsEmitter(viewModel, options).emitOptions()
         }
 
         optionsGroup.setOnCheckedChangeListener { group, checkedId ->
