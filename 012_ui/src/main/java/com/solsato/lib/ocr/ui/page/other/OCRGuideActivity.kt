@@ -114,7 +114,7 @@ class OCRGuideActivity : AuthmeActivityBase() {
                 .putExtra("VALUE_RESULT_EDITABLE", resultEditable)
                 .putExtra("VALUE_CHECK_RESULT_ENABLE", checkResultEnable)
                 .putExtra("VALUE_STEP_LIST", stepList)
-                .putExtra("VALUE_WATER_MARK", intent.extras?.getParcelable<Uri>("VALUE_WATER_MARK") as? Uri)
+                .putExtra("VALUE_WATER_MARK", intent.extras?.getParcelable<Uri>("VALUE_WATER_MARK"))
                 .putExtra("request_code", requestCode)
         )
     }
