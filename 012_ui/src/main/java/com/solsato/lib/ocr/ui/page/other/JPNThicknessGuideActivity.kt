@@ -53,7 +53,7 @@ class JPNThicknessGuideActivity : AuthmeActivityBase() {
         finish()
     }
 
-    private fun onStartClicked(it: View) {
+    private fun onStartClicked(view: View) {
         AuthmeEventTrackManager.trackAction(
             AuthmeEventTracker.Action.BtnStart,
             System.currentTimeMillis() - startTime
