@@ -23,10 +23,10 @@ class IdCardRules : FieldValidator {
         return validateROCDate(digitsOnly, isExpiryKey(fieldName))
     }
 
-    // ✅ Format ROC: "YYYMMDD" -> "YYY/MM/DD"
+    // Format ROC: "YYYMMDD" -> "YYY/MM/DD"
     override fun formatDate(digitsOnly: String): String = formatROCDateWithSlash(digitsOnly)
 
-    // ✅ Convert ROC field value to AD for input: "084/06/28" -> "1995/06/28"
+    // Convert ROC field value to AD for input: "084/06/28" -> "1995/06/28"
     override fun normalizeValue(displayValue: String): String {
         val parts = displayValue.split("/")
         if (parts.size == 3) {
@@ -42,7 +42,7 @@ class IdCardRules : FieldValidator {
         return displayValue
     }
 
-    // ✅ Get placeholder in ROC format from AD value
+    // Get placeholder in ROC format from AD value
     override fun getPlaceholder(serverValue: String): String? {
         // Only a ten-character "YYYY/MM/DD" value is converted; other input, or a date
         // adDateStringToRoc rejects, gives no placeholder.
