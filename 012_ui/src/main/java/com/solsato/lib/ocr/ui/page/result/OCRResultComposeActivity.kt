@@ -228,16 +228,16 @@ class OCRResultComposeActivity : ComponentActivity() {
         val navigationBarPadding = WindowInsets.navigationBars.asPaddingValues()
 
         Surface(modifier = Modifier.fillMaxSize(), color = Color.White) {
-            Column(modifier = Modifier.Companion.fillMaxSize()) {
+            Column(modifier = Modifier.fillMaxSize()) {
                 Column(
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .weight(1f)
                         .padding(start = 16.dp, top = 16.dp, end = 16.dp)
                 ) {
                     OCRResultHeader(scanType, onCancel)
                     // The list takes whatever height the header leaves, and the bottom actions
                     // stay pinned below it.
-                    OCRResultList(fields, ocrResult, pluginResult, requireReview, Modifier.Companion.weight(1f))
+                    OCRResultList(fields, ocrResult, pluginResult, requireReview, Modifier.weight(1f))
                 }
                 val isSubmitting = viewModel.isSubmitting.collectAsState().value
                 // Confirm stays disabled until every tracked field is valid.
@@ -309,7 +309,7 @@ class OCRResultComposeActivity : ComponentActivity() {
             }
         }
         Card(
-            modifier = Modifier.Companion.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(0.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White),
             elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
@@ -332,7 +332,7 @@ class OCRResultComposeActivity : ComponentActivity() {
     @Composable
     fun CountdownText(uiState: UiState) {
         Column(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 10.dp)
         ) {
@@ -364,12 +364,12 @@ class OCRResultComposeActivity : ComponentActivity() {
             }
             Text(
                 text = annotatedString,
-                modifier = Modifier.Companion.padding(bottom = 4.dp).fillMaxWidth(),
+                modifier = Modifier.padding(bottom = 4.dp).fillMaxWidth(),
                 textAlign = TextAlign.Center
             )
             Text(
                 text = stringResource(R.string.sdk_ocr_verify_countdown_promptText),
-                modifier = Modifier.Companion.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 color = Color(android.graphics.Color.parseColor(uiOption.resultBody.textColor)),
                 fontSize = uiOption.resultBody.fontSize.sp,
                 fontWeight = toFontWeight(uiOption.resultBody.textWeight),
@@ -430,20 +430,20 @@ class OCRResultComposeActivity : ComponentActivity() {
         }
         val topPadding = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
         val uiOption = AuthMe.uiOption
-        Column(modifier = Modifier.Companion.fillMaxWidth()) {
+        Column(modifier = Modifier.fillMaxWidth()) {
             Spacer(
-                modifier = Modifier.Companion.height(topPadding)
+                modifier = Modifier.height(topPadding)
             )
-            Row(modifier = Modifier.Companion.fillMaxWidth(), verticalAlignment = Alignment.Companion.CenterVertically) {
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = "請確認" + list[index],
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     color = Color(android.graphics.Color.parseColor(uiOption.resultTitle.textColor)),
                     fontSize = uiOption.resultTitle.fontSize.sp,
                     fontWeight = toFontWeight(uiOption.resultTitle.textWeight),
                     style = MaterialTheme.typography.headlineMedium
                 )
-                IconButton(onClick = { onCancel() }, modifier = Modifier.Companion.size(44.dp)) {
+                IconButton(onClick = { onCancel() }, modifier = Modifier.size(44.dp)) {
                     Icon(imageVector = Icons.Filled.Close, contentDescription = null)
                 }
             }
@@ -639,7 +639,7 @@ class OCRResultComposeActivity : ComponentActivity() {
             )
         }
 
-        Column(modifier = Modifier.Companion
+        Column(modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 4.dp)) {
             Text(
@@ -693,7 +693,7 @@ class OCRResultComposeActivity : ComponentActivity() {
                             field.value = newValue  // ★ 也同步更新 Field.value
                         }
                     },
-                    modifier = Modifier.Companion.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     enabled = true,
                     readOnly = !allowEdit,
                     textStyle = TextStyle(color = Color(0xFF404040), fontSize = 16.sp),
@@ -814,7 +814,7 @@ class OCRResultComposeActivity : ComponentActivity() {
     @Composable
     fun ArrowItem(
         info: String,
-        modifier: Modifier = Modifier.Companion,
+        modifier: Modifier = Modifier,
         textColor: Color = Color(0xFF404040),
         fontSize: TextUnit = 16.sp,
         iconTint: Color = Color(0xFF404040),
@@ -833,14 +833,14 @@ class OCRResultComposeActivity : ComponentActivity() {
                     .fillMaxWidth()
                     .padding(end = 16.dp)
                     .clickable { onClick() },
-                verticalAlignment = Alignment.Companion.CenterVertically
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // Input is disabled, so taps reach the clickable Box and Row, which open the
                 // selection dialog.
                 TextField(
                     value = info,
                     onValueChange = { value = it },
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     enabled = false,
                     textStyle = TextStyle(
                         color = if (info.isEmpty()) Color(0xFFBDBDBD) else Color(0xFF000000),
@@ -860,7 +860,7 @@ class OCRResultComposeActivity : ComponentActivity() {
                 Icon(
                     painter = painterResource(com.solsato.lib.ocr.ui.R.drawable.ic_arrow_down),
                     contentDescription = "Dropdown Arrow",
-                    modifier = Modifier.Companion.size(24.dp),
+                    modifier = Modifier.size(24.dp),
                     tint = iconTint
                 )
             }
