@@ -791,15 +791,13 @@ class OCRView @JvmOverloads constructor(
 
 
     /**
-     * Branches key on the declaration position of each DetectionState constant rather than on the
-     * constant itself, so reordering or inserting entries in that enum changes which branch runs.
-     * Branch 1 shows the scan frame, branches 3 and 4 draw the flash, and branch 2 and every other
-     * ordinal hide the scan views and skip further drawing.
+     * DetectCard shows the scan frame, IDCardFlashLightEffect draws the flash, and ShowCard and
+     * every other state hide the scan views and skip further drawing.
      */
     override fun onDraw(canvas: Canvas) {
-        // 依 scanState 的序號分派
-        when (scanState.ordinal) {
-            1 -> {
+        // 依 scanState 分派
+        when (scanState) {
+            DetectionState.DetectCard -> {
                 if (antiFraudMode) {
                     scopeView.visibility = if (AuthMe.uiOption.scanFrame.isEnabled) View.VISIBLE else View.GONE
                     if (AuthMe.uiOption.scanFrame.isEnabled && !frameDetected) {
@@ -823,7 +821,7 @@ class OCRView @JvmOverloads constructor(
                     lottieOcrScan.visibility = targetVisibility
                 }
             }
-            2 -> {
+            DetectionState.ShowCard -> {
                 scopeView.visibility = View.GONE
                 frameGuideCard.visibility = View.INVISIBLE
                 lottieOcrScan.visibility = View.GONE
@@ -831,7 +829,7 @@ class OCRView @JvmOverloads constructor(
             }
             // The flash fades a full-view white rectangle over 1500 ms measured from
             // flashStartTime. It redraws itself each frame until it hands over to ShowCard.
-            3, 4 -> {
+            DetectionState.IDCardFlashLightEffect -> {
                 // 閃光效果
                 val elapsed = System.currentTimeMillis() - flashStartTime
                 val fadeDuration = 1500
