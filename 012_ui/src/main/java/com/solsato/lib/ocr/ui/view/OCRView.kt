@@ -248,36 +248,36 @@ class OCRView @JvmOverloads constructor(
         // At a height/width ratio of 2.1 or more the screen counts as tall. For example, 1080x2400
         // gives 2.22 and gets the extra spacing, while 1080x1920 (1.78) keeps the layout margins.
         if (aspectRatio >= THRESHOLD) {
-            val layoutParams1 = txtOcrHintDesc.layoutParams as LayoutParams
-            if (layoutParams1.bottomToTop != -1) {
+            val hintParams = txtOcrHintDesc.layoutParams as LayoutParams
+            if (hintParams.bottomToTop != -1) {
                 val baseExtraSpace = 8.getDp()
                 // Inside this branch the ratio is already ≥ 2.1, so scaleForTallScreen always
                 // doubles the value: 8 dp becomes 16 dp (48 px at density 3).
                 val adjustedExtraSpace = scaleForTallScreen(baseExtraSpace)
-                layoutParams1.bottomMargin += adjustedExtraSpace
+                hintParams.bottomMargin += adjustedExtraSpace
                 Timber.d("⚙️ [預判] 21:9 螢幕 - txtOcrHintDesc 上方額外增加 ${adjustedExtraSpace}px")
             } else {
                 val baseExtraSpace = 8.getDp()
                 val adjustedExtraSpace = scaleForTallScreen(baseExtraSpace)
-                layoutParams1.topMargin += adjustedExtraSpace
+                hintParams.topMargin += adjustedExtraSpace
                 Timber.d("⚙️ [預判] 21:9 螢幕 - txtOcrHintDesc 下方額外增加 ${adjustedExtraSpace}px")
             }
-            txtOcrHintDesc.layoutParams = layoutParams1
+            txtOcrHintDesc.layoutParams = hintParams
             txtOcrHintDesc.requestLayout()
 
-            val layoutParams2 = txtTips.layoutParams as LayoutParams
-            if (layoutParams2.bottomToTop != -1) {
+            val tipsParams = txtTips.layoutParams as LayoutParams
+            if (tipsParams.bottomToTop != -1) {
                 val baseExtraSpace = 8.getDp()
                 val adjustedExtraSpace = scaleForTallScreen(baseExtraSpace)
-                layoutParams2.bottomMargin += adjustedExtraSpace
+                tipsParams.bottomMargin += adjustedExtraSpace
                 Timber.d("⚙️ [預判] 21:9 螢幕 - txtTips 上方額外增加 ${adjustedExtraSpace}px")
             } else {
                 val baseExtraSpace = 8.getDp()
                 val adjustedExtraSpace = scaleForTallScreen(baseExtraSpace)
-                layoutParams2.topMargin += adjustedExtraSpace
+                tipsParams.topMargin += adjustedExtraSpace
                 Timber.d("⚙️ [預判] 21:9 螢幕 - txtTips 下方額外增加 ${adjustedExtraSpace}px")
             }
-            txtTips.layoutParams = layoutParams2
+            txtTips.layoutParams = tipsParams
             txtTips.requestLayout()
         } else {
             Timber.d("⚙️ [預判] 一般螢幕 - 使用原始間距")
