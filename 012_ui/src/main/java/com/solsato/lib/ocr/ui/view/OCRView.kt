@@ -248,36 +248,36 @@ class OCRView @JvmOverloads constructor(
         // At a height/width ratio of 2.1 or more the screen counts as tall. For example, 1080x2400
         // gives 2.22 and gets the extra spacing, while 1080x1920 (1.78) keeps the layout margins.
         if (aspectRatio >= THRESHOLD) {
-            val layoutParams1 = txtOcrHintDesc.layoutParams as LayoutParams
-            if (layoutParams1.bottomToTop != -1) {
+            val hintParams = txtOcrHintDesc.layoutParams as LayoutParams
+            if (hintParams.bottomToTop != -1) {
                 val baseExtraSpace = 8.getDp()
                 // Inside this branch the ratio is already ≥ 2.1, so scaleForTallScreen always
                 // doubles the value: 8 dp becomes 16 dp (48 px at density 3).
                 val adjustedExtraSpace = scaleForTallScreen(baseExtraSpace)
-                layoutParams1.bottomMargin += adjustedExtraSpace
+                hintParams.bottomMargin += adjustedExtraSpace
                 Timber.d("⚙️ [預判] 21:9 螢幕 - txtOcrHintDesc 上方額外增加 ${adjustedExtraSpace}px")
             } else {
                 val baseExtraSpace = 8.getDp()
                 val adjustedExtraSpace = scaleForTallScreen(baseExtraSpace)
-                layoutParams1.topMargin += adjustedExtraSpace
+                hintParams.topMargin += adjustedExtraSpace
                 Timber.d("⚙️ [預判] 21:9 螢幕 - txtOcrHintDesc 下方額外增加 ${adjustedExtraSpace}px")
             }
-            txtOcrHintDesc.layoutParams = layoutParams1
+            txtOcrHintDesc.layoutParams = hintParams
             txtOcrHintDesc.requestLayout()
 
-            val layoutParams2 = txtTips.layoutParams as LayoutParams
-            if (layoutParams2.bottomToTop != -1) {
+            val tipsParams = txtTips.layoutParams as LayoutParams
+            if (tipsParams.bottomToTop != -1) {
                 val baseExtraSpace = 8.getDp()
                 val adjustedExtraSpace = scaleForTallScreen(baseExtraSpace)
-                layoutParams2.bottomMargin += adjustedExtraSpace
+                tipsParams.bottomMargin += adjustedExtraSpace
                 Timber.d("⚙️ [預判] 21:9 螢幕 - txtTips 上方額外增加 ${adjustedExtraSpace}px")
             } else {
                 val baseExtraSpace = 8.getDp()
                 val adjustedExtraSpace = scaleForTallScreen(baseExtraSpace)
-                layoutParams2.topMargin += adjustedExtraSpace
+                tipsParams.topMargin += adjustedExtraSpace
                 Timber.d("⚙️ [預判] 21:9 螢幕 - txtTips 下方額外增加 ${adjustedExtraSpace}px")
             }
-            txtTips.layoutParams = layoutParams2
+            txtTips.layoutParams = tipsParams
             txtTips.requestLayout()
         } else {
             Timber.d("⚙️ [預判] 一般螢幕 - 使用原始間距")
@@ -791,15 +791,13 @@ class OCRView @JvmOverloads constructor(
 
 
     /**
-     * Branches key on the declaration position of each DetectionState constant rather than on the
-     * constant itself, so reordering or inserting entries in that enum changes which branch runs.
-     * Branch 1 shows the scan frame, branches 3 and 4 draw the flash, and branch 2 and every other
-     * ordinal hide the scan views and skip further drawing.
+     * DetectCard shows the scan frame, IDCardFlashLightEffect draws the flash, and ShowCard and
+     * every other state hide the scan views and skip further drawing.
      */
     override fun onDraw(canvas: Canvas) {
-        // 依 scanState 的序號分派
-        when (scanState.ordinal) {
-            1 -> {
+        // 依 scanState 分派
+        when (scanState) {
+            DetectionState.DetectCard -> {
                 if (antiFraudMode) {
                     scopeView.visibility = if (AuthMe.uiOption.scanFrame.isEnabled) View.VISIBLE else View.GONE
                     if (AuthMe.uiOption.scanFrame.isEnabled && !frameDetected) {
@@ -823,7 +821,7 @@ class OCRView @JvmOverloads constructor(
                     lottieOcrScan.visibility = targetVisibility
                 }
             }
-            2 -> {
+            DetectionState.ShowCard -> {
                 scopeView.visibility = View.GONE
                 frameGuideCard.visibility = View.INVISIBLE
                 lottieOcrScan.visibility = View.GONE
@@ -831,7 +829,7 @@ class OCRView @JvmOverloads constructor(
             }
             // The flash fades a full-view white rectangle over 1500 ms measured from
             // flashStartTime. It redraws itself each frame until it hands over to ShowCard.
-            3, 4 -> {
+            DetectionState.IDCardFlashLightEffect -> {
                 // 閃光效果
                 val elapsed = System.currentTimeMillis() - flashStartTime
                 val fadeDuration = 1500

@@ -39,7 +39,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
      * This extra is the countdown end time, not the page start. Without it the default is now, so
      * the remaining time starts at zero.
      */
-    private val startTime by lazy { intent.getLongExtra("R_T", System.currentTimeMillis()) }
+    private val endTime by lazy { intent.getLongExtra("R_T", System.currentTimeMillis()) }
     /**
      * A missing or non-ScanType extra falls back to TWN_IDCard.
      */
@@ -49,7 +49,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
      */
     private val isConfirmRequired by lazy { intent.getBooleanExtra("R_N_C", true) }
     /**
-     * Passed to the adapter as its isConfirmRequired argument.
+     * Passed to the adapter as its isReviewEnabled argument.
      */
     private val isReviewEnabled by lazy { intent.getBooleanExtra("R_R_E", true) }
 
@@ -65,7 +65,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
 
     private val layoutManager by lazy { OCRResultLinearLayoutManager(this@OCRResultActivity) }
 
-    private val resultViewModel by viewModels<OcrResultViewModel2>()
+    private val resultViewModel by viewModels<OcrResultViewModel>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,7 +77,6 @@ internal class OCRResultActivity : BaseCameraActivity() {
             return
         }
 
-        val scanType = scanType
         val event = when (scanType) {
             ScanType.TWN_IDCard -> AuthmeEventTracker.Event.TWID
             ScanType.TWN_HealthCard -> AuthmeEventTracker.Event.TWHealthCard
@@ -97,7 +96,7 @@ internal class OCRResultActivity : BaseCameraActivity() {
         }
 
         // 記錄頁面開始時間與倒數截止時間，並啟動倒數
-        val deadline = startTime
+        val deadline = endTime
         // Page open time, used later for the Confirm duration.
         resultViewModel.startTime = System.currentTimeMillis()
         resultViewModel.endTime = deadline
@@ -108,10 +107,9 @@ internal class OCRResultActivity : BaseCameraActivity() {
         resultList.apply {
             adapter = OCRResultAdapter(
                 ocrResult = ocrResult,
-                isSampleApp = isReviewEnabled,
+                isReviewEnabled = isReviewEnabled,
                 footerBitmap = try {
-                    val authMeResult = pluginResult
-                    authMeResult?.photoBitmapBase64?.let { photoBase64 ->
+                    pluginResult?.photoBitmapBase64?.let { photoBase64 ->
                         val byteArray = Base64.decode(photoBase64, Base64.DEFAULT)
                         BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
                     }
