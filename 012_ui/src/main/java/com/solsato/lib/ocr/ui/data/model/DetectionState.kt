@@ -1,8 +1,8 @@
 package com.solsato.lib.ocr.ui.data.model
 
 /**
- * What the scan overlay shows. OCRView.onDraw dispatches on the ordinal, so the order is fixed:
- * DetectCard (1) shows the frame, ShowCard (2) hides it, IDCardFlashLightEffect (3) draws the flash.
+ * What the scan overlay shows: DetectCard shows the frame, ShowCard hides it,
+ * IDCardFlashLightEffect draws the flash.
  */
 enum class DetectionState {
     None,
