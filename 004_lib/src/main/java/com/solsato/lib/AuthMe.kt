@@ -236,7 +236,7 @@ class AuthMe {
                 val currentDevice = configuration.deviceType
                 val result = repository.getOption(deviceType = currentDevice)
 
-                // Step 1: 首先检查 themeId 是否存在
+                // 首先检查 themeId 是否存在
                 if (result?.themeId.isNullOrBlank()) {
                     // 确认无自定义主题（这是成功状态）
                     confirmedNoCustomTheme = true
@@ -254,7 +254,7 @@ class AuthMe {
                     return
                 }
                 
-                // Step 2: 如果 themeId 存在，继续获取配置详情
+                // 如果 themeId 存在，继续获取配置详情
                 // 当可以获取到 UI theme 时，完全以 UI theme 返回的数据为主
                 getUiTheme(result?.themeId ?: "")
             } catch (e: Exception) {
