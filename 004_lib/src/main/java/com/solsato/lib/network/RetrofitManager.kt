@@ -81,7 +81,6 @@ internal class RetrofitManager {
                     try {
                         val request = chain.request()
                         val response = chain.proceed(request)
-                        response.request.url
                         Timber.d("code: ${response.code}")
                         // Posts true on a 401 and false on any other code, so a later success
                         // clears the flag. postValue makes this safe to call off the main thread.
