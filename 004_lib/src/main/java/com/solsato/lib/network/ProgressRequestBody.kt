@@ -28,9 +28,9 @@ internal class ProgressRequestBody(
         val handler = Handler(Looper.getMainLooper())
         var uploaded = 0
         while (uploaded < bytes.size) {
-            val scale = minOf(uploaded + DEFAULT_BUFFER_SIZE, bytes.size)
-            sink.write(bytes.copyOfRange(uploaded, scale))
-            uploaded = scale
+            val chunkEnd = minOf(uploaded + DEFAULT_BUFFER_SIZE, bytes.size)
+            sink.write(bytes.copyOfRange(uploaded, chunkEnd))
+            uploaded = chunkEnd
             handler.post(ProgressUpdater(uploaded, fileLength))
         }
     }
