@@ -129,9 +129,7 @@ private fun getOrientation(jpeg: ByteArray): Int {
 private fun pack(bytes: ByteArray, offset: Int, length: Int, littleEndian: Boolean): Int {
     var pos = offset
     var remaining = length
-    var r: Int
-    var i: Int
-    var off = 0
+    var value = 0
     var step = 1
     if (littleEndian) {
         // Little-endian reads from the last byte backwards. For example, bytes 12 34 give 0x1234
@@ -141,10 +139,8 @@ private fun pack(bytes: ByteArray, offset: Int, length: Int, littleEndian: Boole
     }
     // Lengths above 4 shift the high bytes out of the Int.
     while (remaining-- > 0) {
-        i = bytes[pos].toInt() and 0xFF
-        r = off shl 8
-        off = r or i
+        value = (value shl 8) or (bytes[pos].toInt() and 0xFF)
         pos += step
     }
-    return off
+    return value
 }
