@@ -24,7 +24,6 @@ internal fun File?.saveToFile(bitmap: Bitmap?, format: Bitmap.CompressFormat = B
     if (file == null || bitmap == null) {
         file.removeFile()
     } else {
-        val timeStart = System.currentTimeMillis()
         val bytes = ByteArrayOutputStream()
         // Quality 90 affects lossy formats only; PNG ignores it.
         bitmap.compress(format, 90, bytes)
