@@ -12,14 +12,12 @@ data class ModelResponse(
     val majorVersion: Int
         get() {
             val versionList = version.split(".")
-            val major = (if (0 < versionList.size) versionList[0] else "0").toInt()
-            return major
+            return (if (0 < versionList.size) versionList[0] else "0").toInt()
         }
     val minorVersion: Int
         get() {
             val versionList = version.split(".")
             // A version without a dot gives 0, e.g. "3".
-            val minor = (if (1 < versionList.size) versionList[1] else "0").toInt()
-            return minor
+            return (if (1 < versionList.size) versionList[1] else "0").toInt()
         }
 }
