@@ -30,7 +30,7 @@ internal class RetrofitManager {
      * Turns a timeout into a synthetic 504 with an empty body, so callers see an HTTP error
      * instead of an exception.
      */
-    private fun socketTimeoutException(
+    private fun socketTimeoutResponse(
         chain: Interceptor.Chain,
         e: SocketTimeoutException
     ): Response = Response.Builder()
@@ -74,7 +74,7 @@ internal class RetrofitManager {
                         )
                     } catch (e: SocketTimeoutException) {
                         e.printStackTrace()
-                        return@Interceptor socketTimeoutException(chain, e)
+                        return@Interceptor socketTimeoutResponse(chain, e)
                     }
                 })
                 .addInterceptor(Interceptor { chain ->
@@ -88,7 +88,7 @@ internal class RetrofitManager {
                         return@Interceptor response
                     } catch (e: SocketTimeoutException) {
                         e.printStackTrace()
-                        return@Interceptor socketTimeoutException(chain, e)
+                        return@Interceptor socketTimeoutResponse(chain, e)
                     }
                 })
                 .build()
