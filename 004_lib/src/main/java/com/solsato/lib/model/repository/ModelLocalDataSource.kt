@@ -32,8 +32,8 @@ class ModelLocalDataSource(
         if (path != null) {
             val directory = File(path)
             // Only files ending in .authme are removed; other cache files stay.
-            val authMe = directory.listFiles { dir, name -> name.endsWith(".authme") }
-            authMe?.forEachIndexed { idx, file ->
+            val modelFiles = directory.listFiles { dir, name -> name.endsWith(".authme") }
+            modelFiles?.forEachIndexed { idx, file ->
                 val isDeleted = file.delete()
                 if (isDeleted) {
                     Timber.d("Delete Model $idx success")
