@@ -358,9 +358,9 @@ internal object UIOptionUtils {
         }
     }
 
-    fun setFraudButton(majorButton: AppCompatButton) {
+    fun setFraudButton(fraudButton: AppCompatButton) {
         with(AuthMe.uiOption.fraudInfoButton) {
-            val context = majorButton.context
+            val context = fraudButton.context
 
             val backgroundColor =
                 ColorUtils.setAlphaComponent(Color.parseColor(backgroundColor), (backgroundOpacity * 255).toInt())
@@ -381,10 +381,10 @@ internal object UIOptionUtils {
                 null
             )
 
-            majorButton.background = rippleDrawable
-            majorButton.setTextColor(Color.parseColor(textColor))
-            majorButton.textSize = fontSize.toFloat()
-            majorButton.setTypeface(Typeface.defaultFromStyle(textWeight.toTypeface()))
+            fraudButton.background = rippleDrawable
+            fraudButton.setTextColor(Color.parseColor(textColor))
+            fraudButton.textSize = fontSize.toFloat()
+            fraudButton.setTypeface(Typeface.defaultFromStyle(textWeight.toTypeface()))
         }
     }
 
