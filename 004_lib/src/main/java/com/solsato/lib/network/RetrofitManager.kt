@@ -30,7 +30,7 @@ internal class RetrofitManager {
      * Turns a timeout into a synthetic 504 with an empty body, so callers see an HTTP error
      * instead of an exception.
      */
-    private fun socketTimeoutException(
+    private fun socketTimeoutResponse(
         chain: Interceptor.Chain,
         e: SocketTimeoutException
     ): Response = Response.Builder()
@@ -74,14 +74,13 @@ internal class RetrofitManager {
                         )
                     } catch (e: SocketTimeoutException) {
                         e.printStackTrace()
-                        return@Interceptor socketTimeoutException(chain, e)
+                        return@Interceptor socketTimeoutResponse(chain, e)
                     }
                 })
                 .addInterceptor(Interceptor { chain ->
                     try {
                         val request = chain.request()
                         val response = chain.proceed(request)
-                        response.request.url
                         Timber.d("code: ${response.code}")
                         // Posts true on a 401 and false on any other code, so a later success
                         // clears the flag. postValue makes this safe to call off the main thread.
@@ -89,7 +88,7 @@ internal class RetrofitManager {
                         return@Interceptor response
                     } catch (e: SocketTimeoutException) {
                         e.printStackTrace()
-                        return@Interceptor socketTimeoutException(chain, e)
+                        return@Interceptor socketTimeoutResponse(chain, e)
                     }
                 })
                 .build()
