@@ -226,12 +226,12 @@ class AntiFraudFlow(
                 lastPulsedFraudStage = null
                 // Hints stay locked for 3000 ms after P2-OCR entry. This outlasts the 2000 ms
                 // detected-frame hold below.
-                messageHintLockedUntilMs = System.currentTimeMillis() + 3000L
+                messageHintLockedUntilMs = System.currentTimeMillis() + AntiFraudTimings.OCR_SCAN_MESSAGE_LOCK_MS
                 _frameState.value = FrameState.DETECTED
                 // Hold the detected frame state for 2s, then release it.
                 finishMaskHoldJob?.cancel()
                 finishMaskHoldJob = animationReplayScope.launch {
-                    kotlinx.coroutines.delay(2_000L)
+                    kotlinx.coroutines.delay(AntiFraudTimings.FINISH_MASK_HOLD_MS)
                     _frameState.value = FrameState.UNDETECTED
                 }
             }
@@ -259,7 +259,7 @@ class AntiFraudFlow(
                 kotlinx.coroutines.delay(500)
                 if (_uxPhase.value != UxPhase.P1_2_FLIP) continue
                 val sinceSighting = System.currentTimeMillis() - lastCardSightingTime
-                if (sinceSighting >= 3_000L) {
+                if (sinceSighting >= AntiFraudTimings.CARD_LOST_GRACE_MS) {
                     Timber.d("[AntiFraud Monitor] Card lost for ${sinceSighting}ms, returning to P1-1")
                     // Entering P1-1 restarts the monitor, which cancels this job. It then ends at
                     // its next delay.
@@ -342,11 +342,11 @@ class AntiFraudFlow(
         if (hasShownFirstRotateHint) return
         firstRotateHintJob?.cancel()
         firstRotateHintJob = animationReplayScope.launch {
-            kotlinx.coroutines.delay(1_000L)
+            kotlinx.coroutines.delay(AntiFraudTimings.P1_TO_P2_BUFFER_MS)
             val sinceSighting = System.currentTimeMillis() - lastCardSightingTime
             // A sighting must have been seen within the last 1000 ms. At fps 2, frames arrive
             // about every 500 ms, so one missed frame does not revert, but two do.
-            if (sinceSighting > 1_000L) {
+            if (sinceSighting > AntiFraudTimings.P1_TO_P2_SIGHTING_TOLERANCE_MS) {
                 // Card went away during the 1s buffer — revert to P1-1 rather than hint for an absent card.
                 Timber.d("[AntiFraud P1ToP2Buffer] Card lost during buffer (sinceSighting=${sinceSighting}ms), reverting to P1-1")
                 enterPhase(UxPhase.P1_1_ALIGN, "p1ToP2Buffer card lost")
@@ -526,7 +526,7 @@ class AntiFraudFlow(
         shouldEmitAnimationStates = true
         initialPhaseDelayJob?.cancel()
         initialPhaseDelayJob = animationReplayScope.launch {
-            kotlinx.coroutines.delay(400L)
+            kotlinx.coroutines.delay(AntiFraudTimings.PRE_P1_ALIGN_DELAY_MS)
             enterPhase(UxPhase.P1_1_ALIGN, "enableAnimationStates() post-delay")
         }
         Timber.d("[AntiFraud] P0 → P1_1_ALIGN scheduled (400ms delay)")
