@@ -432,11 +432,8 @@ class AntiFraudFlow(
         // StateFlow ignores assigning an equal value, so repeating the same TURN_* state needs
         // this STOP in between.
         _animationState.value = AnimationState.STOP
-        @Suppress("UnusedExpression")
-        animationState.also {
-            // Assign after STOP so the new state is always emitted as a change
-            _animationState.value = it
-        }
+        // Assign after STOP so the new state is always emitted as a change
+        _animationState.value = animationState
         // onAnimationComplete reads this to decide which stage to replay.
         currentAnimationStage = stage
     }
