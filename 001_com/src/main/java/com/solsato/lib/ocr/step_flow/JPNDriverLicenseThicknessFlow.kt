@@ -56,7 +56,7 @@ class JPNDriverLicenseThicknessFlow(
     override val animationState: Flow<AnimationState>?
         get() = _animationState
 
-    override var fps: Int = FPS_INTERVAL
+    override var fps: Int = DEFAULT_FPS
 
     override val cardClass: Card.OCRRequestType = cardType
 
@@ -151,7 +151,7 @@ class JPNDriverLicenseThicknessFlow(
         isRunning = true
         val fraud = remoteParams?.fraud ?: InitScanParameter.Fraud()
 
-        // Comes from the remote maxFps or the Fraud() default. stop() restores FPS_INTERVAL (2).
+        // Comes from the remote maxFps or the Fraud() default. stop() restores DEFAULT_FPS (2).
         fps = fraud.maxFps
 
         idCardAntiFraudService?.also { antiFraudService ->
@@ -227,7 +227,7 @@ class JPNDriverLicenseThicknessFlow(
 
     override suspend fun stop(): String? {
         isRunning = false
-        fps = FPS_INTERVAL
+        fps = DEFAULT_FPS
         idCardAntiFraudService?.stop()
         // Read after stop(), and also kept in jsonReport.
         jsonReport = idCardAntiFraudService?.jsonReport
@@ -271,6 +271,6 @@ class JPNDriverLicenseThicknessFlow(
     }
 
     companion object {
-        private const val FPS_INTERVAL = 2
+        private const val DEFAULT_FPS = 2
     }
 }

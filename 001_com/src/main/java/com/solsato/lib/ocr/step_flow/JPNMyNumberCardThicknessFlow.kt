@@ -88,13 +88,13 @@ class JPNMyNumberCardThicknessFlow(
             var ret: Int
 
             val modelsPath = IDCardAntiFraudModelsPath()
-            // Model paths are read by fixed position 0 to 4; a missing or non-String entry becomes
+            // Model paths are read by fixed position 0 to 4; a missing entry becomes
             // "".
-            modelsPath.ocr00 = it.modelPath?.get(0) as? String ?: ""
-            modelsPath.ocr01 = it.modelPath?.get(1) as? String ?: ""
-            modelsPath.ocr01fb = it.modelPath?.get(2) as? String ?: ""
-            modelsPath.idcardantifraud00 = it.modelPath?.get(3) as? String ?: ""
-            modelsPath.ocr03 = it.modelPath?.get(4) as? String ?: ""
+            modelsPath.ocr00 = it.modelPath?.get(0) ?: ""
+            modelsPath.ocr01 = it.modelPath?.get(1) ?: ""
+            modelsPath.ocr01fb = it.modelPath?.get(2) ?: ""
+            modelsPath.idcardantifraud00 = it.modelPath?.get(3) ?: ""
+            modelsPath.ocr03 = it.modelPath?.get(4) ?: ""
 
             val params = ServiceUIParams()
             params.mirror = false
@@ -128,18 +128,16 @@ class JPNMyNumberCardThicknessFlow(
                 throw IOException("Start Fraud service failed: $ret")
             }
 
-            val IDFraudParams = IDCardAntiFraudParams()
-            it.getParam(IDFraudParams)
-            IDFraudParams.imageThicknessTh = 0.40f
-            IDFraudParams.cardMatchTh = 0.50f
-            IDFraudParams.cardDeformationTh = 18.00f
-            IDFraudParams.timeoutSec = remoteParams?.fraud?.totalTimeout ?: 40
-            it.setParam(IDFraudParams)
+            val fraudParams = IDCardAntiFraudParams()
+            it.getParam(fraudParams)
+            fraudParams.imageThicknessTh = 0.40f
+            fraudParams.cardMatchTh = 0.50f
+            fraudParams.cardDeformationTh = 18.00f
+            fraudParams.timeoutSec = remoteParams?.fraud?.totalTimeout ?: 40
+            it.setParam(fraudParams)
 
-            val optionName12 = "thickness_detector"
-            val optionName13 = "ignore_card_type_checking"
-            ret = it.setOption(optionName12, "enable")
-            ret = it.setOption(optionName13, "enable")
+            ret = it.setOption("thickness_detector", "enable")
+            ret = it.setOption("ignore_card_type_checking", "enable")
         }
     }
 

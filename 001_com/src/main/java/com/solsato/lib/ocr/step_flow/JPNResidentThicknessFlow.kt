@@ -140,11 +140,11 @@ internal class JPNResidentThicknessFlow(
             val modelsPath = IDCardAntiFraudModelsPath().apply{
                 // modelPath entries 0 to 4 fill these fields in this order; a null entry becomes
                 // an empty string.
-                ocr00 = (idCardAntiFraudService?.modelPath?.get(0) as String?) ?: ""
-                ocr01 = (idCardAntiFraudService?.modelPath?.get(1) as String?) ?: ""
-                ocr01fb = (idCardAntiFraudService?.modelPath?.get(2) as String?) ?: ""
-                idcardantifraud00 = (idCardAntiFraudService?.modelPath?.get(3) as String?) ?: ""
-                ocr03 = (idCardAntiFraudService?.modelPath?.get(4) as String?) ?: ""
+                ocr00 = idCardAntiFraudService?.modelPath?.get(0) ?: ""
+                ocr01 = idCardAntiFraudService?.modelPath?.get(1) ?: ""
+                ocr01fb = idCardAntiFraudService?.modelPath?.get(2) ?: ""
+                idcardantifraud00 = idCardAntiFraudService?.modelPath?.get(3) ?: ""
+                ocr03 = idCardAntiFraudService?.modelPath?.get(4) ?: ""
             }
             val uiParams = ServiceUIParams().apply {
                 mirror = false
@@ -159,30 +159,30 @@ internal class JPNResidentThicknessFlow(
                 stageNum = 1
                 stages = listOf(IDCardAntiFraudStage.Down)
             }
-            val exceptROI = ServiceROI().apply {
+            val cardROI = ServiceROI().apply {
                 pointNumber = 4
                 // Points go top-left, top-right, bottom-right, bottom-left as x,y fractions.
                 // cardMatchRoi returns the same values and must stay in sync.
-                points[0].x = 0.067912124f * 1f
-                points[0].y = 0.42981276f * 1f
-                points[1].x = 0.9320879f * 1f
-                points[1].y = 0.42981276f * 1f
-                points[2].x = 0.8700519f * 1f
-                points[2].y = 0.5701872f * 1f
-                points[3].x = 0.12994805f * 1f
-                points[3].y = 0.5701872f * 1f
+                points[0].x = 0.067912124f
+                points[0].y = 0.42981276f
+                points[1].x = 0.9320879f
+                points[1].y = 0.42981276f
+                points[2].x = 0.8700519f
+                points[2].y = 0.5701872f
+                points[3].x = 0.12994805f
+                points[3].y = 0.5701872f
 
             }
-            val r = idCardAntiFraudService?.init(
+            val initCode = idCardAntiFraudService?.init(
                 modelsPath,
                 uiParams,
-                exceptROI,
+                cardROI,
                 stageSetting
             )
             // Only a return of 0 counts as success; null or any other code throws with the code in
             // the message.
-            if (r == null || r != 0) {
-                throw IOException("Start Fraud service failed: $r")
+            if (initCode == null || initCode != 0) {
+                throw IOException("Start Fraud service failed: $initCode")
             }
 
             val params = IDCardAntiFraudParams()
@@ -221,18 +221,18 @@ internal class JPNResidentThicknessFlow(
 
 
     /**
-     * The same quad as exceptROI in start, flattened to x,y pairs in point order.
+     * The same quad as cardROI in start, flattened to x,y pairs in point order.
      */
     override val cardMatchRoi: FloatArray
         get() = arrayOf(
-            0.067912124f * 1f,
-            0.42981276f * 1f,
-            0.9320879f * 1f,
-            0.42981276f * 1f,
-            0.8700519f * 1f,
-            0.5701872f * 1f,
-            0.12994805f * 1f,
-            0.5701872f * 1f
+            0.067912124f,
+            0.42981276f,
+            0.9320879f,
+            0.42981276f,
+            0.8700519f,
+            0.5701872f,
+            0.12994805f,
+            0.5701872f
         ).toFloatArray()
 
     override suspend fun finish(
