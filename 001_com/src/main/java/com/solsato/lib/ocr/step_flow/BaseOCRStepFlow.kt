@@ -230,11 +230,11 @@ abstract class BaseOCRStepFlow(
                 // isRunning, so takeWhile ends the flow at the next frame. With encryption on, the
                 // report comes back Base64-encoded and is decoded to text here.
                 if (ocrResult.result.status == CardOCRStatus.CardOCR_Pass || isLast) {
-                    val toStop = stop()
+                    val report = stop()
                     val jsonContent = if (AuthMeCrypt.ocrShouldEncrypt) {
-                        String(Base64.decode(toStop, Base64.DEFAULT))
+                        String(Base64.decode(report, Base64.DEFAULT))
                     } else {
-                        toStop.orEmpty()
+                        report.orEmpty()
                     }
                     additionalProperties["report"] = jsonContent
                 }

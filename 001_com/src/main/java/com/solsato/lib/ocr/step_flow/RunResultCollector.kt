@@ -22,18 +22,17 @@ internal class RunResultCollector(
 ) : FlowCollector<IndexedValue<Bitmap>> {
 
     override suspend fun emit(value: IndexedValue<Bitmap>) {
-        val mat = value.value
+        val frame = value.value
         flow.imageIndex = value.index
         // The frame is copied before the engine runs, keeping the source config or using ARGB_8888
         // when it has none.
-        val frameArgbBitmap = mat.copy(mat.config ?: Bitmap.Config.ARGB_8888, false)
+        val frameArgbBitmap = frame.copy(frame.config ?: Bitmap.Config.ARGB_8888, false)
         val result = MRZResult()
-        System.nanoTime()
         val exec = flow.engineService?.exec(frameArgbBitmap, result) ?: return
         // With no engine service or a non-zero exec code, the frame is dropped with no upload and
         // no emit.
         if (exec != 0) return
-        val r = EngineServiceResult.MRZ(result, false)
+        val mrzResult = EngineServiceResult.MRZ(result, false)
         val customParameters = mutableMapOf<String, Any>()
         // Only an MRZ success whose check digits hold, or the last frame, calls flow.stop() and
         // attaches its Base64-decoded report.
@@ -42,8 +41,8 @@ internal class RunResultCollector(
                 String(Base64.decode(flow.stop(), Base64.DEFAULT), Charsets.UTF_8)
         }
         customParameters["index"] = flow.imageIndex
-        flow.uploadImage(UploadImageType.Recognition, mat.toBase64(), customParameters)
+        flow.uploadImage(UploadImageType.Recognition, frame.toBase64(), customParameters)
         // emit the copied frame rather than the cropped image.
-        collector.emit(EngineRunResult(r, frameArgbBitmap, flow.cropImage))
+        collector.emit(EngineRunResult(mrzResult, frameArgbBitmap, flow.cropImage))
     }
 }

@@ -84,11 +84,7 @@ internal class ThicknessRunCollector(
                 bitmapBase64 = flow.thicknessFlowKey?.let {
                     // With a key set, the Base64 string is decoded back to raw bytes and those
                     // bytes are encrypted; otherwise plain Base64 is sent.
-                    val decode = Base64.decode(original.toBase64(), 0)
-
-                    val authMeCrypt = AuthMeCrypt()
-
-                    authMeCrypt.encrypt(it, decode)
+                    AuthMeCrypt().encrypt(it, Base64.decode(original.toBase64(), Base64.DEFAULT))
                 }
                     ?: original.toBase64()
             )
