@@ -20,7 +20,7 @@ class JPMyNumberCardResult(
     }
     companion object {
         /**
-         * Result-map key for the barcode value. It is read as String?, so any other type throws.
+         * Result-map key for the barcode value.
          */
         const val RESULT_MAP_BARCODE_ID = "RESULT_MAP_BARCODE_ID"
     }
@@ -31,21 +31,21 @@ class JPMyNumberCardResult(
             // falls back to the text "gender".
             DataType.gender -> {
                 // gender normalization from the barcode's second character
-                when ((result.data[RESULT_MAP_BARCODE_ID] as String?)?.getOrNull(1) ?: "") {
+                when (result.data[RESULT_MAP_BARCODE_ID]?.getOrNull(1) ?: "") {
                     '1' -> "male"
                     '2' -> "female"
-                    else -> (result.data[type.key] ?: "") as String
+                    else -> result.data[type.key] ?: ""
                 }
             }
             // The barcode string is returned whole. Only a missing or empty one falls back to the
             // "idNumber" text.
             DataType.cardNumber -> {
                 // prefer barcode than text
-                (result.data[RESULT_MAP_BARCODE_ID] as String?)?.takeIf {
+                result.data[RESULT_MAP_BARCODE_ID]?.takeIf {
                     it.isNotEmpty() }
-                    ?: (result.data[type.key] ?: "") as String
+                    ?: result.data[type.key] ?: ""
             }
-            else -> (result.data[type.key] ?: "") as String
+            else -> result.data[type.key] ?: ""
         }
 
     }

@@ -26,9 +26,9 @@ class JPResidentCardResult(
     }
 
     /**
-     * A missing key gives ""; a non-String value throws ClassCastException.
+     * A missing key gives "".
      */
     fun get(type: DataType): String {
-        return (result.data[type.key] ?: "") as String
+        return result.data[type.key] ?: ""
     }
 }

@@ -176,18 +176,17 @@ class OCRResult(
      * 確認 OCR 資料正確，進行後續流程
      *
      * @param scanId String 流水號
-     * @param any Any 確認結果
+     * @param details Any 確認結果
      */
-    private suspend fun confirmScan(scanId: String, any: Any) {
+    private suspend fun confirmScan(scanId: String, details: Any) {
         // Any failure, from encryption or either repository call, is printed and thrown on, so
         // modifiedData keeps its previous value and confirm() stops before it clears the image cache.
         runCatching {
-            val body = ConfirmScanBody(scanId, any)
+            val body = ConfirmScanBody(scanId, details)
             // The body is serialized with Gson and encrypted as one string, while scanId is also
             // passed unencrypted as a separate argument.
             val response = if (AuthMeCrypt.ocrShouldEncrypt) {
-                val encryptData = AuthMeCrypt().encrypt(Gson().toJson(body))
-                ocrRepository.confirmScanEncrypted(scanId, encryptData)
+                ocrRepository.confirmScanEncrypted(scanId, AuthMeCrypt().encrypt(Gson().toJson(body)))
             } else {
                 ocrRepository.confirmScan(body)
             }
@@ -256,8 +255,7 @@ class OCRResult(
                 if (key.contains("gender")) {
                     // This applies to keys containing "gender": "男" becomes "male" and "女" becomes
                     // "female". Other values pass through unchanged.
-                    val new = value.replace("男", "male").replace("女", "female")
-                    confirmMap[key] = new
+                    confirmMap[key] = value.replace("男", "male").replace("女", "female")
                 }
             }
 

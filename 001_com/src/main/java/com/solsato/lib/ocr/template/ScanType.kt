@@ -75,11 +75,10 @@ enum class ScanType(
          * none match.
          */
         fun fromCountryAndDocument(countryCode: String, documentType: String): ScanType? {
-            val result = ScanType.entries
-                .firstOrNull { it ->
+            return ScanType.entries
+                .firstOrNull {
                     it.countryCode == countryCode && it.documentType == documentType
                 }
-            return result
         }
 
         fun typesByCountry(countryCode: String): List<ScanType> {
@@ -100,9 +99,9 @@ enum class ScanType(
      */
     fun getLocale(): Locale{
         var result: Locale? = null
-        for (l in Locale.getAvailableLocales()) {
-            if (l.isO3Country == countryCode) {
-                result = l
+        for (locale in Locale.getAvailableLocales()) {
+            if (locale.isO3Country == countryCode) {
+                result = locale
                 break
             }
         }

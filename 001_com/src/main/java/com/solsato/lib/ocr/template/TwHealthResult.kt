@@ -3,10 +3,10 @@ package com.solsato.lib.ocr.template
 class TwHealthResult(val result :OCRResult) {
 
     /**
-     * A missing key returns an empty string; a non-string value makes the cast throw.
+     * A missing key returns an empty string.
      */
     fun get(type : DataType) : String {
-        var value = result.data[type.key] as String?
+        val value = result.data[type.key]
         if (value is String) {
             return value
         }
