@@ -183,9 +183,9 @@ fun copyAssetsToModelDirectory(context: Context, assetPaths: List<String>) {
 /**
  * Both streams are closed after copying, even on failure.
  */
-private fun copyFile(inSteam: InputStream, os: OutputStream) {
-    inSteam.use { input ->
-        os.use { output ->
+private fun copyFile(inputStream: InputStream, outputStream: OutputStream) {
+    inputStream.use { input ->
+        outputStream.use { output ->
             input.copyTo(output)
         }
     }

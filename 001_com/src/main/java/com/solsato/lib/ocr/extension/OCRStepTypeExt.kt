@@ -12,9 +12,9 @@ fun OCRStepType.toScanType(): ScanType? {
     }
     // Otherwise the name splits on '_' into country (first three characters) and document; if
     // either is missing, the result is null.
-    val stepType = name.split('_')
-    val country = stepType.getOrNull(0)?.take(3)
-    val document = stepType.getOrNull(1)
+    val nameParts = name.split('_')
+    val country = nameParts.getOrNull(0)?.take(3)
+    val document = nameParts.getOrNull(1)
     return if (country == null || document == null) {
         null
     } else {
