@@ -1,4 +1,4 @@
-package unnamed
+package com.solsato.lib.ocr.flow
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -33,8 +33,6 @@ import com.solsato.lib.utils.toBase64
 import com.solsato.lib.utils.toBytes
 import com.google.gson.Gson
 
-import unnamed.DelayedVisibility
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
