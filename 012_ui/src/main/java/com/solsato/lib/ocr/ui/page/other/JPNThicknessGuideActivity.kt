@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.solsato.common.AuthmeEventTracker
 import com.solsato.common.event.AuthmeEventTrackManager
 import com.solsato.lib.ocr.ui.R
+import com.solsato.lib.ocr.ui.page.ocr.OCRActivity
 import com.solsato.lib.ui.common.AuthmeActivityBase
 import com.solsato.lib.utils.UIOptionUtils
 
@@ -49,7 +50,7 @@ class JPNThicknessGuideActivity : AuthmeActivityBase() {
         )
         // Close and start finish with different result codes, which is how the caller tells the
         // two exits apart.
-        setAuthmeResult(12345)
+        setAuthmeResult(OCRActivity.GUIDE_BACK)
         finish()
     }
 
@@ -58,7 +59,7 @@ class JPNThicknessGuideActivity : AuthmeActivityBase() {
             AuthmeEventTracker.Action.BtnStart,
             System.currentTimeMillis() - startTime
         )
-        setAuthmeResult(56789)
+        setAuthmeResult(OCRActivity.NOTHING_BACK)
         finish()
     }
 
