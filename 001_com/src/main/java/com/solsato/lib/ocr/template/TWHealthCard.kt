@@ -1,5 +1,7 @@
 package com.solsato.lib.ocr.template
 
+import com.solsato.lib.ocr.utils.RATIO_TW_ID_CARD
+
 class TWHealthCard: Card() {
     /**
      * Only a front request exists; the side argument is ignored.
@@ -12,7 +14,7 @@ class TWHealthCard: Card() {
         get() = floatArrayOf(.1f, .360f, .9f, .360f, .9f, .6400f, .1f, .6400f)
 
     override val ratio: Double
-        get() = 0.6352941176470588
+        get() = RATIO_TW_ID_CARD
 
     override val countryCode: String
         get() = "TWN"

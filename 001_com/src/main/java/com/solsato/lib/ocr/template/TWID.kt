@@ -1,5 +1,7 @@
 package com.solsato.lib.ocr.template
 
+import com.solsato.lib.ocr.utils.RATIO_TW_ID_CARD
+
 class TWID: Card(true) {
     override fun getCardType(side: ScanSide): OCRRequestType {
         return if (side == ScanSide.Front) {
@@ -16,7 +18,7 @@ class TWID: Card(true) {
      * Equals 54 / 85, the same value as TWHealthCard.
      */
     override val ratio: Double
-        get() = 0.6352941176470588
+        get() = RATIO_TW_ID_CARD
 
     override val countryCode: String
         get() = "TWN"
