@@ -11,6 +11,7 @@ import android.view.View
 import com.solsato.common.getDp
 import com.solsato.lib.ocr.utils.ICardScopeViewInfo
 import com.solsato.lib.ocr.utils.IOCRCardScope
+import com.solsato.lib.ocr.utils.RATIO_TW_ID_CARD
 
 /**
  * The scan frame drawn over the camera preview around the card ROI (normalised corners, clockwise
@@ -83,7 +84,7 @@ class OCRCardScopeView @JvmOverloads constructor(
 
     override val scopeCardRatio: Double
         get() = initialPoints.takeIf { it.size == 4 && it[1].x > it[0].x }
-            ?.let { ((it[2].y - it[1].y) / (it[1].x - it[0].x)).toDouble() } ?: 0.6352941176470588
+            ?.let { ((it[2].y - it[1].y) / (it[1].x - it[0].x)).toDouble() } ?: RATIO_TW_ID_CARD
 
     override val initialPoints: List<PointF>
         get() = if (cardRoi.size < 8 || width == 0 || height == 0) emptyList()
